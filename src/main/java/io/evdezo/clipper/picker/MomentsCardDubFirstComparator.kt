@@ -1,0 +1,13 @@
+package io.evdezo.clipper.picker
+
+import kotlin.comparisons.compareValues
+
+import org.json.JSONObject
+
+class MomentsCardDubFirstComparator : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        // The arguments are swapped, so ascending order puts objects for which buildYouTubeDub is
+        // false first.
+        return compareValues(if (!MomentsCard.buildYouTubeDub(b)) 1 else 0, if (!MomentsCard.buildYouTubeDub(a)) 1 else 0)
+    }
+}
