@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 /** Main-thread Handler. */
-private val main = Handler(Looper.getMainLooper())
+internal val main = Handler(Looper.getMainLooper())
 
 /** Runs f on a new thread, ignoring any exception it throws. */
-private fun bg(f: () -> Unit) { Thread { try { f() } catch (_: Exception) {} }.start() }
+internal fun bg(f: () -> Unit) { Thread { try { f() } catch (_: Exception) {} }.start() }

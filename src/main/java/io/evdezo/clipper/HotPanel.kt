@@ -95,7 +95,7 @@ class HotPanel(private val activity: MainActivity) {
         val isTwitch = link.contains("twitch.tv")
         if (!live && !youtube) {
             if (isTwitch) {
-                show(); title.text = Ph.g(activity, "🔥 Hot moments", arrayOf()); find.visibility = View.GONE
+                show(); title.text = Ph.g(activity, "🔥 Hot moments"); find.visibility = View.GONE
                 toggle.visibility = View.GONE; meter.visibility = View.GONE; meterText.visibility = View.GONE
                 status.text = "Twitch VODs have no replay data. The Trending tab lists clip-based hot moments for big channels."
                 note.visibility = View.GONE
@@ -104,14 +104,14 @@ class HotPanel(private val activity: MainActivity) {
         }
         show()
         if (!live) {
-            title.text = Ph.g(activity, "🔥 Find hot moments", arrayOf()); find.visibility = View.VISIBLE
+            title.text = Ph.g(activity, "🔥 Find hot moments"); find.visibility = View.VISIBLE
             toggle.visibility = View.GONE; meter.visibility = View.GONE; meterText.visibility = View.GONE
             // Status is only set while no rows exist, so a repaint keeps the result text from an
             // earlier Find.
             if (list.childCount == 0) status.text = "The parts of this video people replay most (YouTube's Most replayed)."
             note.visibility = View.GONE
         } else {
-            title.text = Ph.g(activity, "🔥 Watch chat for moments", arrayOf())
+            title.text = Ph.g(activity, "🔥 Watch chat for moments")
             find.visibility = View.GONE; toggle.visibility = View.VISIBLE
             note.visibility = if (isTwitch) View.VISIBLE else View.GONE
             note.text = "We count chat every 10 s and ping you when it explodes (2.5× normal). Trending also lists clip-based moments for Twitch."
@@ -174,7 +174,7 @@ class HotPanel(private val activity: MainActivity) {
                 meter.set(0.0, false); meterText.text = "${lastTick.chatters} chatters / 10 s · normal not known yet"
             } else if (lastTick != null) {
                 meter.set(lastTick.ratio, lastTick.hot)
-                meterText.text = Ph.g(activity, "now ${"%.1f".format(lastTick.ratio)}× normal · ${lastTick.chatters} chatters / 10 s" + (if (lastTick.hot) " · 🔥 HOT" else ""), arrayOf())
+                meterText.text = Ph.g(activity, "now ${"%.1f".format(lastTick.ratio)}× normal · ${lastTick.chatters} chatters / 10 s" + (if (lastTick.hot) " · 🔥 HOT" else ""))
             } else { meter.set(0.0, false); meterText.text = "waiting for the first 10 s…" }
         } else {
             status.setTextColor(-7696506)

@@ -305,7 +305,7 @@ object Library {
     fun delete(a: Activity, c: Clip, done: () -> Unit) {
         Confirm.show(a, "Delete this clip?",
             "${c.name} is removed from your phone. This can't be undone.",
-            "Delete clip", onConfirm = {
+            "Delete clip", onAction = {
                 try {
                     // done() runs whenever delete() returns without throwing.
                     a.contentResolver.delete(c.uri, null, null)

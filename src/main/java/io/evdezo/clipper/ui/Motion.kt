@@ -80,10 +80,10 @@ object Motion {
             PropertyValuesHolder.ofFloat(View.SCALE_Y, s),
             PropertyValuesHolder.ofFloat(View.ALPHA, a)).setDuration(d)
 
-    // dy: rise distance (dp); ms: duration. Skipped animations still
+    // dy: rise distance (dp); dur: duration. Skipped animations still
     // reset every property (cancelled props stay wherever the interrupted
     // animator left them).
-    fun fadeIn(v: View, dy: Float = 8f, delay: Long = 0, ms: Long = 200) {
+    fun fadeIn(v: View, dy: Float = 8f, delay: Long = 0, dur: Long = 200) {
         // Cancelled before the live check so a running animator cannot overwrite the end state set
         // below.
         v.animate().cancel()
@@ -91,7 +91,7 @@ object Motion {
         // dy is in dp. For example, 8 dp at density 2 starts 16 px low.
         v.alpha = 0f; v.translationY = dp(v, dy)
         v.animate().alpha(1f).translationY(0f)
-            .setStartDelay(delay).setDuration(ms).setInterpolator(decel)
+            .setStartDelay(delay).setDuration(dur).setInterpolator(decel)
             .withLayer().start()
     }
 

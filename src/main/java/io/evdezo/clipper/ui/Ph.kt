@@ -72,7 +72,7 @@ object Ph {
      * corresponding icon. [extra] mappings are checked before the [GLYPHS] defaults.
      * A null [s] returns "", an empty one is returned as is; unmatched text passes through.
      */
-    fun g(c: Context, s: CharSequence?, extra: Array<out Pair<String, Int>>,
+    fun g(c: Context, s: CharSequence?, vararg extra: Pair<String, Int>,
           scale: Float = 1.1f): CharSequence {
         // A null s yields "", while an empty s comes back as the same instance and is not copied.
         if (s.isNullOrEmpty()) return s ?: ""

@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Makes what the stand-ins need before tests and the start: the TLS key store for the stand-in
+# server with every routed host name, its trust store, and the hosts file that routes those names
+# to 127.0.0.1.
+set -e
+cd "$(dirname "$0")/.."
+out=target/stand; mkdir -p "$out"
+hosts="api.clipper-app.example studio.clipper-app.example discovery.example config-host.example clip-worker.example clips.twitch.tv www.youtube.com youtube.com m.youtube.com youtu.be i.ytimg.com www.twitch.tv twitch.tv gql.twitch.tv usher.ttvnw.net static-cdn.jtvnw.net irc.chat.twitch.tv huggingface.co media.stand.example"
+if [ ! -f "$out/trust.p12" ]; then
+  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done); san=${san%,}
+  keytool -genkeypair -alias stand -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand -ext "SAN=$san" \
+    -keystore "$out/ks.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null
+  keytool -exportcert -alias stand -keystore "$out/ks.p12" -storepass changeit -rfc > "$out/cert.pem"
+  keytool -importcert -noprompt -alias stand -file "$out/cert.pem" -keystore "$out/trust.p12" -storetype PKCS12 -storepass changeit >/dev/null
+fi
+echo "127.0.0.1 $hosts" > "$out/hosts"
