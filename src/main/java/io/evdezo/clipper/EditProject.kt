@@ -32,7 +32,7 @@ class EditProject(val dir: File) {
 
     var watermark = true
 
-    var words = listOf<Captions.W>()
+    var words = mutableListOf<Captions.W>()
 
     var duck = true
 
@@ -51,15 +51,15 @@ class EditProject(val dir: File) {
         words =
             p.optJSONArray("words")?.let { a ->
                 (0 until a.length()).map { i ->
-                    a.getJSONObject(i).run { Captions.W(getString(""), getDouble(""), getDouble("")) }
-                }
-            } ?: emptyList()
+                    a.getJSONObject(i).run { Captions.W(getString("w"), getDouble("s"), getDouble("e")) }
+                }.toMutableList()
+            } ?: mutableListOf()
         hook = p.optString("hook")
         watermark = p.optBoolean("watermark", true)
         hookPos = p.optInt("hookPos", 0)
         font = p.optInt("font", 0)
         seam = p.optInt("seam", 960)
-        hookLow = p.optBoolean("", false)
+        hookLow = p.optBoolean("hookLow", false)
         val ed = p.optJSONObject("edit") ?: JSONObject()
         trimS = ed.optDouble("trimS", 0.0)
         trimE = ed.optDouble("trimE", duration).coerceAtMost(duration)
@@ -83,7 +83,7 @@ class EditProject(val dir: File) {
         val o = JSONObject(projectJson.toString())
         o.put("captionY", captionY).put("captionStyle", captionStyle).put("hook", hook)
             .put("watermark", watermark).put("hookPos", hookPos).put("font", font)
-        o.put("words", JSONArray().also { a -> words.forEach { w -> a.put(JSONObject().put("", w.w).put("", w.s).put("", w.e)) } })
+        o.put("words", JSONArray().also { a -> words.forEach { w -> a.put(JSONObject().put("w", w.w).put("s", w.s).put("e", w.e)) } })
         o.put(
             "edit",
             JSONObject().put("trimS", trimS).put("trimE", trimE).put("capsOn", capsOn)
@@ -149,7 +149,7 @@ class EditProject(val dir: File) {
 
     companion object {
         fun dirFor(filesDir: File, id: String): File? {
-            val safe = id.replace(Regex(""), "_").trimStart(*charArrayOf())
+            val safe = id.replace(Regex("[^A-Za-z0-9._-]"), "_").trimStart('.')
             val d = File(File(filesDir, "projects"), safe)
             return if (safe.isNotEmpty() && File(d, "project.json").exists()) d else null
         }
@@ -163,7 +163,7 @@ class EditProject(val dir: File) {
         )
 
         fun censorWord(w: String): String {
-            val core = w.trim(*charArrayOf()).lowercase()
+            val core = w.trim(*charArrayOf('.', ',', '!', '?', ';', ':', '"', '\'', '-')).lowercase()
             if (core !in SWEARS) return w
             val first = w.indexOfFirst { it.isLetter() }
             return w.substring(0, first + 1) + w.substring(first + 1).map { if (it.isLetter()) '*' else it }.joinToString("")
