@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes what the stand-ins need before tests and the start: the TLS key store for the stand-in
-# server with every routed host name, its trust store, and the hosts file that routes those names
-# to 127.0.0.1.
+# server with every routed host name, its trust store, the hosts file that routes those names
+# to 127.0.0.1, and the Whisper stand-in's JNI library (lib/, on the tests' java.library.path).
 set -e
 cd "$(dirname "$0")/.."
 out=target/stand; mkdir -p "$out"
@@ -14,3 +14,10 @@ if [ ! -f "$out/trust.p12" ]; then
   keytool -importcert -noprompt -alias stand -file "$out/cert.pem" -keystore "$out/trust.p12" -storetype PKCS12 -storepass changeit >/dev/null
 fi
 echo "127.0.0.1 $hosts" > "$out/hosts"
+mkdir -p "$out/lib"
+if [ stubs/whisper/whisper.c -nt "$out/lib/libclipperwhisper.so" ]; then
+  jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" $(pkg-config --cflags pocketsphinx) \
+    -DMODELDIR="\"$(pkg-config --variable=modeldir pocketsphinx)\"" stubs/whisper/whisper.c \
+    -o "$out/lib/libclipperwhisper.so" $(pkg-config --libs pocketsphinx)
+fi
