@@ -26,8 +26,9 @@ object ClipLink {
 
     enum class Kind { TWITCH_CLIP, YOUTUBE_CLIP, TIMESTAMP }
 
-    /** The full video to open + how far in. [live] = the clip is from the live stream. */
-    data class Resolved(val link: String, val start: Double, val end: Double?, val live: Boolean)
+    /** The full video to open + how far in. [live] = the clip is from the live stream; [login] = its
+     *  Twitch channel, kept so a cached resolve still sets [lastLogin]. */
+    data class Resolved(val link: String, val start: Double, val end: Double?, val live: Boolean, val login: String = "")
 
     data class Parsed(
         val kind: Kind,
@@ -40,8 +41,8 @@ object ClipLink {
         "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0 Mobile Safari/537.36"
 
     // YouTube video id and Twitch clip slug.
-    private val YT_ID = Regex("")
-    private val SLUG = Regex("")
+    private val YT_ID = Regex("[A-Za-z0-9_-]{11}")
+    private val SLUG = Regex("[A-Za-z0-9_-]+")
 
     /** Why the LAST resolve() returned null. Null when it resolved. */
     @Volatile var lastError: String? = null
@@ -58,9 +59,9 @@ object ClipLink {
         // Grab the first http(s) URL in case the link is embedded in a share sentence.
         Regex("""https?://\S+""").find(s)?.let { s = it.value }
         val u = runCatching { URI(if (s.startsWith("http")) s else "https://$s") }.getOrNull() ?: return null
-        val host = (u.host ?: return null).lowercase().removePrefix("").removePrefix("")
+        val host = (u.host ?: return null).lowercase().removePrefix("www.").removePrefix("m.")
             .removePrefix("music.")
-        val parts = (u.rawPath ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }.map { dec(it) }
+        val parts = (u.rawPath ?: "").split('/').filter { it.isNotEmpty() }.map { dec(it) }
         val q = query(u.rawQuery) + query(u.rawFragment)
 
         when (host) {
@@ -69,7 +70,7 @@ object ClipLink {
                 if (ci >= 0 && ci + 1 < parts.size && SLUG.matches(parts[ci + 1]))
                     return Parsed(Kind.TWITCH_CLIP, parts[ci + 1])
                 if (parts.size >= 2 && parts[0] == "videos" && parts[1].all { it.isDigit() }) {
-                    val secs = seconds(q[""]) ?: return null
+                    val secs = seconds(q["t"]) ?: return null
                     return Parsed(Kind.TIMESTAMP, parts[1], "https://www.twitch.tv/videos/${parts[1]}", secs)
                 }
             }
@@ -78,16 +79,16 @@ object ClipLink {
                 if (slug != null && SLUG.matches(slug)) return Parsed(Kind.TWITCH_CLIP, slug)
             }
             "youtu.be", "youtube.com", "youtube-nocookie.com" -> {
-                if (host != "" && parts.firstOrNull() == "clip" && parts.size >= 2
-                    && Regex("").matches(parts[1]))
+                if (host != "youtu.be" && parts.firstOrNull() == "clip" && parts.size >= 2
+                    && Regex("Ugkx[A-Za-z0-9_-]{20,}").matches(parts[1]))
                     return Parsed(Kind.YOUTUBE_CLIP, parts[1])
-                val vid: String? = if (host == "") parts.firstOrNull() else when (parts.firstOrNull()) {
-                    "watch" -> q[""]
-                    "live", "embed", "", "shorts" -> parts.getOrNull(1)
+                val vid: String? = if (host == "youtu.be") parts.firstOrNull() else when (parts.firstOrNull()) {
+                    "watch" -> q["v"]
+                    "live", "embed", "v", "shorts" -> parts.getOrNull(1)
                     else -> null
                 }
                 if (vid != null && YT_ID.matches(vid)) {
-                    val secs = seconds(q[""]) ?: seconds(q["start"]) ?: seconds(q["time_continue"])
+                    val secs = seconds(q["t"]) ?: seconds(q["start"]) ?: seconds(q["time_continue"])
                         ?: return null
                     return Parsed(Kind.TIMESTAMP, vid, "https://www.youtube.com/watch?v=$vid", secs)
                 }
@@ -100,17 +101,17 @@ object ClipLink {
     fun seconds(v: String?): Double? {
         val t = (v ?: return null).trim().lowercase()
         if (t.isEmpty()) return null
-        if (t.matches(Regex(""))) return t.removeSuffix("").toDouble().takeIf { it > 0 }
-        if (t.matches(Regex(""))) {
-            val mm = Regex("").find(t)!!
+        if (t.matches(Regex("\\d+(\\.\\d+)?s?"))) return t.removeSuffix("s").toDouble().takeIf { it > 0 }
+        if (t.matches(Regex("(?:(\\d+)h)?(?:(\\d+)m)?(?:(\\d+(?:\\.\\d+)?)s)?"))) {
+            val mm = Regex("(?:(\\d+)h)?(?:(\\d+)m)?(?:(\\d+(?:\\.\\d+)?)s)?").find(t)!!
             val h = mm.groupValues[1].toDoubleOrNull() ?: 0.0
             val m = mm.groupValues[2].toDoubleOrNull() ?: 0.0
             val s = mm.groupValues[3].toDoubleOrNull() ?: 0.0
             return (h * 3600 + m * 60 + s).takeIf { it > 0 }
         }
-        if (t.matches(Regex(""))) {
+        if (t.matches(Regex("\\d+(?::\\d{1,2}){1,2}"))) {
             var acc = 0.0
-            for (p in t.split(*charArrayOf())) acc = acc * 60 + p.toDouble()
+            for (p in t.split(':')) acc = acc * 60 + p.toDouble()
             return acc.takeIf { it > 0 }
         }
         return null
@@ -118,14 +119,14 @@ object ClipLink {
 
     private fun dec(s: String) = runCatching { URLDecoder.decode(s, "UTF-8") }.getOrDefault(s)
 
-    private fun query(q: String?): Map<String, String> = (q ?: "").split(*charArrayOf()).mapNotNull { pair ->
+    private fun query(q: String?): Map<String, String> = (q ?: "").split('&').mapNotNull { pair ->
         val i = pair.indexOf('=')
         if (i <= 0) null else Pair(pair.substring(0, i), dec(pair.substring(i + 1)))
     }.toMap()
 
     fun clock(t: Double): String {
-        val s = t.toLong(); return if (s / 3600 > 0) "".format(s / 3600, (s / 60) % 60, s % 60)
-        else "".format((s / 60) % 60, s % 60)
+        val s = t.toLong(); return if (s / 3600 > 0) "%d:%02d:%02d".format(s / 3600, (s / 60) % 60, s % 60)
+        else "%d:%02d".format((s / 60) % 60, s % 60)
     }
 
     // ---- resolution ---------------------------------------------------------------------------
@@ -149,7 +150,7 @@ object ClipLink {
         if (p.kind == Kind.TIMESTAMP) return Resolved(p.link!!, p.start!!, null, false)
 
         val key = "${p.kind}:${p.id}"
-        mem[key]?.let { return it }
+        mem[key]?.let { return known(it) }
 
         val f = File(ctx.filesDir, "cache/picker/clip_${Integer.toHexString(key.hashCode())}.json")
         runCatching {
@@ -159,9 +160,10 @@ object ClipLink {
                     o.getDouble("start"),
                     o.optDouble("end").let { if (it.isNaN()) null else it },
                     false,
+                    o.optString("login"),
                 )
                 mem[key] = r
-                return r
+                return known(r)
             }
         }
 
@@ -180,12 +182,14 @@ object ClipLink {
                 f.parentFile?.mkdirs()
                 f.writeText(
                     JSONObject().put("link", r.link).put("start", r.start)
-                        .put("end", r.end ?: Double.NaN).toString(),
+                        .put("end", r.end ?: Double.NaN).put("login", r.login).toString(),
                 )
             }
         }
         return r
     }
+
+    private fun known(r: Resolved) = r.also { if (it.login.isNotEmpty()) lastLogin = it.login }
 
     // Worker that resolves Twitch clips.
     const val WORKER =
@@ -196,7 +200,7 @@ object ClipLink {
         val c = (URL(u).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8_000; readTimeout = 10_000
             setRequestProperty("User-Agent", UA)
-            setRequestProperty("Accept-Language", "")
+            setRequestProperty("Accept-Language", "en-US,en;q=0.9")
             // Consent cookie for the YouTube clip page.
             if (cookie) setRequestProperty("Cookie", "SOCS=CAI; CONSENT=YES+")
         }
@@ -214,7 +218,7 @@ object ClipLink {
 
     private fun twitch(slug: String): Resolved? {
         val o = JSONObject(get("$WORKER/clip?slug=$slug", max = 65536))
-        if (!o.optBoolean("")) {
+        if (!o.optBoolean("ok")) {
             // Message picked from the worker's error.
             lastError = if (o.optString("error") == "clip not found")
                 "That Twitch clip doesn't exist (deleted?)"
@@ -231,7 +235,7 @@ object ClipLink {
         }
         val dur = o.optDouble("duration", 30.0).let { if (it > 0) it else 30.0 }
         lastLogin = o.optString("login").lowercase()
-        return Resolved("https://www.twitch.tv/videos/$video", start, start + dur, o.optBoolean("live"))
+        return Resolved("https://www.twitch.tv/videos/$video", start, start + dur, o.optBoolean("live"), lastLogin)
     }
 
     private val CLIP_CFG = Regex("\"clipConfig\":\\{\"postId\":\"[^\"]*\",\"startTimeMs\":\"(\\d+)\",\"endTimeMs\":\"(\\d+)\"")
@@ -267,15 +271,15 @@ object ClipLink {
 
         // Fallback: yt-dlp prints the clip's section start/end and live status.
         val req = com.yausername.youtubedl_android.YoutubeDLRequest("https://www.youtube.com/clip/$id")
-            .addOption("--skip-download").addOption("").addOption("--socket-timeout", "15")
+            .addOption("--skip-download").addOption("--verbose").addOption("--socket-timeout", "15")
             .addOption("--print", "%(section_start)s|%(section_end)s|%(live_status)s")
         runCatching { com.yausername.youtubedl_android.YoutubeDL.getInstance().init(ctx.applicationContext) }
         val res = com.yausername.youtubedl_android.YoutubeDL.getInstance().execute(req)
         // Last output line with exactly two `|` holds the printed fields.
         val line = res.out.lines().map { it.trim() }.lastOrNull { ln -> ln.count { it == '|' } == 2 }
             ?: run { lastError = "Couldn't read this YouTube clip"; return null }
-        val (startS, endS, liveStatus) = line.split(*charArrayOf())
-        val vid = Regex("")
+        val (startS, endS, liveStatus) = line.split('|')
+        val vid = Regex("\\[youtube\\] ([A-Za-z0-9_-]{11}):")
             .find(res.err + "\n" + res.out)?.groupValues?.get(1)
         val start = startS.toDoubleOrNull()
         // Missing offset / video id = null, never a guessed 0s.

@@ -94,6 +94,7 @@ class MomentPicker : Activity() {
         // Search/caption is shown for YouTube sources that are not live.
         if (Regex("(youtube\\.com|youtu\\.be)/").containsMatchIn(src.link) && !src.live) body.addView(CaptionSearchView(this, src, jump), LinearLayout.LayoutParams(-1, -2))
         body.addView(FilmstripView(this, src, jump), LinearLayout.LayoutParams(-1, -2))
+        body.addView(HotRow(this, src, jump), LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(14f) })
 
         // Quick grab (only makes sense for live)
         if (src.live) {
@@ -218,7 +219,7 @@ class MomentPicker : Activity() {
                         // The lookup finishes on a background thread. The screen may already be
                         // closing by then, so the result is dropped.
                         if (isFinishing) return@runOnUiThread
-                        if (r == null) toast("Couldn't read that clip link")
+                        if (r == null) toast(ClipLink.lastError ?: "Couldn't read that clip link")
                         else if (!sameStream(r.link)) toast("That clip is from a different stream than this link")
                         else preview.seekAndSelect(r.start, r.end)
                     }

@@ -88,7 +88,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         val manifest = File(dir, "boards.json")
         if (!src.live && manifest.exists() && System.currentTimeMillis() - manifest.lastModified() < 3 * 86_400_000L) {
             val j = JSONObject(manifest.readText())
-            setBoards(JSONArray(j.getString("boards")).let { a -> List(a.length()) { Board.fromJson(a.getJSONObject(it)) } }, j.getDouble(""), j.getDouble(""))
+            setBoards(JSONArray(j.getString("boards")).let { a -> List(a.length()) { Board.fromJson(a.getJSONObject(it)) } }, j.getDouble("t0"), j.getDouble("t1"))
             return
         }
         val built = when {
@@ -114,9 +114,9 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (src.live) return
         manifest.writeText(JSONObject()
             .put("boards", JSONArray(boards.map { it.toJson() }).toString())
-            .put("", t0).put("", t1).toString())
+            .put("t0", t0).put("t1", t1).toString())
     }
-    private fun tenSecondHlsBoard(h: Hls) = Board("", 160, 90, 1, 1, max(1, (t1 / 10).toInt()), 10.0, emptyList(), null, h, 2)
+    private fun tenSecondHlsBoard(h: Hls) = Board("hls10", 160, 90, 1, 1, max(1, (t1 / 10).toInt()), 10.0, emptyList(), null, h, 2)
 
     private fun setBoards(b: List<Board>, rs: Double, re: Double) {
         t0 = rs; t1 = max(rs + 1, re); boards = b; status = ""
@@ -149,7 +149,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                 val tmpl = f.optString("url")
                 val urls = if (fragments != null && fragments.length() > 0)
                     List(fragments.length()) { fragments.getJSONObject(it).getString("url") }
-                else List(sheets) { tmpl.replace("", it.toString()) }
+                else List(sheets) { tmpl.replace("\$M", it.toString()) }
                 Board(f.optString("format_id"), tw, th, cols, rows, min(total, urls.size * per), intervalSec, urls)
             }
             if (boards.isNotEmpty()) {
@@ -162,10 +162,10 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (fmts != null && dur > 0) {
             for (i in 0 until fmts.length()) {
                 val f = fmts.optJSONObject(i) ?: continue
-                if (f.optString("format_id") != "") continue
+                if (f.optString("format_id") != "sb2") continue
                 val u = f.optString("url")
-                if (u.startsWith("http") && "" !in u) {
-                    val board = Board("", 48, 27, 10, 10, 100, dur / 100, listOf(f.optString("url")))
+                if (u.startsWith("http") && "\$M" !in u) {
+                    val board = Board("sb2", 48, 27, 10, 10, 100, dur / 100, listOf(f.optString("url")))
                     manifest = board
                     t0 = 0.0; t1 = dur
                     setBoards(listOf(board), 0.0, dur)
@@ -173,19 +173,19 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             }
         }
         // The player response, or else the watch page, carries the storyboard spec
-        val vid = Regex("").find(src.link)?.groupValues?.get(1) ?: return emptyList()
+        val vid = Regex("(?:v=|youtu\\.be/|/live/|/shorts/|/embed/)([A-Za-z0-9_-]{11})").find(src.link)?.groupValues?.get(1) ?: return emptyList()
         var page = try { player(vid) } catch (e: Exception) { Log.w(TAG, "player: ${e.message}"); "" }
         if ("playerStoryboardSpecRenderer" !in page) page = try {
             get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0 Safari/537.36")
         } catch (e: Exception) { Log.w(TAG, "watch page: ${e.message}"); "" }
         val spec = Regex("\"playerStoryboardSpecRenderer\":\\{\"spec\":\"([^\"]+)\"")
-            .find(page)?.groupValues?.get(1)?.replace("", "&")
+            .find(page)?.groupValues?.get(1)?.replace("\\u0026", "&")
         val pdur = Regex("\"lengthSeconds\":\"(\\d+)\"").find(page)?.groupValues?.get(1)?.toDoubleOrNull()
         if (!(dur > 0)) dur = pdur ?: 0.0
         t0 = 0.0; t1 = dur
         if (spec != null && dur > 0) {
             val found = manifest
-            return parseSpec(spec, dur).map { if (it.id == "" && found != null) found else it }
+            return parseSpec(spec, dur).map { if (it.id == "0" && found != null) found else it }
         }
         // no spec: boards from the listed storyboard formats alone
         if (fmts != null && m3u8Count > 0 && dur > 0) {
@@ -196,12 +196,12 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                 val url = f.optString("url"); val id = f.optString("format_id")
                 when (id) {
                     "sb0", "sb1" -> {
-                        val side = if (id == "") 10 else 5
+                        val side = if (id == "sb1") 10 else 5
                         val count = ceil(dur / 10).toInt()
                         val per = side * side
                         val sheets = (count + per - 1) / per
-                        boards.add(Board(id, if (id == "") 79 else 159, if (id == "") 45 else 90, side, side, count, 10.0,
-                            List(sheets) { url.replace("", it.toString()) }))
+                        boards.add(Board(id, if (id == "sb1") 79 else 159, if (id == "sb1") 45 else 90, side, side, count, 10.0,
+                            List(sheets) { url.replace("\$M", it.toString()) }))
                     }
                     "sb2" -> boards.add(Board(id, 48, 27, 10, 10, 100, dur / 100, listOf(url)))
                 }
@@ -218,17 +218,17 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             setRequestProperty("Content-Type", "application/json")
         }
         o.outputStream.use { it.write(JSONObject().put("videoId", id)
-            .put("context", JSONObject().put("client", JSONObject().put("clientName", "")
-                .put("clientVersion", "20.10.4").put("deviceModel", "iPhone16,2").put("", ""))).toString().toByteArray()) }
+            .put("context", JSONObject().put("client", JSONObject().put("clientName", "IOS")
+                .put("clientVersion", "20.10.4").put("deviceModel", "iPhone16,2").put("hl", "en"))).toString().toByteArray()) }
         if (o.responseCode >= 400) throw Exception("HTTP ${o.responseCode}")
         return BufferedReader(InputStreamReader(o.inputStream, Charsets.UTF_8)).use { it.readText() }
     }
 
     private fun parseSpec(spec: String, dur: Double): List<Board> {
-        val parts = spec.split(*charArrayOf())
+        val parts = spec.split('|')
         val base = parts[0]
         return (1 until parts.size).mapNotNull { i ->
-            val p = parts[i].split(*charArrayOf())
+            val p = parts[i].split('#')
             if (p.size < 8) return@mapNotNull null
             val w = p[0].toInt(); val h = p[1].toInt(); val n = p[2].toInt(); val cols = p[3].toInt(); val rows = p[4].toInt()
             val interval = p[5].toDouble(); val name = p[6]; val sig = p[7]
@@ -236,8 +236,8 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             val intervalSec = if (interval > 0) interval / 1000 else dur / n
             val per = cols * rows
             val sheets = (n + per - 1) / per
-            val tmpl = base.replace("", (i - 1).toString()).replace("", name) + "&sigh=$sig"
-            val urls = List(sheets) { s -> tmpl.replace("", s.toString()) }
+            val tmpl = base.replace("\$L", (i - 1).toString()).replace("\$N", name) + "&sigh=$sig"
+            val urls = List(sheets) { s -> tmpl.replace("\$M", s.toString()) }
             Board("${i - 1}", w, h, cols, rows, n, intervalSec, urls)
         }
     }
@@ -271,7 +271,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             val b = arr.getJSONObject(i)
             val images = b.getJSONArray("images")
             Board(
-                b.optString("quality", "$i"), b.getInt("width"), b.getInt("height"),
+                "tw-" + b.optString("quality", "$i"), b.getInt("width"), b.getInt("height"),
                 b.getInt("cols"), b.getInt("rows"), b.getInt("count"), b.getDouble("interval"),
                 List(images.length()) { "$root/${images.getString(it)}" },
             )
@@ -281,7 +281,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
     }
 
     private fun twitchLive(): List<Board> {
-        val login = src.link.substringBefore("?").trimEnd(*charArrayOf()).substringAfterLast('/').lowercase()
+        val login = src.link.substringBefore("?").trimEnd('/').substringAfterLast('/').lowercase()
             .replace("\\", "\\\\").replace("\"", "\\\"")  // stays inside the query's string literal
         val stream = gql("""query{user(login:"$login"){stream{createdAt archiveVideo{id seekPreviewsURL}}}}""")
             .optJSONObject("user")?.optJSONObject("stream")
@@ -377,7 +377,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                     if (b.hls != null) {
                         val at = b.time(sheet)
                         // for this board, frames far outside the visible window are skipped
-                        if (b.id == "" && (at < wantFrom - 120 || at > wantTo + 120)) return@execute
+                        if (b.id == "hls10" && (at < wantFrom - 120 || at > wantTo + 120)) return@execute
                         grab(b.hls, at, f)
                     } else download(b.urls[sheet], f)
                 }
@@ -400,33 +400,33 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         val yt = liveYt
         if (yt != null) {
             val frag = (t / yt.td).toInt()
-            val seg = File(out.path + "")
-            val conn = (URL(yt.url + "" + frag).openConnection() as HttpURLConnection).apply {
+            val seg = File(out.path + ".seg")
+            val conn = (URL(yt.url + "&sq=" + frag).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 20_000
                 yt.headers.forEach { (k, v) -> setRequestProperty(k, v) }
             }
             if (conn.responseCode != 200) throw Exception("HTTP ${conn.responseCode}")
             conn.inputStream.use { i -> seg.outputStream().use { i.copyTo(it) } }
             try {
-                ffmpeg("", seg.absolutePath, "-frames:v", "1",
-                    "", "scale=160:-2", "", "5", dst.absolutePath)
+                ffmpeg("-i", seg.absolutePath, "-frames:v", "1",
+                    "-vf", "scale=160:-2", "-q:v", "5", dst.absolutePath)
             } finally { seg.delete() }
             if (!dst.renameTo(out)) throw Exception("no frame")
             return
         }
         if (h.names.isNotEmpty()) {
             val at = h.seg(t)
-            ffmpeg("-rw_timeout", "", "", "${h.base}/${h.names[at]}",
-                "-frames:v", "1", "", "scale=160:-2", "", "5", dst.absolutePath)
+            ffmpeg("-rw_timeout", "15000000", "-i", "${h.base}/${h.names[at]}",
+                "-frames:v", "1", "-vf", "scale=160:-2", "-q:v", "5", dst.absolutePath)
             if (!dst.renameTo(out)) throw Exception("no frame")
-        } else throw Exception("")
+        } else throw Exception("no HLS segments")
     }
 
     // Runs the bundled ffmpeg with the youtubedl-android package libraries on the library path.
     private fun ffmpeg(vararg args: String) {
         val pkg = File(app.noBackupFilesDir, "youtubedl-android/packages")
         val pb = ProcessBuilder(File(app.applicationInfo.nativeLibraryDir, "libffmpeg.so").absolutePath,
-            "-hide_banner", "-loglevel", "error", "", *args).redirectErrorStream(true)
+            "-hide_banner", "-loglevel", "error", "-y", *args).redirectErrorStream(true)
         pb.environment()["LD_LIBRARY_PATH"] = "${pkg}/ffmpeg/usr/lib:${pkg}/python/usr/lib"
         val p = pb.start()
         val out = p.inputStream.bufferedReader().readText()
@@ -471,24 +471,24 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         ).apply { allowCoreThreadTimeOut(true) }
 
         fun hash(s: String) = MessageDigest.getInstance("SHA-1").digest(s.trim().toByteArray())
-            .joinToString("") { "".format(it) }.take(16)
+            .joinToString("") { "%02x".format(it) }.take(16)
 
-        fun isYouTube(l: String) = Regex("").containsMatchIn(l)
+        fun isYouTube(l: String) = Regex("(youtube\\.com|youtu\\.be)/").containsMatchIn(l)
 
         fun get(u: String, ua: String = DESKTOP_UA): String {
             val conn = (URL(u).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 15_000
                 setRequestProperty("User-Agent", ua)
-                setRequestProperty("Accept-Language", "")
+                setRequestProperty("Accept-Language", "en-US,en;q=0.9")
             }
             if (conn.responseCode >= 400) throw Exception("HTTP ${conn.responseCode}")
             return conn.inputStream.bufferedReader().use { it.readText() }
         }
 
         fun gql(q: String): JSONObject {
-            val conn = (URL("").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("https://gql.twitch.tv/gql").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 10_000; requestMethod = "POST"; doOutput = true
-                setRequestProperty("Client-ID", "")
+                setRequestProperty("Client-ID", "kimne78kx3ncx6brgo4mv6wki5h1ko")
                 setRequestProperty("Content-Type", "application/json")
             }
             conn.outputStream.use { it.write(JSONObject().put("query", q).toString().toByteArray()) }

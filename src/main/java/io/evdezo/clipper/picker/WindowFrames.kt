@@ -162,7 +162,7 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
     }
 
     // Attach/detach the shared storyboard and refill from it.
-    fun useBoard(board: Storyboard?) {
+    internal fun useBoard(board: Storyboard?) {
         val old = storyboard
         // Compared by identity. Attaching the same board twice would otherwise register the
         // listener twice.
