@@ -68,6 +68,8 @@ object Stand {
         s.createContext("/") { ex -> serve(ex) }
         route("", "/_stand/outbox") { Resp.json(synchronized(outbox) { JSONArray(outbox.toString()) }) }
         Feeds.install(this)
+        Picker.install(this)
+        Proxy.install(this)
         s.start(); server = s
         return true
     }
