@@ -69,7 +69,6 @@ object Stand {
         route("", "/_stand/outbox") { Resp.json(synchronized(outbox) { JSONArray(outbox.toString()) }) }
         Feeds.install(this)
         Picker.install(this)
-        Proxy.install(this)
         s.start(); server = s
         return true
     }
