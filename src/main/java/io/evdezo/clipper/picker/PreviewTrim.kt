@@ -210,10 +210,11 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
         onTimeline?.invoke()
     }
 
-    // The live head is known: an unplaced selection moves to just behind it.
+    // The live head is known: an unplaced selection moves to just behind it, a placed one within it.
     private fun headKnown(h: Double) {
         head = h; headAt = SystemClock.elapsedRealtime()
-        if (!placed) { val l = len(); selE = max(l, h - 10); selS = selE - l }
+        val l = len()
+        if (!placed || selE > h) { selE = max(l, if (placed) h else h - 10); selS = selE - l }
         strips(true)
     }
 
