@@ -69,6 +69,7 @@ object Stand {
         route("", "/_stand/outbox") { Resp.json(synchronized(outbox) { JSONArray(outbox.toString()) }) }
         Feeds.install(this)
         Api.install(this)
+        Picker.install(this)
         s.start(); server = s
         return true
     }
