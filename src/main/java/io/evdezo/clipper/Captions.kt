@@ -142,14 +142,14 @@ object Captions {
         val toLatin = if (hinglish) Transliterator.getInstance("Devanagari-Latin; Latin-ASCII") else null
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            val t = o.getString("").trim()
+            val t = o.getString("w").trim()
             if (t.isEmpty() || t.startsWith("[") || t.startsWith("(") || t.startsWith("*")) continue  // non-speech tags
             val token = if (toLatin != null && DEVA.containsMatchIn(t)) toLatin.transliterate(t).lowercase() else t
             if (raw.isNotEmpty() && token.first() in "") {
                 // Tokens starting with one of these characters are glued onto the previous word.
                 val prev = raw.removeAt(raw.size - 1)
-                raw.add(W(prev.w + token, prev.s, o.getDouble("")))
-            } else raw.add(W(token, o.getDouble(""), o.getDouble("")))
+                raw.add(W(prev.w + token, prev.s, o.getDouble("e")))
+            } else raw.add(W(token, o.getDouble("s"), o.getDouble("e")))
         }
         // Collapse stutter runs — a word repeated 4+ times in a row is the model looping;
         // only the first three are kept.
@@ -177,7 +177,7 @@ object Captions {
         return out
     }
 
-    private val DEVA = Regex("")
+    private val DEVA = Regex("[\\u0900-\\u097F]")
 
     // Default caption style (0-2) and FONTS index used by bitmap().
     var style = 0
@@ -248,7 +248,7 @@ object Captions {
         }
         val txt = StringBuilder("ffconcat version 1.0\n")
         var t = 0.0
-        fun add(f: File, d: Double) { if (d > 0.01) { txt.append("file '${f.absolutePath}'\nduration ${"".format(d)}\n"); t += d } }
+        fun add(f: File, d: Double) { if (d > 0.01) { txt.append("file '${f.absolutePath}'\nduration ${String.format(Locale.US, "%.3f", d)}\n"); t += d } }
         var n = 0
         for (chunk in chunks(ws)) {
             val end = chunk.last().e + 0.2

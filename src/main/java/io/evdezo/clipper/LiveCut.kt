@@ -8,6 +8,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -294,8 +295,8 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
         val args = ArrayList<String>()
         // With -seek_timestamp 1, -ss is read as an absolute timestamp. The piece PTS are
         // media-timeline seconds, so start is used as is.
-        for (f in paths) args.addAll(listOf("-seek_timestamp", "1", "-ss", "%.3f".format(start), "-i", f.absolutePath))
-        args.addAll(listOf("-t", "%.3f".format(end - start), "-map", "0:v:0"))
+        for (f in paths) args.addAll(listOf("-seek_timestamp", "1", "-ss", String.format(Locale.US, "%.3f", start), "-i", f.absolutePath))
+        args.addAll(listOf("-t", String.format(Locale.US, "%.3f", end - start), "-map", "0:v:0"))
         if (paths.size > 1) args.addAll(listOf("-map", "1:a:0"))
         args.addAll(listOf("-c:v", "libx264", "-preset", "ultrafast", "-crf", "18", "-c:a", "aac"))
         args.add(out.absolutePath)

@@ -527,17 +527,18 @@ object Render {
             inputs += listOf("-loop", "1", "-i", card.absolutePath)
             // The card is a looped still, shown only while t < 3 s. This matches the 3-second
             // caption shift above.
-            fc.append(";[$prev][${n++}:v]overlay=${hk.x}:${hk.y}:enable='lt(t,3)'[h]"); prev = "h"
+            fc.append(";[$prev][${n++}:v]overlay=${hk.x}:${hk.y}:enable='lt(t,3)':shortest=1[h]"); prev = "h"
         }
         if (watermark) { inputs += listOf("-loop", "1", "-i", watermarkPng(ctx).absolutePath)
             // The watermark always sits at (36, 250).
-            fc.append(";[$prev][${n++}:v]overlay=36:250[w]"); prev = "w" }
+            fc.append(";[$prev][${n++}:v]overlay=36:250:shortest=1[w]"); prev = "w" }
         // A null filter relabels the last stage to [v], so the -map stays the same whatever was
         // added.
         fc.append(";[$prev]null[v]")
         // The trailing ? makes audio optional, so silent clips still render.
         val filterArgs = inputs + listOf("-filter_complex", fc.toString(), "-map", "[v]", "-map", "0:a?")
-        // -shortest stops the output when the clip ends, despite the looped image inputs.
+        // The looped image inputs never end: shortest=1 on their overlays ends the video with the
+        // clip, and -shortest the audio with it.
         val tail = arrayOf("-c:a", "aac", "-b:a", "160k", "-shortest", "-movflags", "+faststart", out.absolutePath)
         // Once an encoder is cached, only it is tried.
         val encs = encoder?.let { listOf(it) } ?: listOf(
