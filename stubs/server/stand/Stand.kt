@@ -70,6 +70,7 @@ object Stand {
         Feeds.install(this)
         Api.install(this)
         Picker.install(this)
+        Media.install(this)
         s.start(); server = s
         return true
     }
