@@ -28,7 +28,6 @@ import io.evdezo.clipper.ui.Confirm
 import io.evdezo.clipper.ui.Haptic
 import io.evdezo.clipper.ui.Motion
 import io.evdezo.clipper.ui.Ph
-import io.evdezo.clipper.ui.Snack
 import io.evdezo.clipper.ui.T
 import java.util.Locale
 
@@ -428,7 +427,7 @@ object AccountPage {
         else bar.visibility = View.GONE
     }
 
-    /** Runs an account mutation behind the busy scrim; ok → [onOk], else snack. */
+    /** Runs an account mutation behind the busy scrim; ok → [onOk], else a toast, which shows above this dialog. */
     private fun act(busy: FrameLayout, content: LinearLayout, activity: Activity,
                     action: () -> Account.Res, onOk: () -> Unit) {
         // Shows the scrim, runs action inside bg, then returns to the main thread through
@@ -438,10 +437,10 @@ object AccountPage {
             val res = action()
             main.post {
                 openBusy(busy, false)
-                // On failure the column gets a reject haptic and res.detail is shown in a snack.
+                // On failure the column gets a reject haptic and res.detail is shown in a toast.
                 // onOk is not called.
                 if (res.ok) onOk()
-                else { Haptic.reject(content); Snack.show(activity, res.detail) }
+                else { Haptic.reject(content); Toast.makeText(activity, res.detail, Toast.LENGTH_LONG).show() }
             }
         }
     }

@@ -77,11 +77,11 @@ object Paywall {
             })
         })
 
-        // This is 0 when `from`, "me" or the field is missing, which selects the "used your free
-        // clips" headline.
+        // A reason without "me" in `from` (a chat refusal) is no clip limit. With "me", a missing
+        // field counts as 0, which selects the "used your free clips" headline.
         val freeLeft = from?.optJSONObject("me")?.optInt("free_left", 0) ?: 0
         body.addView(kit.text(
-            if (reason == null) "Unlock ClutchClip Pro"
+            if (reason == null || from?.optJSONObject("me") == null) "Unlock ClutchClip Pro"
             else if (freeLeft > 0) "Not enough free clips" else "You've used your free clips",
             24f, 0xFFECEEE9.toInt(), true
         ), kit.lp(top = 12f))

@@ -2,17 +2,16 @@ package io.evdezo.clipper.account
 
 import android.content.Intent
 import io.evdezo.clipper.MainActivity
-import io.evdezo.clipper.TestSignIn.find
-import io.evdezo.clipper.TestSignIn.until
+import io.evdezo.clipper.Ui
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stand.Stand
@@ -27,14 +26,14 @@ class GateTest {
 
     private fun launch(config: String): MainActivity {
         Stand.world.put("config", JSONObject(config))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Ui.launch()
     }
 
     @Test fun blockedShowsTheWallWithItsUpdateButton() {
         val a = launch("""{"disabled": true, "message": "Paused for maintenance", "update_url": "https://studio.clipper-app.example/download"}""")
         val root = a.window.decorView
-        until("the wall") { find(root, "Paused for maintenance") != null }
-        find(root, "Update")!!.performClick()
+        Ui.until(what = "the wall") { Ui.find(root, "Paused for maintenance") != null }
+        Ui.tap(root, "Update")
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("https://studio.clipper-app.example/download", i.dataString)
@@ -42,20 +41,20 @@ class GateTest {
 
     @Test fun aBannerIsTappableOnlyWithItsUrl() {
         val a = launch("""{"latest_version": 99, "latest_message": "ClutchClip 2.0 is out", "update_url": "https://studio.clipper-app.example/download"}""")
-        val root = a.window.decorView
-        until("the banner") { find(root, "ClutchClip 2.0 is out") != null }
-        find(root, "ClutchClip 2.0 is out")!!.performClick()
+        Ui.until(what = "the banner") { Ui.find(a.window.decorView, "ClutchClip 2.0 is out") != null }
+        Ui.tap(a.window.decorView, "ClutchClip 2.0 is out")
         assertEquals("https://studio.clipper-app.example/download", shadowOf(a).nextStartedActivity.dataString)
 
         val b = launch("""{"banner": "Servers are slow tonight"}""")
-        until("the plain banner") { find(b.window.decorView, "Servers are slow tonight") != null }
-        assertFalse(find(b.window.decorView, "Servers are slow tonight")!!.hasOnClickListeners())
+        Ui.until(what = "the plain banner") { Ui.find(b.window.decorView, "Servers are slow tonight") != null }
+        assertFalse(Ui.find(b.window.decorView, "Servers are slow tonight")!!.hasOnClickListeners())
     }
 
     @Test fun anEmptyConfigLetsTheAppThrough() {
         val a = launch("{}")
-        until("the fetched config") { a.getSharedPreferences("clipper", 0).getString("gate", null) != null }
-        assertNull(find(a.window.decorView, "Update"))
-        assertNull(find(a.window.decorView, "Please check back later"))
+        Ui.until(what = "the fetched config") { a.getSharedPreferences("clipper", 0).getString("gate", null) != null }
+        Ui.settle()
+        assertNull(Ui.find(a.window.decorView, "Update"))
+        assertTrue(Ui.texts(a.window.decorView).none { it.contains("check back later") || it.contains("new version") })
     }
 }

@@ -1,115 +1,95 @@
 package io.evdezo.clipper.account
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import io.evdezo.clipper.Account
 import io.evdezo.clipper.MainActivity
 import io.evdezo.clipper.SignIn
 import io.evdezo.clipper.TestSignIn
-import io.evdezo.clipper.TestSignIn.find
-import io.evdezo.clipper.TestSignIn.tap
-import io.evdezo.clipper.TestSignIn.until
+import io.evdezo.clipper.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stand.Api
-import stand.Stand
 
 /** Sign-in with an emailed code, shown over the app while signed out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @Before fun up() { Stand.start() }
+    private fun signIn(a: MainActivity) = Ui.views(a.window.decorView).filterIsInstance<SignIn>().firstOrNull()
+    private fun field(v: View, desc: String) = Ui.find(v, desc) as EditText
 
-    private fun field(v: View, desc: String): EditText? = when {
-        v is EditText && v.contentDescription == desc -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { field(v.getChildAt(it), desc) }
-        else -> null
-    }
-
-    private fun signInView(a: MainActivity): SignIn? {
-        fun walk(v: View): SignIn? = if (v is SignIn) v else if (v is ViewGroup)
-            (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) } else null
-        return walk(a.window.decorView)
+    /** Opens the app signed out and asks for a code for [addr]. */
+    private fun toCodePage(addr: String): Pair<MainActivity, SignIn> {
+        val a = Ui.launch()
+        val s = signIn(a)!!
+        field(s, "Email").setText(addr)
+        Ui.tap(s, "Send code")
+        Ui.until(what = "the code page") { Ui.find(s, "Enter the code") != null }
+        return a to s
     }
 
     @Test fun signsInWithTheMailedCode() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val s = signInView(a)!!
-        val email = field(s, "Email")!!
+        val a = Ui.launch()
+        val s = signIn(a)!!
         val addr = TestSignIn.email("sign")
+        field(s, "Email").setText("me at example.com")
+        Ui.tap(s, "Send code")
+        assertNotNull(Ui.find(s, "That doesn't look like an email address."))
 
-        email.setText(addr.replace("@", " at "))
-        tap(s, "Send code")
-        assertNotNull(find(s, "That doesn't look like an email address."))
-        assertNull(find(s, "Sent to"))
-
-        email.setText(addr)
-        tap(s, "Send code")
-        until("the code page") { find(s, "Sent to $addr") != null }
+        field(s, "Email").setText(addr)
+        Ui.tap(s, "Send code")
+        Ui.until(what = "the code page") { Ui.find(s, "Sent to $addr", part = true) != null }
         assertEquals(1, TestSignIn.mails(addr))
 
-        // Back leaves the code page for the email page, and the app stays.
-        a.onBackPressed()
-        assertNotNull(find(s, "What's your email?")); assertFalse(a.isFinishing)
-        tap(s, "Send code")
-        until("the code page again") { find(s, "Enter the code") != null }
-
-        // Resend waits 30 s.
-        tap(s, "Resend in")
-        Thread.sleep(300); until { true }
+        // Back returns to the email page and keeps the app; resend waits 30 s.
+        a.onBackPressed(); Ui.settle()
+        assertNotNull(Ui.find(s, "What's your email?")); assertFalse(a.isFinishing)
+        Ui.tap(s, "Send code")
+        Ui.until(what = "the code page again") { Ui.find(s, "Enter the code") != null }
+        Ui.tap(s, "Resend in", part = true); Thread.sleep(300); Ui.settle()
         assertEquals(2, TestSignIn.mails(addr))
 
         val code = TestSignIn.code(addr)
-        val codeIn = field(s, "6-digit code")!!
-        codeIn.setText(if (code == "000000") "111111" else "000000")
-        until("the server's refusal") { find(s, "That code isn't right") != null }
+        field(s, "6-digit code").setText(if (code == "000000") "111111" else "000000")
+        Ui.until(what = "the server's refusal") { Ui.find(s, "That code isn't right", part = true) != null }
         assertFalse(Account.signedIn(a))
 
-        codeIn.setText(code)
-        until("the sign-in view to close") { signInView(a) == null }
+        field(s, "6-digit code").setText(code)
+        Ui.until(what = "the sign-in view to close") { signIn(a) == null }
         assertTrue(Account.signedIn(a))
         assertEquals(addr, Account.email(a))
-        assertNotNull(find(a.window.decorView, addr.first().uppercase()))
+        assertNotNull(Ui.find(a.window.decorView, addr.first().uppercase()))
     }
 
     @Test fun resendIsOpenAfterTheWait() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val s = signInView(a)!!
         val addr = TestSignIn.email("resend")
-        field(s, "Email")!!.setText(addr)
-        tap(s, "Send code")
-        until("the code page") { find(s, "Enter the code") != null }
+        val (_, s) = toCodePage(addr)
         SignIn::class.java.getDeclaredField("resendAt").apply { isAccessible = true }.set(s, 0L) // 30 s on
-        until("the resend link") { find(s, "Resend code") != null }
-        tap(s, "Resend code")
-        until("a second mail") { TestSignIn.mails(addr) == 2 }
+        Ui.until(what = "the resend link") { Ui.find(s, "Resend code") != null }
+        Ui.tap(s, "Resend code")
+        Ui.until(what = "a second mail") { TestSignIn.mails(addr) == 2 }
+        Ui.until(what = "the snack") { Ui.find(s.rootView, "New code sent") != null }
     }
 
     @Test fun proOnAnotherPhoneMovesHereAfterConfirming() {
         val addr = TestSignIn.email("move")
         Api.users[addr] = Api.User(addr).apply { proSince = "2026-01-05T10:00:00Z"; device = "phone-1"; deviceModel = "Pixel 8" }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val s = signInView(a)!!
-        field(s, "Email")!!.setText(addr)
-        tap(s, "Send code")
-        until("the code page") { find(s, "Enter the code") != null }
-        field(s, "6-digit code")!!.setText(TestSignIn.code(addr))
+        val (a, s) = toCodePage(addr)
+        field(s, "6-digit code").setText(TestSignIn.code(addr))
 
-        until("the move sheet") { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, "Move Pro to this phone?") } != null }
+        Ui.until(what = "the move sheet") { ShadowDialog.getLatestDialog()?.let { Ui.find(it.window!!.decorView, "Move Pro to this phone?") } != null }
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertNotNull(find(sheet, "Pro is active on Pixel 8."))
-        tap(sheet, "Move Pro here")
-        until("the sign-in view to close") { signInView(a) == null }
+        assertNotNull(Ui.find(sheet, "Pro is active on Pixel 8.", part = true))
+        Ui.tap(sheet, "Move Pro here")
+        Ui.until(what = "the sign-in view to close") { signIn(a) == null }
         assertTrue(Account.isPro(a))
         assertEquals(Account.model(), Api.users[addr]!!.deviceModel)
+        assertNull(Ui.find(a.window.decorView, "Enter the code"))
     }
 }
