@@ -1,6 +1,6 @@
 // Stand-in routes for the video sites' media, computed from the world file's streams: the metadata
 // yt-dlp reads for a link (GET <site>/_stand/ytdlp?url=…), the media it points at (a test pattern
-// with a tone, or with espeak-ng speech where a stream has captions; YouTube videos as ranged MP4,
+// with a tone, or with speech where a stream has captions; YouTube videos as ranged MP4,
 // YouTube live as DASH pieces with X-Head-Seqnum, Twitch as HLS), YouTube's json3 captions, and the
 // caption model that Captions.model downloads from huggingface.co.
 package stand
@@ -8,6 +8,7 @@ package stand
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 
 object Media {
@@ -81,7 +82,7 @@ object Media {
         val hls = "https://$HOST/hls/$k/360p30/index-dvr.m3u8"
         fun fmt(id: String, url: String, proto: String, v: String, a: String) = JSONObject().put("format_id", id).put("url", url)
             .put("protocol", proto).put("vcodec", v).put("acodec", a).put("http_headers", JSONObject().put("User-Agent", UA))
-            .apply { if (v != "none") put("width", 640).put("height", 360).put("tbr", 600) else put("abr", 128).put("language", st.optString("lang")) }
+            .apply { if (v != "none") put("width", 480).put("height", 270).put("tbr", 500) else put("abr", 128).put("language", st.optString("lang")) }
         val formats = when {
             yt && live -> listOf(
                 fmt("134", "https://$HOST/dash/$k/v?id=$k.1", "http_dash_segments", "avc1.4d401e", "none").put("target_duration", SEG),
@@ -112,39 +113,31 @@ object Media {
             }
     }
 
-    /** The stream's recording: a 640x360 test pattern with a key frame every piece, over its speech or a tone. */
+    /** The stream's recording: a 480x270 test pattern with a key frame every piece, over its spoken captions or a tone. */
     private fun base(s: Stand, st: JSONObject): File {
-        val id = st.optString("id"); val d = dur(st).toString()
+        val id = st.optString("id")
         val caps = captions(st)
-        val speech = caps.mapIndexed { i, (_, text) -> speak(s, "$id-$i", text) }
-        val audio = if (caps.isEmpty()) listOf("-f", "lavfi", "-i", "sine=frequency=${300 + (id.hashCode() and 0xff)}:sample_rate=44100")
-            else listOf("-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono") + speech.flatMap { listOf("-i", it.path) }
-        val mix = if (caps.isEmpty()) listOf("-map", "1:a") else listOf("-filter_complex",
-            caps.indices.joinToString("") { i -> "[${i + 2}:a]adelay=${(caps[i].first * 1000).toLong()}:all=1[s$i];" } +
-                "[1:a]" + caps.indices.joinToString("") { "[s$it]" } + "amix=inputs=${caps.size + 1}:duration=first:normalize=0[a]",
-            "-map", "[a]")
-        return s.made("$id.mp4", *(listOf("-f", "lavfi", "-i", "testsrc2=size=640x360:rate=30") + audio + listOf("-map", "0:v") + mix +
-            listOf("-t", d, "-c:v", "libx264", "-preset", "ultrafast", "-g", "${SEG * 30}", "-keyint_min", "${SEG * 30}",
-                "-sc_threshold", "0", "-c:a", "aac", "-ar", "44100", "-movflags", "+faststart")).toTypedArray())
-    }
-
-    private fun speak(s: Stand, name: String, text: String): File {
-        val f = File(s.dir, "media/speech-$name.wav")
-        if (f.length() > 0) return f
-        f.parentFile.mkdirs()
-        val p = ProcessBuilder("espeak-ng", "-v", "en-us", "-s", "140", "-w", f.path, text).redirectErrorStream(true).start()
-        p.inputStream.readBytes(); check(p.waitFor() == 0) { "espeak-ng failed" }
-        return f
+        // Speech by ffmpeg's flite voice, each line delayed to its time and mixed over silence.
+        val audio = if (caps.isEmpty()) listOf("-f", "lavfi", "-i", "sine=frequency=${300 + (id.hashCode() and 0xff)}:sample_rate=44100", "-map", "1:a")
+            else listOf("-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono") +
+                caps.flatMap { (_, text) -> listOf("-f", "lavfi", "-i", "flite=text='${text.filter { it.isLetterOrDigit() || it == ' ' }}':voice=rms") } +
+                listOf("-filter_complex", caps.indices.joinToString("") { i -> "[${i + 2}:a]adelay=${(caps[i].first * 1000).toLong()}:all=1[s$i];" } +
+                    "[1:a]" + caps.indices.joinToString("") { "[s$it]" } + "amix=inputs=${caps.size + 1}:duration=first:normalize=0[a]", "-map", "[a]")
+        return s.made("$id.mp4", *(listOf("-f", "lavfi", "-i", "testsrc2=size=480x270:rate=15") + audio + listOf("-map", "0:v",
+            "-t", "${dur(st)}", "-c:v", "libx264", "-preset", "ultrafast", "-crf", "30", "-g", "${SEG * 15}", "-keyint_min", "${SEG * 15}",
+            "-sc_threshold", "0", "-c:a", "aac", "-ar", "44100", "-movflags", "+faststart")).toTypedArray())
     }
 
     /** A file, or the byte range the request asks for. */
     private fun ranged(r: Req, f: File, type: String): Resp {
-        val all = f.readBytes()
+        val n = f.length()
         val m = Regex("bytes=(\\d+)-(\\d*)").find(r.header("range").orEmpty())
-            ?: return Resp(200, if (r.method == "HEAD") ByteArray(0) else all, type, mapOf("Accept-Ranges" to "bytes"))
-        val a = m.groupValues[1].toInt(); val b = (m.groupValues[2].toIntOrNull() ?: (all.size - 1)).coerceAtMost(all.size - 1)
-        if (a >= all.size) return Resp(416, ByteArray(0), type, mapOf("Content-Range" to "bytes */${all.size}"))
-        return Resp(206, all.copyOfRange(a, b + 1), type, mapOf("Content-Range" to "bytes $a-$b/${all.size}", "Accept-Ranges" to "bytes"))
+            ?: return Resp(200, if (r.method == "HEAD") ByteArray(0) else f.readBytes(), type, mapOf("Accept-Ranges" to "bytes"))
+        val a = m.groupValues[1].toLong(); val b = (m.groupValues[2].toLongOrNull() ?: (n - 1)).coerceAtMost(n - 1)
+        if (a >= n) return Resp(416, ByteArray(0), type, mapOf("Content-Range" to "bytes */$n"))
+        val part = ByteArray((b - a + 1).toInt())
+        RandomAccessFile(f, "r").use { it.seek(a); it.readFully(part) }
+        return Resp(206, part, type, mapOf("Content-Range" to "bytes $a-$b/$n", "Accept-Ranges" to "bytes"))
     }
 
     /** A YouTube live piece (`&sq=N`, default the head): self-initialising fMP4 whose timeline starts at N*SEG s. */
