@@ -182,7 +182,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
         view.removeCallbacks(moment)
         val s = seconds()
         pick.isEnabled = info != null
-        if (s != null && info != null && (live || duration() <= 0 || s < duration())) view.postDelayed(moment, 600)
+        if (s != null && info != null && (youtube() || hls != null) && (live || duration() <= 0 || s < duration())) view.postDelayed(moment, 600)
     }
 
     /** The stream's format to play or cut: a video nearest [height], and the audio to go with it when that video has none. */
