@@ -1,6 +1,6 @@
 package io.evdezo.clipper
 
-import android.view.View
+import android.provider.MediaStore
 import io.evdezo.clipper.picker.MomentPicker
 import io.evdezo.clipper.picker.PreviewTrim
 import io.evdezo.clipper.picker.Rig.one
@@ -13,16 +13,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stand.Api
+import stand.Resp
+import stand.Stand
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
-/** The Create tab from the app's start: a link, its moment, the layout. */
+/** The Create tab from the app's start: a link, its moment, the layout, and the clip. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTest {
     private val vod = "https://www.youtube.com/watch?v=vodPast0001"
 
-    private fun start(): MainActivity {
-        TestSignIn.signIn(RuntimeEnvironment.getApplication())
-        return Ui.launch().also { NativeLibs.link(it) }
-    }
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun start(email: String = TestSignIn.signIn(app)): MainActivity = Ui.launch().also { NativeLibs.link(it) }
 
     private fun MainActivity.load(link: String) {
         val root = window.decorView
@@ -106,5 +113,104 @@ class CreateTest {
         assertEquals(a.layout.status.text.toString(), 480, a.layout.frame?.width)
         assertTrue(a.layout.status.text.toString(), a.layout.status.text.startsWith("No facecam found (frames"))
         assertTrue(a.layout.isShown)
+    }
+
+    /** Makes the clip of the moment in the box; returns the card's last word on it. */
+    private fun MainActivity.make(): String {
+        Ui.until(60_000, "the layout frame") { layout.frame != null }
+        Ui.tap(window.decorView, "Make clip")
+        Ui.until(240_000, "the clip") { Ui.find(card.view, "Saved to Movies/Clipper") != null || Ui.find(card.view, "Couldn't", part = true) != null }
+        return Ui.texts(card.view).last()
+    }
+
+    /** The clips in Movies/Clipper: their files. */
+    private fun clips(): List<File> = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        arrayOf(MediaStore.MediaColumns.DATA), "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE 'Movies/Clipper/%'", null,
+        null)!!.use { c -> List(c.count) { c.moveToPosition(it); File(c.getString(0)) } }
+
+    private fun projects() = Render.projectsDir(app).listFiles()?.map { JSONObject(File(it, "project.json").readText()) } ?: emptyList()
+
+    private fun probe(f: File): String = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height:format=duration",
+        "-of", "compact", f.path).start().inputStream.bufferedReader().readText()
+
+    @Test fun aPastMomentBecomesAVerticalClipWithItsCaptions() {
+        val a = start()
+        a.load(vod)
+        a.type("40")          // "what a clutch that was" is said at 0:42
+        assertEquals("Saved to Movies/Clipper", a.make())
+        val clip = clips().single()
+        val p = probe(clip)
+        assertTrue(p, p.contains("codec_type=video|width=1080|height=1920") && p.contains("codec_type=audio"))
+        assertEquals(30.0, Regex("duration=([\\d.]+)").find(p)!!.groupValues[1].toDouble(), 0.5)
+        val project = projects().single()
+        val words = project.getJSONArray("words").let { w -> List(w.length()) { w.getJSONObject(it).getString("w") } }
+        assertTrue(words.toString(), words.containsAll(listOf("what", "clutch", "that", "was")))
+        assertTrue(project.getBoolean("watermark"))
+        assertTrue(clip.name.contains(project.getString("clipId")))
+        assertEquals(4, Account.freeLeft(a))
+    }
+
+    @Test fun aLiveMomentIsCutFromTheStreamInAnyLocale() {
+        val a = start()
+        a.load("https://www.youtube.com/watch?v=miraLive001")
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)    // "%.3f" writes a comma here
+        try {
+            a.type("100")
+            assertEquals("Saved to Movies/Clipper", a.make())
+        } finally { Locale.setDefault(was) }
+        assertEquals(30.0, Regex("duration=([\\d.]+)").find(probe(clips().single()))!!.groupValues[1].toDouble(), 0.5)
+    }
+
+    @Test fun withNoFreeClipsLeftThePaywallOpensAndProMakesCleanClips() {
+        val email = TestSignIn.signIn(app)
+        repeat(5) { Account.useFreeClip(app) }
+        val a = start(email)
+        a.load(vod)
+        a.type("40")
+        Ui.until(60_000, "the layout frame") { a.layout.frame != null }
+        Ui.tap(a.window.decorView, "Make clip")
+        val wall = ShadowDialog.getLatestDialog()
+        assertNotNull(Ui.find(wall.window!!.decorView, "You've used your free clips"))
+        assertTrue(clips().isEmpty() && projects().isEmpty())
+        wall.dismiss()
+
+        Api.users[email]!!.proSince = "2026-01-01T00:00:00Z"
+        Account.refresh(app)
+        Account.setWatermarkPro(app, false)
+        assertEquals("Saved to Movies/Clipper", a.make())
+        assertEquals(1, clips().size)
+        assertTrue(!projects().single().getBoolean("watermark"))
+    }
+
+    @Test fun aPreviewThatCannotLoadOffersRetry() {
+        var failing = true
+        Stand.route("localhost", "/vod/vodPast0001/av.mp4") { if (failing) Resp.error(503, "busy") else null }
+        try {
+            val a = start()
+            a.load(vod)
+            a.type("42")
+            Ui.until(what = "the failed preview") { a.card.retry.isShown }
+            assertTrue(a.card.err.text.startsWith("Couldn't load the preview"))
+            failing = false
+            Ui.tap(a.card.view, "Retry", part = true)
+            Ui.until(what = "the preview") { a.card.mode == 2 && !spinning(a) && !a.card.retry.isShown }
+        } finally { failing = false }
+    }
+
+    /** A clip without sound, with the watermark's looped still over it, still ends. */
+    @Test fun aSilentClipWithTheWatermarkEnds() {
+        NativeLibs.link(app)
+        val raw = Stand.made("silent.mp4", "-f", "lavfi", "-i", "testsrc2=size=480x270:rate=15:duration=3", "-c:v", "libx264")
+        val plan = Render.plan(LayoutSpec("gameplay"), null, null, .5f, 16f / 9, File(app.filesDir, "layout"))
+        val out = File(app.cacheDir, "silent-clip.mp4")
+        val ffmpeg = File(app.applicationInfo.nativeLibraryDir, "libffmpeg.so").path
+        Render.compose(app, raw, plan.baseFilter, null, plan.captionY, "", true, out, app.cacheDir, { args ->
+            val p = ProcessBuilder(listOf(ffmpeg, "-v", "error", "-y") + args).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); throw AssertionError("ffmpeg never ended") }
+            check(p.exitValue() == 0)
+        })
+        assertEquals(3.0, Regex("duration=([\\d.]+)").find(probe(out))!!.groupValues[1].toDouble(), 0.2)
     }
 }
