@@ -8,29 +8,24 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -38,19 +33,16 @@ import stand.MediaStand
 import stand.Stand
 import java.io.File
 
-/** The Clips tab, from MainActivity, over clips put in the stand-in MediaStore (native graphics, as the start runs,
- *  so thumbnails decode). */
+/** The Clips tab, from the app's start, over clips put in the stand-in MediaStore. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClipsTabTest {
-    private lateinit var media: MediaStand
     private lateinit var a: MainActivity
     private val mp4 by lazy { Stand.made("clip-2s.mp4", "-f", "lavfi", "-i", "testsrc=size=360x640:rate=15:duration=2",
         "-f", "lavfi", "-i", "sine=duration=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest") }
 
     @Before fun start() {
-        media = MediaStand.install()
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSignIn.signIn(RuntimeEnvironment.getApplication())
+        a = Ui.launch()
     }
 
     /** Puts a clip in MediaStore the way clip saving does; [owner] other than the app stands for another install. */
@@ -63,18 +55,13 @@ class ClipsTabTest {
         return uri
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(root: View = a.clips) = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
-    private fun click(desc: String, n: Int = 0, root: View = a.clips) {
-        views(root).filter { it.contentDescription == desc || (it is TextView && it.text.toString() == desc) }[n].performClick(); idle()
-    }
-    private fun tab(name: String) { views(a.nav).first { it.contentDescription == name }.performClick(); idle() }
-    private fun clipsTab() = tab("Clips")
+    private fun texts(v: View = a.clips) = Ui.texts(v)
+    private fun click(label: String, v: View = a.clips) = Ui.tap(v, label)
+    private fun clipsTab() = Ui.tap(a.nav, "Clips")
     private fun menuItem(label: String) {
         val d = ShadowAlertDialog.getLatestAlertDialog()
-        val i = (0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it).toString() == label }
-        shadowOf(d).clickOnItem(i); idle()
+        shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it).toString() == label })
+        Ui.settle()
     }
     private fun result(req: Int, res: Int) =
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, a, "onActivityResult",
@@ -85,15 +72,15 @@ class ClipsTabTest {
         clipsTab()
         assertTrue(texts().contains("No clips yet"))
         put("older.mp4", 1_000); put("newer.mp4", 2_000); put("elsewhere.mp4", 3_000, dir = "Movies/Other/")
-        tab("Create"); clipsTab()
+        Ui.tap(a.nav, "Create"); clipsTab()
         val names = texts().filter { it.endsWith(".mp4") }
         assertEquals(listOf("newer.mp4", "older.mp4"), names)
         assertTrue(texts().contains("2 clips"))
         assertTrue(texts().any { it.startsWith("0:02 · ") })
         // The thumbnails come from the pool; each lands as a 180×320 bitmap.
-        val thumbs = views(a.clips).filterIsInstance<ImageView>().filter { it.contentDescription == null && it.tag != null }
-        val until = System.currentTimeMillis() + 20_000
-        while (thumbs.any { it.drawable !is BitmapDrawable } && System.currentTimeMillis() < until) { Thread.sleep(50); idle() }
+        val thumbs = Ui.views(a.clips).filterIsInstance<ImageView>().filter { it.tag != null }
+        assertEquals(2, thumbs.size)
+        Ui.until(what = "the thumbnails") { thumbs.all { it.drawable is BitmapDrawable } }
         thumbs.forEach { val b = (it.drawable as BitmapDrawable).bitmap; assertEquals(180 to 320, b.width to b.height) }
         // A clip made while the tab shows appears when the Create tab asks for a refresh.
         put("made.mp4", 4_000); a.refreshClips()
@@ -142,8 +129,8 @@ class ClipsTabTest {
         fun rename(to: String) {
             click("More"); menuItem("Rename")
             val d = ShadowAlertDialog.getLatestAlertDialog()
-            views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(to)
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+            Ui.views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(to)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Ui.settle()
         }
         rename("  best: play/of*the?day  ")
         assertEquals(listOf("best_ play_of_the_day.mp4"), texts().filter { it.endsWith(".mp4") })
@@ -158,7 +145,7 @@ class ClipsTabTest {
     @Test fun renameOfAClipFromAnotherInstallSaysSo() {
         put("theirs.mp4", 1_000, owner = "io.evdezo.clipper.old"); clipsTab()
         click("More"); menuItem("Rename")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Ui.settle()
         assertEquals("this clip can't be renamed (made by an older install?)", ShadowToast.getTextOfLatestToast())
     }
 
@@ -167,7 +154,7 @@ class ClipsTabTest {
         click("More"); menuItem("Delete")
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(texts(sheet.window!!.decorView).contains("Delete this clip?"))
-        click("Delete clip", root = sheet.window!!.decorView)
+        click("Delete clip", sheet.window!!.decorView)
         assertTrue(Library.list(a).isEmpty())
         assertFalse(File(android.os.Environment.getExternalStorageDirectory(), "Movies/Clipper/gone.mp4").exists())
         assertTrue(texts().contains("No clips yet"))
@@ -176,13 +163,14 @@ class ClipsTabTest {
     @Test fun deletingAnotherInstallsClipAsksTheSystemThenRefreshes() {
         put("theirs.mp4", 1_000, owner = "io.evdezo.clipper.old"); clipsTab()
         click("More"); menuItem("Delete")
-        click("Delete clip", root = ShadowDialog.getLatestDialog().window!!.decorView)
+        click("Delete clip", ShadowDialog.getLatestDialog().window!!.decorView)
         val req = shadowOf(a).lastIntentSenderRequest
         assertEquals(77, req.requestCode)
         val ask = shadowOf(a).nextStartedActivity
         assertEquals(MediaStand.DELETE_REQUEST, ask.action)
         assertTrue(texts().contains("theirs.mp4"))
-        media.consent(ask); result(77, Activity.RESULT_OK)
+        (ShadowContentResolver.getProvider(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) as MediaStand).consent(ask)
+        result(77, Activity.RESULT_OK)
         assertTrue(texts().contains("No clips yet"))
     }
 
@@ -216,9 +204,7 @@ class ClipsTabTest {
             .put("raw", "raw.mp4").put("baseFilter", "[0:v]scale=1080:1920[base]").toString())
         clipsTab()
         assertEquals(1, texts().count { it == "✎ Edit" })
-        val until = System.currentTimeMillis() + 30_000
-        while (!Render.Previews.ready(dir, File(dir, "raw.mp4")) && System.currentTimeMillis() < until) Thread.sleep(100)
-        assertTrue(Render.Previews.ready(dir, File(dir, "raw.mp4")))
+        Ui.until(60_000, "the preview") { Render.Previews.ready(dir, File(dir, "raw.mp4")) }
         click("✎ Edit")
         val ed = shadowOf(a).nextStartedActivityForResult
         assertEquals(79, ed.requestCode); assertEquals(Editor::class.java.name, ed.intent.component!!.className)
