@@ -8,13 +8,15 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import stand.MediaStand
 import stand.Stand
 
 /** Test-side driving of the app as a user would: start it, wait for it, find and tap what it shows. */
 object Ui {
-    /** Opens the app from the launcher with the stand-in server up. */
+    /** Opens the app from the launcher with the stand-in server and MediaStore up. */
     fun launch(): MainActivity {
         Stand.start()
+        MediaStand.install()
         val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("io.evdezo.clipper", MainActivity::class.java.name)
         return Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
