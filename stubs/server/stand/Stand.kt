@@ -68,6 +68,7 @@ object Stand {
         s.createContext("/") { ex -> serve(ex) }
         route("", "/_stand/outbox") { Resp.json(synchronized(outbox) { JSONArray(outbox.toString()) }) }
         Feeds.install(this)
+        ChatFeed.install(this)
         s.start(); server = s
         return true
     }

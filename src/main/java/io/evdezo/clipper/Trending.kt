@@ -568,6 +568,13 @@ class Trending(
             FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
                 setMargins(0, px(10f), px(10f), 0)
             })
+        // A stream with moments gets a chip that opens its moments sheet.
+        if (item.moments.isNotEmpty()) stack.addView(this@Trending.tag(
+            Ph.g(activity, "🔥 ${item.moments.size} hot moments"), HOT, 0xFFFFFFFF.toInt()).apply {
+                setOnClickListener { momentsOpened(item, item.moments.size) }
+            }, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply {
+                setMargins(px(10f), 0, 0, px(10f))
+            })
         addView(stack, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(2.5f) })
 
         // Called after the ImageView is in the stack; it sets thumb.tag, which kickVisible reads
