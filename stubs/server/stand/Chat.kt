@@ -1,7 +1,7 @@
-// Stand-in for the live chats ChatWatcher reads: Twitch's IRC over TLS (irc.chat.twitch.tv:6697),
-// the Twitch GQL query for a channel's stream, and YouTube's live chat page and its get_live_chat
-// API. Each viewer hears the world file's chat lines of the stream (`chat`: [t, author, text],
-// t in seconds after the viewer joined) at their times.
+// Stand-in for the live chats ChatWatcher reads: Twitch's IRC over TLS (irc.chat.twitch.tv:6697)
+// and YouTube's live chat page and its get_live_chat API (Twitch's GQL is Picker.kt's). Each
+// viewer hears the world file's chat lines of the stream (`chat`: [t, author, text], t in seconds
+// after the viewer joined) at their times.
 package stand
 
 import org.json.JSONArray
@@ -9,14 +9,10 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.net.InetAddress
 import java.net.Socket
-import java.time.Instant
 import kotlin.concurrent.thread
 
 object ChatFeed {
-    private val t0 = System.currentTimeMillis()
-
     fun install(s: Stand) {
-        s.route("gql.twitch.tv", "/gql") { r -> gql(s.world, r) }
         s.route("www.youtube.com", "/live_chat") { r -> page(s.world, r.query["v"].orEmpty()) }
         s.route("www.youtube.com", "/youtubei/v1/live_chat/get_live_chat") { r -> more(s.world, r) }
         val irc = s.ssl.serverSocketFactory.createServerSocket(6697, 50, InetAddress.getByName("127.0.0.1"))
@@ -26,24 +22,8 @@ object ChatFeed {
     }
 
     /** The world's stream of a YouTube video id or a Twitch channel login. */
-    private fun stream(w: JSONObject, key: String) = Feeds.streams(w).firstOrNull {
-        it.optString("url").let { u -> u.endsWith("v=$key") || u.lowercase().endsWith("twitch.tv/$key") }
-    }
+    private fun stream(w: JSONObject, key: String) = Feeds.streams(w).firstOrNull { Media.key(it.optString("url")) == key }
     private fun lines(st: JSONObject?) = st?.optJSONArray("chat")?.let { a -> (0 until a.length()).map { a.getJSONArray(it) } } ?: emptyList()
-
-    /** `query{user(login:"x"){stream{createdAt}}}`: a stream while the world has it live, else null. */
-    private fun gql(w: JSONObject, r: Req): Resp {
-        if (r.header("client-id").isNullOrBlank()) return Resp.json(JSONObject().put("error", "Bad Request").put("status", 400)
-            .put("message", "The \"Client-ID\" header is invalid."), 400)
-        val login = Regex("user\\(login:\"([^\"]*)\"\\)").find(r.json().optString("query"))?.groupValues?.get(1)?.lowercase()
-            ?: return Resp.json(JSONObject().put("errors", JSONArray().put(JSONObject().put("message", "failed to parse query"))))
-        val st = stream(w, login)?.takeIf { it.optString("platform") == "twitch" }
-        val user = st?.let {
-            JSONObject().put("stream", if (!it.optBoolean("live", true)) JSONObject.NULL
-                else JSONObject().put("createdAt", Instant.ofEpochMilli(t0 - it.optLong("startedMinutesAgo") * 60_000).toString()))
-        }
-        return Resp.json(JSONObject().put("data", JSONObject().put("user", user ?: JSONObject.NULL)))
-    }
 
     /** One IRC viewer: answers CAP, NICK, PING and JOIN, then plays the channel's chat lines. */
     private fun viewer(w: JSONObject, c: Socket) = runCatching {
