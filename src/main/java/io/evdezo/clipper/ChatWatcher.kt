@@ -422,7 +422,7 @@ class ChatWatcher(
                     as java.net.HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000
                     requestMethod = "POST"; doOutput = true
-                    setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                    setRequestProperty("Client-ID", "kimne78kx3ncx6brgo4mv6wki5h1ko")
                     setRequestProperty("Content-Type", "application/json")
                 }
                 val q = org.json.JSONObject().put("query",
