@@ -9,12 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** The rules the editor's jobs rest on: the project file, its dir name, censoring, the export's colour windows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class EditProjectTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val words = listOf(Captions.W("no", .2, .4), Captions.W("way", .5, .9))

@@ -1,16 +1,19 @@
 package io.evdezo.clipper
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.RectF
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -19,7 +22,6 @@ import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,76 +31,75 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stand.Stand
 import java.io.File
-import java.nio.file.Files
 import kotlin.math.abs
 
 /** The editor's jobs, on a made clip's project, from the Clips tab's Edit. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w400dp-h860dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 class EditorTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
+    private lateinit var main: MainActivity
     private lateinit var dir: File
     private val words = listOf(Captions.W("what", 0.4, 0.8), Captions.W("a", 0.9, 1.0), Captions.W("shot", 1.1, 1.5),
         Captions.W("damn", 2.6, 3.0), Captions.W("bro", 3.1, 3.4))
 
-    @Before fun project() {
-        stand.Stand.start()
-        val lib = File(ctx.cacheDir, "lib").apply { mkdirs() }
-        File(lib, "libffmpeg.so").takeIf { !it.exists() }?.let { Files.createSymbolicLink(it.toPath(), File("/usr/bin/ffmpeg").toPath()) }
-        ctx.applicationInfo.nativeLibraryDir = lib.path
-        // a made clip: 6 s of a 1280x720 stream with a tone, laid out as split with a cam corner
-        val src = stand.Stand.made("edit-src.mp4", "-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=30:duration=6",
+    /** A made clip as the Create tab leaves it: the clip in Movies/Clipper, and its project. */
+    @Before fun madeClip() {
+        TestSignIn.signIn(ctx)
+        main = Ui.launch().also { NativeLibs.link(it) }
+        val src = Stand.made("edit-src.mp4", "-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=30:duration=6",
             "-f", "lavfi", "-i", "sine=frequency=300:duration=6", "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", "-shortest")
+        val uri = main.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "ClutchClip_clip_ab12.mp4"); put(MediaStore.MediaColumns.RELATIVE_PATH, Library.DIR) })!!
+        main.contentResolver.openOutputStream(uri)!!.use { o -> src.inputStream().use { it.copyTo(o) } }
         val raw = File(ctx.cacheDir, "raw.mp4").also { src.copyTo(it, true) }
         val spec = LayoutSpec("split", 0.5f)
         val plan = Render.plan(spec, RectF(.7f, .6f, .98f, .98f), null, .5f, 16f / 9, File(ctx.filesDir, "layouts"))
         dir = File(Render.projectsDir(ctx), "clip_ab12")
-        Render.saveProject(ctx, dir, "ab12", "content://media/external/video/media/7", raw, 6.0, spec, plan, 0, words,
-            "wait for it", true, hookPos = 0, font = 0)
+        Render.saveProject(ctx, dir, "clip_ab12", uri.toString(), raw, 6.0, spec, plan, 0, words, "wait for it", true)
     }
+
+    private lateinit var started: org.robolectric.shadows.ShadowActivity.IntentForResult
 
     /** Clips → Edit on the made clip. */
     private fun open(): Editor {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Library.edit(main, dir)
-        val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(79, started.requestCode)
+        Ui.tap(main.nav, "Clips"); Ui.tap(main.clips, "✎ Edit")
+        started = shadowOf(main).nextStartedActivityForResult
         val ed = Robolectric.buildActivity(Editor::class.java, started.intent).setup().get()
-        until { Render.Previews.ready(dir, ed.p.raw) && find<TextView>(ed) { it.text.startsWith("Preparing") }.isEmpty() }
+        Ui.until(60_000, "the preview") { Render.Previews.ready(dir, ed.p.raw) && Ui.find(ed.window.decorView, "Preparing", part = true) == null }
         return ed
     }
 
-    private fun until(ms: Long = 60_000, f: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (f()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
     private inline fun <reified V : View> find(a: Activity, f: (V) -> Boolean = { true }): List<V> =
-        all(a.window.decorView).filterIsInstance<V>().filter { it.isShown && f(it) }
+        Ui.views(a.window.decorView).filterIsInstance<V>().filter(f)
 
-    private fun tap(a: Activity, label: String) { frame(); find<TextView>(a) { it.text.toString() == label }.first().performClick() }
-
-    /** Lets a frame pass, so the views lay out and draw. */
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40))
+    private fun tap(a: Activity, label: String) = Ui.tap(a.window.decorView, label)
 
     private fun touch(v: View, vararg pts: Pair<Float, Float>) {
-        frame()
+        Ui.settle(40)
         val t = SystemClock.uptimeMillis()
         pts.forEachIndexed { i, (x, y) ->
             val act = when (i) { 0 -> MotionEvent.ACTION_DOWN; pts.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, act, x, y, 0))
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        Ui.settle(40)
+    }
+
+    /** Drags a slider to v as a finger does: start, move, stop. */
+    private fun slide(bar: SeekBar, v: Int) = shadowOf(bar).onSeekBarChangeListener.run {
+        onStartTrackingTouch(bar); bar.progress = v; onProgressChanged(bar, v, true); onStopTrackingTouch(bar)
+    }
+
+    /** Answers the editor's pick (ACTION_GET_CONTENT) with file f. */
+    private fun pickFile(ed: Editor, f: File): Intent {
+        val pick = shadowOf(ed).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        Ui.settle(40)
+        return pick
     }
 
     private fun lane(tl: Timeline, k: Timeline.Kind) = tl.sec(k).top + tl.laneH / 2
@@ -117,7 +118,8 @@ class EditorTest {
         val k = ink.width / 1080f
         fun lime(b: Bitmap, y0: Int, y1: Int) = (0 until 60).count { i ->
             b.getPixel(((i * 18 + 9) * k).toInt(), ((y0 + (y1 - y0) / 2) * k).toInt()) == Captions.LIME }
-        ed.seek(0.5)
+        val tl = ed.timeline; val ry = tl.rulerH / 2
+        touch(tl, tl.x(.5) to ry, tl.x(.5) to ry)
         var b = shot(ink)
         val hk = Render.hookAt(ed.p.hook, ed.p.font, ed.p.hookPos, ed.p.captionY, ed.p.seam, ed.p.hookLow)
         val capY = hk.capY ?: ed.p.captionY
@@ -126,7 +128,7 @@ class EditorTest {
         assertEquals("hook card", 0xFFFFFFFF.toInt(), card(b))
         val wm = b.getPixel((60 * k).toInt(), (292 * k).toInt())
         assertTrue("watermark", (wm ushr 24) > 0)
-        ed.seek(4.0)
+        touch(tl, tl.x(4.0) to ry, tl.x(4.0) to ry)
         b = shot(ink)
         assertEquals("no caption after the words", 0, lime(b, ed.p.captionY, ed.p.captionY + 300))
         assertEquals("no hook after 3 s", 0, card(b) ushr 24)
@@ -173,15 +175,10 @@ class EditorTest {
         tap(ed, "Sticker")
         find<ImageView>(ed) { it.contentDescription == "GG" }.single().performClick()
         tap(ed, "Filter"); tap(ed, "B&W")
-        val bar = find<SeekBar>(ed).single()
-        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); bar.progress = 40; onProgressChanged(bar, 40, true); onStopTrackingTouch(bar) }
-        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        slide(find<SeekBar>(ed).single(), 40)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         tap(ed, "Overlay")
-        val pick = shadowOf(ed).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val png = stand.Stand.made("overlay.png", "-f", "lavfi", "-i", "color=c=red:size=320x240", "-frames:v", "1")
-        shadowOf(ed).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        shadowOf(Looper.getMainLooper()).idle()
+        pickFile(ed, Stand.made("overlay.png", "-f", "lavfi", "-i", "color=c=red:size=320x240", "-frames:v", "1"))
         val (text, sticker, filter, ov) = ed.p.layers
         assertEquals(listOf("text", "sticker", "filter", "overlay"), ed.p.layers.map { it.kind })
         assertEquals("GG WP", text.text); assertEquals("c:gg", sticker.text)
@@ -196,7 +193,7 @@ class EditorTest {
         touch(stage, b.centerX() * k to b.centerY() * k, b.centerX() * k to b.centerY() * k + 40, b.centerX() * k to b.centerY() * k + 80,
             b.centerX() * k to b.centerY() * k + 80)
         assertEquals(.3f + 80f / h, text.y, .002f)
-        frame()
+        Ui.settle(40)
         val c = ed.box(sticker).let { it.centerX() * k to it.centerY() * k }
         pinch(stage, c, 200f, 500f)
         assertTrue("pinched: ${sticker.scale}", sticker.scale > 1.2f)
@@ -217,7 +214,7 @@ class EditorTest {
         for (i in 1..8) v.dispatchTouchEvent(ev(1 + i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8))
         v.dispatchTouchEvent(ev(10, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), to))
         v.dispatchTouchEvent(ev(11, MotionEvent.ACTION_UP, to, 1))
-        shadowOf(Looper.getMainLooper()).idle()
+        Ui.settle(40)
     }
 
     @Test fun settingsSetWhatTheProjectHolds() {
@@ -228,23 +225,19 @@ class EditorTest {
         find<Switch>(ed) { it.text == "Hide swear words" }.single().performClick()
         assertEquals("d***", ed.p.shown("damn"))
         tap(ed, "Video")
-        val vol = find<SeekBar>(ed).single()
-        shadowOf(vol).onSeekBarChangeListener.run { onStartTrackingTouch(vol); vol.progress = 50; onProgressChanged(vol, 50, true); onStopTrackingTouch(vol) }
+        slide(find<SeekBar>(ed).single(), 50)
         find<EditText>(ed).single().setText("NO WAY HE HIT THAT"); tap(ed, "✓")
         tap(ed, "Bottom")
         // free clips keep the watermark: the switch opens the paywall
         val wm = find<Switch>(ed) { it.text == "Watermark" }.single()
-        wm.performClick(); shadowOf(Looper.getMainLooper()).idle()
+        wm.performClick(); Ui.settle()
         assertTrue(wm.isChecked)
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertTrue("the paywall", Ui.texts(ShadowDialog.getLatestDialog().window!!.decorView).isNotEmpty())
+        ShadowDialog.getLatestDialog().dismiss()
         tap(ed, "Music"); tap(ed, "♪ Pick a song")
-        val pick = shadowOf(ed).nextStartedActivityForResult
-        assertEquals("audio/*", pick.intent.type)
-        val song = stand.Stand.made("song.m4a", "-f", "lavfi", "-i", "sine=frequency=660:duration=8", "-c:a", "aac")
-        shadowOf(ed).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
-        shadowOf(Looper.getMainLooper()).idle()
-        val mv = find<SeekBar>(ed).single()
-        shadowOf(mv).onSeekBarChangeListener.run { onStartTrackingTouch(mv); mv.progress = 120; onProgressChanged(mv, 120, true); onStopTrackingTouch(mv) }
+        val song = Stand.made("song.m4a", "-f", "lavfi", "-i", "sine=frequency=660:duration=8", "-c:a", "aac")
+        assertEquals("audio/*", pickFile(ed, song).type)
+        slide(find<SeekBar>(ed).single(), 120)
         find<Switch>(ed) { it.text == "Lower while talking" }.single().performClick()
         val js = saved(); val e = js.getJSONObject("edit")
         assertEquals(listOf(false, true, false), listOf(e.getBoolean("capsOn"), e.getBoolean("censor"), e.getBoolean("duck")))
@@ -284,22 +277,23 @@ class EditorTest {
         touch(tl, tl.x(1.5) to ry, tl.x(1.5) to ry)
         tap(ed, "Text")
         tap(ed, "Filter"); tap(ed, "B&W")
-        val bar = find<SeekBar>(ed).single()
-        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); bar.progress = 100; onProgressChanged(bar, 100, true); onStopTrackingTouch(bar) }
+        slide(find<SeekBar>(ed).single(), 100)
         tap(ed, "Music"); tap(ed, "♪ Pick a song")
-        val song = stand.Stand.made("song.m4a", "-f", "lavfi", "-i", "sine=frequency=660:duration=8", "-c:a", "aac")
-        shadowOf(ed).receiveResult(shadowOf(ed).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
+        pickFile(ed, Stand.made("song.m4a", "-f", "lavfi", "-i", "sine=frequency=660:duration=8", "-c:a", "aac"))
         val text = ed.p.layers.first(); val box = ed.box(text)
         tap(ed, "Export")
-        until(180_000) { ed.isFinishing || find<TextView>(ed) { it.text.startsWith("Export failed") }.isNotEmpty() }
-        assertEquals("", find<TextView>(ed) { it.text.startsWith("Export failed") }.joinToString { it.text })
+        Ui.until(180_000, "the export") { ed.isFinishing || Ui.find(ed.window.decorView, "Export failed", part = true) != null }
+        assertEquals(emptyList<String>(), Ui.texts(ed.window.decorView).filter { it.startsWith("Export failed") })
         assertEquals(Activity.RESULT_OK, shadowOf(ed).resultCode)
         val uri = shadowOf(ed).resultIntent.data!!
         assertEquals(uri.toString(), saved().getJSONArray("edits").getString(0))
         val name = ctx.contentResolver.query(uri, arrayOf(android.provider.MediaStore.Video.Media.DISPLAY_NAME), null, null, null)!!
             .use { it.moveToFirst(); it.getString(0) }
         assertTrue(name, name.contains("ab12"))
-        assertNotNull(Library.projectFor(Robolectric.buildActivity(Activity::class.java).get(), Library.Clip(uri, name, 0, 0, 0)))
+        // back in the Clips tab, the edit is listed, and Edit finds its project
+        shadowOf(main).receiveResult(started.intent, shadowOf(ed).resultCode, shadowOf(ed).resultIntent); Ui.settle()
+        assertEquals(name, Ui.texts(main.clips).first { it.endsWith(".mp4") })
+        assertEquals(dir, Library.projectFor(main, Library.list(main).first(), Library.projects(main)))
         val out = File(ctx.cacheDir, "out.mp4").also { f -> ctx.contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } } }
         assertEquals("1080,1920", probe(out, "-select_streams", "v", "-show_entries", "stream=width,height", "-of", "csv=p=0"))
         assertEquals("audio", probe(out, "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0"))
@@ -307,10 +301,10 @@ class EditorTest {
         // 1 s in (2 s of the raw clip): the text is there in its colour over a grey picture
         val png = File(ctx.cacheDir, "f.png")
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", out.path, "-frames:v", "1", png.path).start().waitFor()
-        val f = android.graphics.BitmapFactory.decodeFile(png.path)
+        val f = BitmapFactory.decodeFile(png.path)
         val pill = f.getPixel((box.left + 12).toInt(), box.centerY().toInt())
-        assertTrue("pill %08x".format(pill), android.graphics.Color.green(pill) > 200 && android.graphics.Color.blue(pill) < 120)
+        assertTrue("pill %08x".format(pill), Color.green(pill) > 200 && Color.blue(pill) < 120)
         val g = f.getPixel(900, 700)
-        assertTrue("grey %08x".format(g), abs(android.graphics.Color.red(g) - android.graphics.Color.blue(g)) < 16)
+        assertTrue("grey %08x".format(g), abs(Color.red(g) - Color.blue(g)) < 16)
     }
 }

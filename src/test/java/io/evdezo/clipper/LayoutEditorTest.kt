@@ -17,17 +17,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** Manual framing: LayoutEditor's dialog over BoxView. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w400dp-h860dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 class LayoutEditorTest {
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
@@ -42,7 +39,7 @@ class LayoutEditorTest {
     private fun shape(r: RectF) = r.width() * 1280 / (r.height() * 720)
 
     @Test fun boxesMoveResizeAndStackIntoTheManual() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Ui.launch()
         // a stream frame: the game on the left in red, the streamer's corner on the right in blue
         val frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply { drawColor(0xFFFF0000.toInt()); drawRect(896f, 400f, 1280f, 720f, Paint().apply { color = 0xFF0000FF.toInt() }) }
