@@ -280,7 +280,10 @@ class EditorTest {
         slide(find<SeekBar>(ed).single(), 100)
         tap(ed, "Music"); tap(ed, "♪ Pick a song")
         pickFile(ed, Stand.made("song.m4a", "-f", "lavfi", "-i", "sine=frequency=660:duration=8", "-c:a", "aac"))
-        val text = ed.p.layers.first(); val box = ed.box(text)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("gif", "image/gif")
+        tap(ed, "Overlay")
+        pickFile(ed, Stand.made("blue.gif", "-f", "lavfi", "-i", "color=c=blue:size=160x120:rate=10:duration=1"))
+        val text = ed.p.layers.first(); val box = ed.box(text); val gif = ed.box(ed.p.layers.last())
         tap(ed, "Export")
         Ui.until(180_000, "the export") { ed.isFinishing || Ui.find(ed.window.decorView, "Export failed", part = true) != null }
         assertEquals(emptyList<String>(), Ui.texts(ed.window.decorView).filter { it.startsWith("Export failed") })
@@ -298,12 +301,14 @@ class EditorTest {
         assertEquals("1080,1920", probe(out, "-select_streams", "v", "-show_entries", "stream=width,height", "-of", "csv=p=0"))
         assertEquals("audio", probe(out, "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0"))
         assertEquals(2.0, probe(out, "-show_entries", "format=duration", "-of", "csv=p=0").toDouble(), .25)
-        // 1 s in (2 s of the raw clip): the text is there in its colour over a grey picture
+        // 1 s in (2 s of the raw clip): the text and the GIF are there in their colours over a grey picture
         val png = File(ctx.cacheDir, "f.png")
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", out.path, "-frames:v", "1", png.path).start().waitFor()
         val f = BitmapFactory.decodeFile(png.path)
         val pill = f.getPixel((box.left + 12).toInt(), box.centerY().toInt())
         assertTrue("pill %08x".format(pill), Color.green(pill) > 200 && Color.blue(pill) < 120)
+        val o = f.getPixel(gif.right.toInt() - 30, gif.centerY().toInt())
+        assertTrue("gif %08x".format(o), Color.blue(o) > 200 && Color.red(o) < 60)
         val g = f.getPixel(900, 700)
         assertTrue("grey %08x".format(g), abs(Color.red(g) - Color.blue(g)) < 16)
     }
