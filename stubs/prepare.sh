@@ -6,7 +6,8 @@ set -e
 cd "$(dirname "$0")/.."
 out=target/stand; mkdir -p "$out"
 hosts="api.clipper-app.example studio.clipper-app.example discovery.example config-host.example clip-worker.example clips.twitch.tv www.youtube.com youtube.com m.youtube.com youtu.be i.ytimg.com www.twitch.tv twitch.tv gql.twitch.tv usher.ttvnw.net static-cdn.jtvnw.net irc.chat.twitch.tv huggingface.co media.stand.example localhost"
-if [ ! -f "$out/trust.p12" ]; then
+if [ ! -f "$out/trust.p12" ] || [ "$(cat "$out/hosts" 2>/dev/null)" != "127.0.0.1 $hosts" ]; then
+  rm -f "$out"/*.p12
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done); san=${san%,}
   keytool -genkeypair -alias stand -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand -ext "SAN=$san" \
     -keystore "$out/ks.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null
