@@ -18,8 +18,9 @@ object Api {
     const val SITE = "studio.clipper-app.example"
 
     class User(val email: String) {
-        /** Set only by tests: no route takes a payment. */
+        /** Set only by tests, with [purchases]: no route takes a payment. */
         @Volatile var proSince: String? = null
+        val purchases = JSONArray()
         var device: String? = null          // the phone Pro is on
         var deviceModel = ""
         var movedAt: Instant? = null
@@ -128,7 +129,7 @@ object Api {
             .put("free_total", total).put("free_left", (total - (freeUsed[ses.device] ?: 0)).coerceAtLeast(0))
             .put("device", JSONObject().put("model", ses.model))
             .put("devices", JSONArray().apply { if (u.device != null) put(JSONObject().put("model", u.deviceModel)) })
-            .put("purchases", JSONArray())
+            .put("purchases", u.purchases)
             .put("support_email", conf(s).optString("support_email"))
             .put("price", conf(s).optJSONObject("price") ?: JSONObject())
     }
