@@ -120,7 +120,7 @@ object Media {
         // Speech by ffmpeg's flite voice, each line delayed to its time and mixed over silence.
         val audio = if (caps.isEmpty()) listOf("-f", "lavfi", "-i", "sine=frequency=${300 + (id.hashCode() and 0xff)}:sample_rate=44100", "-map", "1:a")
             else listOf("-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono") +
-                caps.flatMap { (_, text) -> listOf("-f", "lavfi", "-i", "flite=text='${text.filter { it.isLetterOrDigit() || it == ' ' }}':voice=rms") } +
+                caps.flatMap { (_, text) -> listOf("-f", "lavfi", "-i", "flite=text='${text.filter { it.isLetterOrDigit() || it == ' ' }}':voice=slt") } +
                 listOf("-filter_complex", caps.indices.joinToString("") { i -> "[${i + 2}:a]adelay=${(caps[i].first * 1000).toLong()}:all=1[s$i];" } +
                     "[1:a]" + caps.indices.joinToString("") { "[s$it]" } + "amix=inputs=${caps.size + 1}:duration=first:normalize=0[a]", "-map", "[a]")
         return s.made("$id.mp4", *(listOf("-f", "lavfi", "-i", "testsrc2=size=480x270:rate=15") + audio + listOf("-map", "0:v",
