@@ -98,7 +98,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             "twitch.tv" in src.link -> twitchVod()
             else -> emptyList()
         }
-        if (built.isEmpty()) { failed = true; status = "No previews for this link"; post(); return }
+        if (built.isEmpty()) { failed = true; if (status == "Loading previews…") status = "No previews for this link"; post(); return }
         save(manifest, built)
         setBoards(built, t0, t1)
         Log.i(TAG, "boards ${built.map { it.id }}${System.currentTimeMillis() - openedAt}")

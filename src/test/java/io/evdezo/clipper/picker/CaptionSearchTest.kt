@@ -33,6 +33,7 @@ class CaptionSearchTest {
         val a = Rig.main()
         val info = JSONObject().put("language", "en").put("automatic_captions", JSONObject())
         val v = CaptionSearchView(a, PickSource("https://www.youtube.com/watch?v=noCaptions1", false, 0, 60.0, info)) {}
+        a.setContentView(v)
         Rig.until("the answer") { v.all(TextView::class.java).any { it.text.toString() == "No captions for this video" } }
         assertEquals("No captions for this video", CaptionIndex.knownEmpty(a, "https://www.youtube.com/watch?v=noCaptions1"))
     }

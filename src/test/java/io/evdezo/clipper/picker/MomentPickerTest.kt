@@ -32,7 +32,7 @@ class MomentPickerTest {
         assertEquals(Picked(at, at + 30), got[0].p)
         assertEquals(Math.floor(at).toInt(), got[0].box)
         assertEquals(30.0, got[0].len, 0.0)
-        assertTrue(p.isFinishing)
+        Rig.until("the sheet to close") { p.isFinishing }
     }
 
     @Test fun closingGivesNoMoment() {

@@ -1,29 +1,23 @@
 package io.evdezo.clipper.picker
 
 import android.app.Activity
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import io.evdezo.clipper.LiveCut
 import io.evdezo.clipper.MainActivity
 import io.evdezo.clipper.NativeLibs
-import java.time.Duration
+import io.evdezo.clipper.Ui
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stand.Stand
 
-/** What the picker's tests share: the app's start with the stand-in server and ffmpeg, the picker
- *  opened as the Create tab's card opens it, finding and touching views, and waiting. */
+/** What the picker's tests share: the app's start with ffmpeg, the picker opened as the Create
+ *  tab's card opens it, and finding and touching its views. */
 object Rig {
     class Got(val p: Picked, val box: Int, val len: Double)
 
-    fun main(): MainActivity {
-        Stand.start()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { NativeLibs.link(it) }
-    }
+    fun main(): MainActivity = Ui.launch().also { NativeLibs.link(it) }
 
     /** The picker for [link] from [a]: yt-dlp's info, then MomentPicker.open, as the card does. */
     fun open(a: Activity, link: String, len: Double = 30.0, got: MutableList<Got> = ArrayList()): MomentPicker {
@@ -35,22 +29,13 @@ object Rig {
         return Robolectric.buildActivity(MomentPicker::class.java, shadowOf(a).nextStartedActivity).setup().get()
     }
 
-    /** Runs the main looper (and its clock) until [ok] holds. */
-    fun until(what: String, ms: Long = 40_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-    }
+    fun until(what: String, ms: Long = 40_000, ok: () -> Boolean) = Ui.until(ms, what, ok)
 
-    fun <T : View> View.all(c: Class<T>): List<T> =
-        (if (c.isInstance(this)) listOf(c.cast(this)) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(c) } } ?: emptyList())
+    fun <T : View> View.all(c: Class<T>): List<T> = Ui.views(this).filterIsInstance(c)
     fun <T : View> Activity.one(c: Class<T>): T = window.decorView.all(c).single()
-    fun Activity.text(s: String): TextView = window.decorView.all(TextView::class.java).first { it.text.toString() == s }
-    fun Activity.described(d: String): View = window.decorView.all(View::class.java).first { it.contentDescription == d }
-    fun Activity.texts() = window.decorView.all(TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+    fun Activity.text(s: String): TextView = Ui.find(window.decorView, s) as TextView
+    fun Activity.described(d: String): View = Ui.find(window.decorView, d)!!
+    fun Activity.texts() = Ui.texts(window.decorView)
 
     fun touch(v: View, action: Int, x: Float, y: Float = v.height / 2f) {
         val t = SystemClock.uptimeMillis()
