@@ -272,27 +272,25 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
         return DataSource.Factory { RoutingDataSource(http.createDataSource(), cached.createDataSource()) }
     }
 
-    /** A YouTube live preview: the DASH pieces of the selection, played from local files. */
+    /** A YouTube live preview: the DASH pieces of the selection, joined into one file by ffmpeg. */
     private fun load() {
         val lc = live ?: return
         val g = ++gen; val s = selS; val e = selE
         msg.text = "Loading the live preview…"
         val dir = File(a.cacheDir, "picker").apply { mkdirs() }
-        val v = File(dir, "live_v$g.mp4"); val au = File(dir, "live_a$g.mp4")
+        val v = File(dir, "live_v$g.mp4"); val au = File(dir, "live_a$g.mp4"); val out = File(dir, "live_$g.mp4")
         Thread({
             try {
                 val start = lc.previewPieces(s, e, v, au, { d, n -> a.runOnUiThread { if (g == gen) msg.text = "Loading the live preview… $d/$n" } },
                     { t, d, bytes -> frames.fromPiece(t, d, bytes) })
+                ffmpeg("-i", v.path, *(if (au.exists()) arrayOf("-i", au.path, "-map", "0:v", "-map", "1:a") else emptyArray()), "-c", "copy", out.path)
+                v.delete(); au.delete()
                 a.runOnUiThread {
                     if (g != gen || destroyed) return@runOnUiThread
                     offset = start; msg.text = ""
-                    frames.fromFile(v, start, e)
+                    frames.fromFile(out, start, e)
                     window.loadS = start; window.loadE = e
-                    ready {
-                        val f = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(a))
-                        val sv = f.createMediaSource(MediaItem.fromUri(Uri.fromFile(v)))
-                        if (au.exists()) MergingMediaSource(sv, f.createMediaSource(MediaItem.fromUri(Uri.fromFile(au)))) else sv
-                    }
+                    ready { ProgressiveMediaSource.Factory(DefaultDataSource.Factory(a)).createMediaSource(MediaItem.fromUri(Uri.fromFile(out))) }
                     seek(selS)
                 }
             } catch (x: Exception) {
@@ -300,6 +298,15 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
                 a.runOnUiThread { if (g == gen) msg.text = x.message ?: "Couldn't load the live preview" }
             }
         }, "preview-pieces").apply { isDaemon = true }.start()
+    }
+
+    // The bundled ffmpeg, as the storyboard runs it.
+    private fun ffmpeg(vararg args: String) {
+        val pkg = File(a.noBackupFilesDir, "youtubedl-android/packages")
+        val p = ProcessBuilder(listOf(File(a.applicationInfo.nativeLibraryDir, "libffmpeg.so").path, "-v", "error", "-y") + args)
+            .redirectErrorStream(true).apply { environment()["LD_LIBRARY_PATH"] = "$pkg/ffmpeg/usr/lib:$pkg/python/usr/lib" }.start()
+        val log = p.inputStream.bufferedReader().readText()
+        if (p.waitFor() != 0) throw Exception("ffmpeg: ${log.takeLast(200)}")
     }
 
     private fun framesFromSource() {

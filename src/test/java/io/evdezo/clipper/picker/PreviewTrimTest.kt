@@ -21,6 +21,19 @@ class PreviewTrimTest {
         assertEquals(Picked(40.0, 45.0), preview.picked())
     }
 
+    @Test fun aLiveYouTubeStreamShowsFramesAndPlaysASpanFromItsPieces() {
+        val p = Rig.open(Rig.main(), "https://www.youtube.com/watch?v=miraLive001")
+        val preview = p.one(PreviewTrim::class.java)
+        val film = p.one(FilmstripView::class.java)
+        Rig.until("the live head") { preview.available && preview.agoNow(0.0) != null }
+        preview.quick(30)
+        val span = preview.picked()!!
+        val trim = p.one(TrimStrip::class.java)
+        Rig.until("the span playing from its pieces", 60_000) { trim.pos > span.start + 0.2 && trim.pos < span.end }
+        assertTrue(p.one(WindowStrip::class.java).frames!!.bitmaps.any { it != null })
+        Rig.until("a frame of the live board") { !film.stats().startsWith("first=-1") && film.stats().contains("boards=[live]") }
+    }
+
     @Test fun handlesKeepTheClipFiveSecondsToThreeMinutesAndBehindTheHead() {
         val p = Rig.open(Rig.main(), "https://www.twitch.tv/raptorplays")
         val preview = p.one(PreviewTrim::class.java)
