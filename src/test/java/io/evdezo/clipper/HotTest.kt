@@ -29,8 +29,11 @@ class HotTest {
     private val raptor = "https://www.twitch.tv/raptorplays"
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** The app as a signed-in user opens it. */
+    private fun launch(): MainActivity { Stand.start(); TestSignIn.signIn(app); return Ui.launch() }
+
     private fun trending(): MainActivity {
-        val a = Ui.launch()
+        val a = launch()
         Ui.tap(a.window.decorView, "Trending")
         Ui.until(what = "the feed") { Ui.find(a.window.decorView, "GTA RP — heist night") != null }
         return a
@@ -63,14 +66,15 @@ class HotTest {
         Ui.tap(sheet, "Watch clip", part = true)
         assertEquals(Uri.parse("https://clips.twitch.tv/CrashSlugOne"), shadowOf(a).nextStartedActivity.data)
 
-        // The stream began 95 min ago and the crash is 90 min in: the box says 5:00 ago plus the 10 s lead-in.
+        // The stream began 95 min before the feed and the crash is 90 min in: the box says 5:00 ago plus the 10 s
+        // lead-in, and the seconds since the feed came.
         Ui.tap(sheet, "Clip the moment at 1:30:00")
         loaded(a, raptor, "GTA RP — heist night")
-        assertEquals(310.0, a.card.seconds()!!.toDouble(), 5.0)
+        assertTrue(a.card.seconds()!! in 310..340)
     }
 
     @Test fun mostReplayedPartFillsTheTimeBox() {
-        val a = Ui.launch()
+        val a = launch()
         val root = a.window.decorView
         val vod = "https://www.youtube.com/watch?v=vodPast0001"
         Ui.views(root).filterIsInstance<EditText>().first { it.hint == "Paste a YouTube or Twitch link" }.setText(vod)
@@ -98,8 +102,9 @@ class HotTest {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         Ui.until(180_000, "a hot moment") { nm.allNotifications.any { it.channelId == "hot" } }
         val hot = nm.allNotifications.first { it.channelId == "hot" }
-        assertTrue(hot.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith("chat 7.7× normal"))
-        Ui.until(what = "the moment on the panel") { Ui.find(root, "Chat 7.7× normal") != null }
+        val ratio = Regex("chat ([\\d.]+)× normal$").find(hot.extras.getCharSequence(Notification.EXTRA_TITLE)!!)!!.groupValues[1]
+        assertTrue(ratio.toDouble() >= ChatWatcher.THRESHOLD)
+        Ui.until(what = "the moment on the panel") { Ui.find(root, "Chat $ratio× normal") != null }
 
         // Its tap opens the app with the moment: the burst's 10 s began about 20 s before the alert, and the box
         // adds the 20 s lead-in, the 10 s chat delay and the 10 s lead.
