@@ -29,7 +29,8 @@ class CreateTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun start(email: String = TestSignIn.signIn(app)): MainActivity = Ui.launch().also { NativeLibs.link(it) }
+    /** The app from its start, signed in (already, when [signedIn]). */
+    private fun start(signedIn: Boolean = false): MainActivity { if (!signedIn) TestSignIn.signIn(app); return Ui.launch() }
 
     private fun MainActivity.load(link: String) {
         val root = window.decorView
@@ -165,7 +166,7 @@ class CreateTest {
     @Test fun withNoFreeClipsLeftThePaywallOpensAndProMakesCleanClips() {
         val email = TestSignIn.signIn(app)
         repeat(5) { Account.useFreeClip(app) }
-        val a = start(email)
+        val a = start(signedIn = true)
         a.load(vod)
         a.type("40")
         Ui.until(60_000, "the layout frame") { a.layout.frame != null }

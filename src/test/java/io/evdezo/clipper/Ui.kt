@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stand.MediaStand
@@ -13,10 +14,11 @@ import stand.Stand
 
 /** Test-side driving of the app as a user would: start it, wait for it, find and tap what it shows. */
 object Ui {
-    /** Opens the app from the launcher with the stand-in server and MediaStore up. */
+    /** Opens the app from the launcher with the stand-in server, MediaStore and ffmpeg up. */
     fun launch(): MainActivity {
         Stand.start()
         MediaStand.install()
+        NativeLibs.link(RuntimeEnvironment.getApplication())
         val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("io.evdezo.clipper", MainActivity::class.java.name)
         return Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
