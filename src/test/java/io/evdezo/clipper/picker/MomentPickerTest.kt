@@ -23,7 +23,7 @@ class MomentPickerTest {
         assertTrue(got.isEmpty())
 
         val strip = p.one(FilmstripView.Strip::class.java)
-        Rig.until("the storyboard") { strip.cur != null }
+        Rig.until("a storyboard sheet") { !p.one(FilmstripView::class.java).stats().startsWith("first=-1") }
         Rig.tap(strip, strip.side + strip.pitch * 1.5f)
         val at = strip.spt
         assertEquals(Picked(at, at + 30), p.one(PreviewTrim::class.java).picked())
