@@ -10,9 +10,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class QuickGrabTest {
     @Test fun aQuickButtonClipsWhatJustHappened() {
-        val got = ArrayList<Rig.Got>()
         val a = Rig.main()
-        val p = Rig.open(a, "https://www.twitch.tv/raptorplays", 30.0, got)
+        val p = Rig.open(a, "https://www.twitch.tv/raptorplays")
         val preview = p.one(PreviewTrim::class.java)
         Rig.until("the live head") { preview.available && preview.agoNow(0.0) != null }
         p.text("1 min").performClick()
@@ -20,13 +19,12 @@ class QuickGrabTest {
         assertEquals(70.0, preview.agoNow(pick.start)!!, 0.5)
         assertEquals(30.0, pick.end - pick.start, 0.01)
         p.text("Use this moment").performClick()
-        assertEquals(70, got.single().box)
+        assertEquals("−1:10", a.card.timeEdit.text.toString())
 
-        // No archive, no live preview: the grab goes back unplaced, of the card's length (at most 3 min).
-        val q = Rig.open(a, "https://www.twitch.tv/novaaim", 300.0, got)
+        // No archive, no live preview: the grab goes back unplaced, the requested span plus 10 s.
+        val q = Rig.open(a, "https://www.twitch.tv/novaaim")
         q.text("2 min").performClick()
-        assertEquals(Picked(-1.0, 179.0), got.last().p)
-        assertEquals(130, got.last().box)
-        assertEquals(180.0, got.last().len, 0.0)
+        assertEquals("−2:10", a.card.timeEdit.text.toString())
+        assertEquals(30.0, a.card.len, 0.0)
     }
 }

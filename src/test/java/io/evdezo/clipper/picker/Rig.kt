@@ -4,28 +4,29 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
-import io.evdezo.clipper.LiveCut
 import io.evdezo.clipper.MainActivity
 import io.evdezo.clipper.NativeLibs
+import io.evdezo.clipper.TestSignIn
 import io.evdezo.clipper.Ui
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** What the picker's tests share: the app's start with ffmpeg, the picker opened as the Create
  *  tab's card opens it, and finding and touching its views. */
 object Rig {
-    class Got(val p: Picked, val box: Int, val len: Double)
+    /** The app as a signed-in user opens it. */
+    fun main(): MainActivity { TestSignIn.signIn(RuntimeEnvironment.getApplication()); return Ui.launch().also { NativeLibs.link(it) } }
 
-    fun main(): MainActivity = Ui.launch().also { NativeLibs.link(it) }
-
-    /** The picker for [link] from [a]: yt-dlp's info, then MomentPicker.open, as the card does. */
-    fun open(a: Activity, link: String, len: Double = 30.0, got: MutableList<Got> = ArrayList()): MomentPicker {
-        val i = LiveCut.readInfo(link, Storyboard.isYouTube(link))
-        val src = PickSource(link, i.optBoolean("is_live"), i.optLong("release_timestamp"), i.optDouble("duration", 0.0).takeIf { !it.isNaN() } ?: 0.0, i)
-        MomentPicker.open(a, src, len, object : MomentPicker.Result {
-            override fun picked(p: Picked, boxSecs: Int, len: Double) { got += Got(p, boxSecs, len) }
-        })
+    /** The picker for [link], opened as a user opens it: the link loaded on the Create tab, then the card's Pick. */
+    fun open(a: MainActivity, link: String): MomentPicker {
+        val root = a.window.decorView
+        root.all(EditText::class.java).first { it.hint == "Paste a YouTube or Twitch link" }.setText(link)
+        Ui.tap(root, "Load")
+        until("the card for $link") { a.card.link == link && a.card.info != null }
+        Ui.tap(root, "Pick")
         return Robolectric.buildActivity(MomentPicker::class.java, shadowOf(a).nextStartedActivity).setup().get()
     }
 
