@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import io.evdezo.clipper.MainActivity
-import io.evdezo.clipper.NativeLibs
 import io.evdezo.clipper.TestSignIn
 import io.evdezo.clipper.Ui
 import org.robolectric.Robolectric
@@ -18,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  *  tab's card opens it, and finding and touching its views. */
 object Rig {
     /** The app as a signed-in user opens it. */
-    fun main(): MainActivity { TestSignIn.signIn(RuntimeEnvironment.getApplication()); return Ui.launch().also { NativeLibs.link(it) } }
+    fun main(): MainActivity { TestSignIn.signIn(RuntimeEnvironment.getApplication()); return Ui.launch() }
 
     /** The picker for [link], opened as a user opens it: the link loaded on the Create tab, then the card's Pick. */
     fun open(a: MainActivity, link: String): MomentPicker {
