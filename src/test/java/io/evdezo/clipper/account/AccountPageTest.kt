@@ -1,7 +1,9 @@
 package io.evdezo.clipper.account
 
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.widget.TextView
 import io.evdezo.clipper.Account
 import io.evdezo.clipper.Chat
 import io.evdezo.clipper.SignIn
@@ -9,6 +11,7 @@ import io.evdezo.clipper.TestSignIn
 import io.evdezo.clipper.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +27,23 @@ import stand.Api
 @RunWith(RobolectricTestRunner::class)
 class AccountPageTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test fun headerAvatarFollowsTheAccount() {
+        val email = TestSignIn.signIn(app)
+        val a = Acct.launch().get()
+        fun avatar() = Ui.find(a.window.decorView, "Account", part = true) as TextView
+        assertEquals(email.first().uppercase(), avatar().text.toString())
+        val free = (avatar().background as GradientDrawable).color!!.defaultColor
+
+        Acct.paid(email); Account.refresh(a); Ui.settle()
+        assertNotEquals(free, (avatar().background as GradientDrawable).color!!.defaultColor)
+        assertNull(avatar().foreground)
+
+        Acct.founderSays(email, "Thanks for going Pro!")
+        Chat.fetch(a); Ui.settle()
+        assertEquals("Account, new reply from sampledev", avatar().contentDescription)
+        assertNotNull(avatar().foreground)
+    }
 
     @Test fun freePageShowsThePlanAndOpensItsRows() {
         val email = TestSignIn.signIn(app)
