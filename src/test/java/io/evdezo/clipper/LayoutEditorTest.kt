@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -79,5 +80,26 @@ class LayoutEditorTest {
         assertTrue(m.cam.height() < m0.cam.height() - .05f)
         assertEquals(9f / 8, shape(m.cam), 1e-3f)
         assertTrue(m.camTop)
+    }
+
+    @Test fun theLayoutStepOpensItAndTakesItsBoxes() {
+        TestSignIn.signIn(RuntimeEnvironment.getApplication())
+        val a = Ui.launch(); val root = a.window.decorView
+        (Ui.views(root).first { it is android.widget.EditText && it.hint?.contains("Paste") == true } as android.widget.EditText)
+            .setText("https://www.twitch.tv/videos/2200000001")
+        Ui.tap(root, "Load")
+        Ui.until(what = "the link to be read") { a.card.link == "https://www.twitch.tv/videos/2200000001" && Ui.find(root, "Reading…") == null }
+        "20".forEach { a.card.timeEdit.text.append(it) }
+        Ui.until(120_000, "the layout frame") { a.layout.frame != null || a.layout.status.text.startsWith("Couldn't") }
+        assertNotNull(a.layout.status.text.toString(), a.layout.frame)
+        Ui.tap(root, "Set the boxes by hand")
+        val dlg = ShadowDialog.getLatestDialog().window!!.decorView
+        val bv = all(dlg).filterIsInstance<BoxView>().single()
+        // the screen box opens whole-height at .40 across: drag it right by a tenth of the frame
+        drag(bv, .40f * bv.width, .2f * bv.height, .1f * bv.width, 0f)
+        all(dlg).filterIsInstance<TextView>().first { it.text.toString() == "Use this layout" }.performClick()
+        Ui.settle()
+        assertTrue(a.layout.touched)
+        assertEquals(.50f, a.layout.manual()!!.screen.centerX(), .02f)
     }
 }
