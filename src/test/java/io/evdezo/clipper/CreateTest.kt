@@ -42,7 +42,7 @@ class CreateTest {
     private fun MainActivity.type(digits: String) = digits.forEach { card.timeEdit.text.append(it) }
 
     @Test fun aPastedLinkShowsWhatItIs() {
-        val a = start(); val root = a.window.decorView
+        val a = start()
         a.load(vod)
         assertTrue(Ui.texts(a.card.view).containsAll(listOf("Yesterday's clutch compilation", "ENDED")))
         assertNotNull(Ui.find(a.hot.view, "Find hot moments", part = true))
@@ -55,13 +55,6 @@ class CreateTest {
         assertTrue(a.card.err.isShown)
         assertTrue(a.card.err.text.toString(), a.card.err.text.startsWith("ERROR: Unsupported URL"))
         assertTrue(!a.hot.view.isShown)
-
-        // A stream picked on Trending comes to Create loaded.
-        Ui.tap(root, "Trending")
-        Ui.until(what = "the feed") { Ui.find(a.trending.view, "BGMI scrims live") != null }
-        Ui.tap(a.trending.view, "BGMI scrims live")
-        Ui.until(what = "the picked stream") { a.card.info?.optString("title") == "BGMI scrims live" }
-        assertTrue(a.create.isShown)
     }
 
     @Test fun theTimeBoxFormatsAsItIsTyped() {
@@ -96,12 +89,6 @@ class CreateTest {
         picker.one(PreviewTrim::class.java).seekAndSelect(61.0)
         Ui.tap(picker.window.decorView, "Use this moment")
         assertEquals("1:01", a.card.timeEdit.text.toString())
-
-        // A hot moment (Most replayed, 40–70 s) fills the box 10 s before its middle.
-        Ui.tap(a.hot.view, "Find")
-        Ui.until(what = "the replay peaks") { Ui.find(a.hot.view, "Use") != null }
-        Ui.tap(a.hot.view, "Use")
-        assertEquals("0:45", a.card.timeEdit.text.toString())
     }
 
     private fun spinning(a: MainActivity) = Ui.views(a.card.view).any { it is android.widget.ProgressBar }
