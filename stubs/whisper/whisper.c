@@ -22,7 +22,8 @@ static ps_decoder_t *decoder(void) {
   if (ps) return ps;
   cmd_ln_t *cfg = cmd_ln_init(NULL, ps_args(), TRUE,
     "-hmm", MODELDIR "/en-us/en-us", "-lm", MODELDIR "/en-us/en-us.lm.bin",
-    "-dict", MODELDIR "/en-us/cmudict-en-us.dict", "-logfn", "/dev/null", NULL);
+    "-dict", MODELDIR "/en-us/cmudict-en-us.dict", "-logfn", "/dev/null",
+    "-remove_silence", "no", NULL);                     /* dropped silence would shift the word times */
   if (!cfg) return NULL;
   ps = ps_init(cfg);
   if (ps) frate = cmd_ln_int32_r(cfg, "-frate");

@@ -131,8 +131,11 @@ class CreateTest {
         assertTrue(p, p.contains("codec_type=video|width=1080|height=1920") && p.contains("codec_type=audio"))
         assertEquals(30.0, Regex("duration=([\\d.]+)").find(p)!!.groupValues[1].toDouble(), 0.5)
         val project = projects().single()
-        val words = project.getJSONArray("words").let { w -> List(w.length()) { w.getJSONObject(it).getString("w") } }
+        val said = project.getJSONArray("words").let { w -> List(w.length()) { w.getJSONObject(it) } }
+        val words = said.map { it.getString("w") }
         assertTrue(words.toString(), words.containsAll(listOf("what", "clutch", "that", "was")))
+        // The words keep their time in the clip: said at 0:42, 2 s into a clip from 0:40.
+        assertEquals(2.4, said.first { it.getString("w") == "what" }.getDouble("s"), 0.4)
         assertTrue(project.getBoolean("watermark"))
         assertTrue(clip.name.contains(project.getString("clipId")))
         assertEquals(4, Account.freeLeft(a))
