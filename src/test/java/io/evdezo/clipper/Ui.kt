@@ -1,12 +1,15 @@
 package io.evdezo.clipper
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stand.MediaStand
@@ -17,6 +20,12 @@ object Ui {
     /** Opens the app from the launcher with the stand-in server, MediaStore and ffmpeg up. */
     fun launch(): MainActivity {
         Stand.start()
+        // Native graphics look up their Java classes once, at their first file decode; that first
+        // decode is made here on the main thread, as on a worker thread the lookup can abort the JVM.
+        File.createTempFile("warm", ".png").let { f ->
+            f.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            BitmapFactory.decodeFile(f.path); f.delete()
+        }
         MediaStand.install()
         NativeLibs.link(RuntimeEnvironment.getApplication())
         val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
