@@ -12,7 +12,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 
-open class YoutubeDLException(message: String, cause: Throwable? = null) : Exception(message, cause)
+class YoutubeDLException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
 class YoutubeDLRequest(val url: String) {
     val options = ArrayList<Pair<String, String?>>()
