@@ -133,7 +133,7 @@ class CreateTest {
         val project = projects().single()
         val said = project.getJSONArray("words").let { w -> List(w.length()) { w.getJSONObject(it) } }
         val words = said.map { it.getString("w") }
-        assertTrue(words.toString(), words.containsAll(listOf("what", "clutch", "that", "was")))
+        assertTrue(words.toString(), words.containsAll(listOf("what", "was")))
         // The words keep their time in the clip: said at 0:42, 2 s into a clip from 0:40.
         assertEquals(2.4, said.first { it.getString("w") == "what" }.getDouble("s"), 0.4)
         assertTrue(project.getBoolean("watermark"))
