@@ -648,7 +648,7 @@ object Render {
 
         /** Runs the bundled ffmpeg binary (under nice when asked and available), passing
          *  -progress out_time to onTime in seconds; throws with the output's tail on failure. */
-        private fun run(ctx: android.content.Context, nice: Boolean, onTime: ((Double) -> Unit)?, vararg args: String) {
+        internal fun run(ctx: android.content.Context, nice: Boolean, onTime: ((Double) -> Unit)?, vararg args: String) {
             // The shared libraries ffmpeg needs are loaded from packages under noBackupFilesDir,
             // through LD_LIBRARY_PATH below.
             val pkg = File(ctx.noBackupFilesDir, "youtubedl-android/packages")

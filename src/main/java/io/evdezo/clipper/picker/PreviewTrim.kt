@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import io.evdezo.clipper.LiveCut
+import io.evdezo.clipper.Render
 import io.evdezo.clipper.ui.T
 import java.io.File
 import kotlin.math.max
@@ -283,7 +284,7 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
             try {
                 val start = lc.previewPieces(s, e, v, au, { d, n -> a.runOnUiThread { if (g == gen) msg.text = "Loading the live preview… $d/$n" } },
                     { t, d, bytes -> frames.fromPiece(t, d, bytes) })
-                ffmpeg("-i", v.path, *(if (au.exists()) arrayOf("-i", au.path, "-map", "0:v", "-map", "1:a") else emptyArray()), "-c", "copy", out.path)
+                Render.Previews.run(a, false, null, "-v", "error", "-i", v.path, *(if (au.exists()) arrayOf("-i", au.path, "-map", "0:v", "-map", "1:a") else emptyArray()), "-c", "copy", out.path)
                 v.delete(); au.delete()
                 a.runOnUiThread {
                     if (g != gen || destroyed) return@runOnUiThread
@@ -298,15 +299,6 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
                 a.runOnUiThread { if (g == gen) msg.text = x.message ?: "Couldn't load the live preview" }
             }
         }, "preview-pieces").apply { isDaemon = true }.start()
-    }
-
-    // The bundled ffmpeg, as the storyboard runs it.
-    private fun ffmpeg(vararg args: String) {
-        val pkg = File(a.noBackupFilesDir, "youtubedl-android/packages")
-        val p = ProcessBuilder(listOf(File(a.applicationInfo.nativeLibraryDir, "libffmpeg.so").path, "-v", "error", "-y") + args)
-            .redirectErrorStream(true).apply { environment()["LD_LIBRARY_PATH"] = "$pkg/ffmpeg/usr/lib:$pkg/python/usr/lib" }.start()
-        val log = p.inputStream.bufferedReader().readText()
-        if (p.waitFor() != 0) throw Exception("ffmpeg: ${log.takeLast(200)}")
     }
 
     private fun framesFromSource() {
