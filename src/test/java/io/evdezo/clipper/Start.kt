@@ -33,7 +33,6 @@ class Start {
     /** An open activity, with the request code it was started with (-1: none). */
     private class Open(val a: Activity, val request: Int, val ctl: ActivityController<out Activity>?)
     private val open = mutableListOf<Open>()
-    private val closed = mutableSetOf<View>()
 
     @Test fun start() {
         open += Open(Ui.launch(), -1, null)
@@ -63,7 +62,7 @@ class Start {
     }
 
     /** The windows on screen, oldest first. */
-    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { Ui.shown(it) && it !in closed }
+    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { Ui.shown(it) }
 
     /** Where an item looks: the newest dialog over the newest activity, then that activity. */
     private fun places(): List<View> {
@@ -73,9 +72,8 @@ class Start {
     }
 
     private fun tap(label: String) {
-        val root = places().firstOrNull { Ui.find(it, label) != null }
+        val (root, v) = places().firstNotNullOfOrNull { r -> Ui.find(r, label)?.let { r to it } }
             ?: error("nothing labelled '$label' on screen: ${places().flatMap { Ui.texts(it) }}")
-        val v = Ui.find(root, label)!!
         val list = v.parent as? AdapterView<*>
         if (list == null) Ui.tap(root, label)
         else list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
@@ -109,7 +107,6 @@ class Start {
         }
         while (open.size > 1 && open.last().a.isFinishing) {
             val done = open.removeAt(open.size - 1)
-            closed += done.a.window.decorView
             done.ctl!!.pause().stop().destroy()
             val back = open.last().a
             if (done.request >= 0) shadowOf(back).callOnActivityResult(done.request, shadowOf(done.a).resultCode, shadowOf(done.a).resultIntent)
