@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -62,11 +63,12 @@ object Ui {
             .any { if (part) it.contains(label) else it == label }
     }
 
-    /** Taps the view labelled [label], or its nearest clickable parent. */
+    /** Taps the view labelled [label], or its nearest clickable parent, or else the switch in its row. */
     fun tap(root: View, label: String, part: Boolean = false) {
         var v: View? = find(root, label, part) ?: error("nothing labelled '$label' on screen: ${texts(root)}")
+        val row = v?.parent as? View
         while (v != null && !v.isClickable) v = v.parent as? View
-        checkNotNull(v) { "'$label' is not tappable" }.performClick()
+        checkNotNull(v ?: row?.let { views(it) }?.firstOrNull { it is CompoundButton }) { "'$label' is not tappable" }.performClick()
         settle()
     }
 }
