@@ -281,9 +281,9 @@ object AccountPage {
 
             // help
             openCard(activity, kit, content, "HELP") { c ->
-                val support = me.optString("support_email").ifBlank { "help@support.example" }
-                // The support address comes from the profile, and a blank value falls back to the
-                // built-in address. The row subtitle shows whichever address is used.
+                val support = me.optString("support_email").takeIf { it.isNotBlank() && it != "null" } ?: "help@support.example"
+                // The support address comes from the profile, and a blank or null value falls back
+                // to the built-in address. The row subtitle shows whichever address is used.
                 c.addView(openRow(activity, kit, "Email support", support,
                     kit.text(Ph.g(activity, "↗"), 15f, 0xFF8A8F86.toInt())) {
                     // mailto carrying the diagnostics line — support gets

@@ -57,10 +57,11 @@ object Analytics {
         return id
     }
 
-    /** Scrubs a message before it leaves the device: collapses "[tag] input:" to "[tag]:",
-     *  replaces any http(s)://… run with a sentinel, and hides the input in "'…' is not a valid URL". */
+    /** Scrubs a message before it leaves the device: collapses "[tag] input:" to "[tag]:" unless
+     *  the input is a link, replaces any http(s)://… run with a sentinel, and hides the input in
+     *  "'…' is not a valid URL". */
     fun scrub(t: String): String = t
-        .replace(Regex("""\[([a-z0-9:_-]+)\] [^:\s]+:""", RegexOption.IGNORE_CASE), "[$1]:")
+        .replace(Regex("""\[([a-z0-9:_-]+)\] [^:\s]+:(?!//)""", RegexOption.IGNORE_CASE), "[$1]:")
         .replace(Regex("https?://\\S+"), "<link>")
         .replace(Regex("""'[^']*' is not a valid URL"""), "<input> is not a valid URL")
 

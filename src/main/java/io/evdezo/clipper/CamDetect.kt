@@ -62,15 +62,16 @@ object CamDetect {
             mkdirs()
         }
         // Clip length in seconds, used to spread the fallback samples over the clip.
+        val mmr = MediaMetadataRetriever()
         val dur = try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(video.absolutePath)
             val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()?.div(1000.0)
-            mmr.release()
             d
         } catch (e: Exception) {
             null
+        } finally {
+            mmr.release()
         } ?: 15.0
         // Fast mode decodes only keyframes.
         try {
@@ -203,7 +204,8 @@ object CamDetect {
             val camH = minOf(.62f, 2.8f * ch)
             // The box is 1.125 times as wide as it is tall in pixels. On a 16:9 frame with camH .5
             // this gives 1.125 * .5 / 1.778 = .316, unless the face span needs more room.
-            val camW = maxOf(1.125f * camH / (fw.toFloat() / fh), (right - left) * 1.25f)
+            // On a portrait frame the width can pass the frame's, so it is capped at 1.
+            val camW = minOf(1f, maxOf(1.125f * camH / (fw.toFloat() / fh), (right - left) * 1.25f))
             val centerX = (left + right) / 2
             val camLeft: Float
             val camRight: Float

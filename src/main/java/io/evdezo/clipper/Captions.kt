@@ -94,7 +94,7 @@ object Captions {
             val code = c.responseCode
             if (code in 300..399) { u = URL(u, c.getHeaderField("Location")); c.disconnect() } else break
         }
-        if (c.responseCode != 200) throw Exception("model download failed (HTTP ${c.responseCode})")
+        if (c.responseCode != 200) throw Exception("model download failed (HTTP ${c.responseCode})").also { c.disconnect() }
         val total = c.contentLengthLong
         val part = File(dir, "$name.part")
         c.inputStream.use { input -> part.outputStream().use { out ->
@@ -110,6 +110,7 @@ object Captions {
                 }
             }
         } }
+        c.disconnect()
         part.renameTo(dst)
         return dst
     }

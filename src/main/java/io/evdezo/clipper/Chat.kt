@@ -138,11 +138,12 @@ object Chat {
             // The flag is only touched when the key is present, so a response without it keeps the
             // stored value.
             if (res.body.has("can_chat")) setCanChat(c, res.body.optBoolean("can_chat"))
-            val before = messages(c).size
+            val before = messages(c).lastOrNull()?.optString("id")
             merge(c, list(res.body.optJSONArray("messages") ?: JSONArray()))
             lastFetch = System.currentTimeMillis()
-            // Only a grown history notifies; a changed founder profile alone does not.
-            if (messages(c).size != before) changed()
+            // Only a new newest message notifies, also when the history is at its cap; a changed
+            // founder profile alone does not.
+            if (messages(c).lastOrNull()?.optString("id") != before) changed()
         }
         return res
     }
@@ -158,9 +159,11 @@ object Chat {
     }
 
     private fun setCanChat(c: Context, on: Boolean) {
-        // A default of !on makes a missing key count as a change. The email is stored with the
-        // flag so that canChat can ignore a flag stored for another account.
-        if (prefs(c).getBoolean("can_chat", !on) != on || !prefs(c).contains("can_chat")) {
+        // A default of !on makes a missing key count as a change, and so does another account.
+        // The email is stored with the flag so that canChat can ignore a flag stored for another
+        // account.
+        if (prefs(c).getBoolean("can_chat", !on) != on || !prefs(c).contains("can_chat")
+            || prefs(c).getString("can_chat_for", null) != Account.email(c)) {
             prefs(c).edit().putBoolean("can_chat", on).putString("can_chat_for", Account.email(c)).apply()
             changed()
         }
@@ -218,10 +221,11 @@ object Chat {
                 saveOutbox(c, list(arr(c, "outbox")).filter { it.optString("lid") != lid })
                 inFlight.remove(lid)
             }
+            // This fetch pulls in the server's copy and any reply sent meanwhile. It runs before
+            // the saved copy is merged, whose id would otherwise hide those replies from it.
+            fetch(c)
             sent?.let { merge(c, listOf(it)) }
             changed()
-            // This fetch pulls in the server's copy and any reply sent meanwhile.
-            fetch(c)
             return
         }
         when (res.code) {
@@ -275,10 +279,11 @@ object Chat {
         val res = Account.call(c, "POST", "/clutchclip/chat/feature",
             JSONObject().put("title", title).put("body", body))
         if (res.ok) {
+            // Fetched first, as in send, so that replies older than the card are still asked for.
+            fetch(c)
             res.body.optJSONObject("message")?.let { merge(c, listOf(it)) }
                 ?: res.body.takeIf { it.has("id") }?.let { merge(c, listOf(it)) }
             changed()
-            fetch(c)
         }
         return res
     }

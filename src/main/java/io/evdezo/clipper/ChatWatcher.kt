@@ -361,18 +361,19 @@ class ChatWatcher(
         val s = (SSLSocketFactory.getDefault()
             .createSocket("irc.chat.twitch.tv", 6697) as javax.net.ssl.SSLSocket)
         sock = s
-        // After 90 s of silence readLine times out. The session then sends a PING and keeps
-        // reading instead of reconnecting.
-        s.soTimeout = 90_000
-        val out = s.getOutputStream()
-        // The tags capability supplies display-name and msg-id. The commands capability delivers
-        // USERNOTICE and RECONNECT.
-        out.write(("CAP REQ :twitch.tv/tags twitch.tv/commands\r\n" +
-            "NICK justinfan${10000 + (Math.random() * 89999).toInt()}\r\n" +
-            "JOIN #$channel\r\n").toByteArray())
-        out.flush()
-        val rd = s.getInputStream().reader().buffered(16_384)
+        // The try starts here, so a failed handshake closes the socket too.
         try {
+            // After 90 s of silence readLine times out. The session then sends a PING and keeps
+            // reading instead of reconnecting.
+            s.soTimeout = 90_000
+            val out = s.getOutputStream()
+            // The tags capability supplies display-name and msg-id. The commands capability
+            // delivers USERNOTICE and RECONNECT.
+            out.write(("CAP REQ :twitch.tv/tags twitch.tv/commands\r\n" +
+                "NICK justinfan${10000 + (Math.random() * 89999).toInt()}\r\n" +
+                "JOIN #$channel\r\n").toByteArray())
+            out.flush()
+            val rd = s.getInputStream().reader().buffered(16_384)
             while (!stop) {
                 val line = try { rd.readLine() } catch (_: java.net.SocketTimeoutException) {
                     out.write("PING :keepalive\r\n".toByteArray()); out.flush(); continue

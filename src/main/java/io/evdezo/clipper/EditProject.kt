@@ -114,14 +114,15 @@ class EditProject(val dir: File) {
     fun undo() {
         if (undo.isEmpty()) return
         redo.addLast(json().toString())
-        read(JSONObject(undo.removeLast()))
+        // The exports recorded by addEdit are kept: they aren't part of the edit being undone.
+        read(JSONObject(undo.removeLast()).put("edits", projectJson.opt("edits")))
         save()
     }
 
     fun redo() {
         if (redo.isEmpty()) return
         undo.addLast(json().toString())
-        read(JSONObject(redo.removeLast()))
+        read(JSONObject(redo.removeLast()).put("edits", projectJson.opt("edits")))
         save()
     }
 

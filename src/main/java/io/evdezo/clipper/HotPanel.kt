@@ -133,16 +133,17 @@ class HotPanel(private val activity: MainActivity) {
         val myLink = link; val cached = heatSeen
         find.isEnabled = false; status.text = "Looking for the most replayed parts…"
         thread {
-            var ht: JSONArray? = null
-            // Any fetch exception leaves ht null, which is reported as "no data". heatSeen still
-            // becomes true, so later Finds for this link reuse that null without fetching.
-            try { ht = if (heatSeen) heat else Replayed.fetch(activity, myLink) } catch (_: Exception) {}
+            var ht: JSONArray? = null; var failed = false
+            // Any fetch exception leaves ht null, which is reported as "no data". heatSeen stays
+            // false then, so the next Find for this link fetches again.
+            try { ht = if (heatSeen) heat else Replayed.fetch(activity, myLink) } catch (_: Exception) { failed = true }
             val peaks = Replayed.peaks(ht)
             activity.runOnUiThread {
-                // Results for a link the panel no longer shows are dropped without touching the
-                // views.
+                // The button comes back for whichever link is shown. Results for a link the panel
+                // no longer shows are dropped without touching the other views.
+                find.isEnabled = true
                 if (myLink != link) return@runOnUiThread
-                find.isEnabled = true; heatSeen = true; heat = ht
+                heatSeen = !failed; heat = ht
                 Analytics.event("hot_find", mapOf("platform" to "youtube", "cached" to cached, "n" to peaks.size, "heat" to (ht != null)))
                 status.text = when {
                     ht == null -> "YouTube has no Most-replayed data for this video (it needs more views)."

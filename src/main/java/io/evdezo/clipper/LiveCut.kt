@@ -99,7 +99,7 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
         var why = ""
         fun once(g: Fmt, head: Boolean): Int? = try {
             val c = open(g, null, head)
-            val code = c.responseCode
+            val code = try { c.responseCode } catch (e: Exception) { c.disconnect(); throw e }
             // The header is read whatever the status code. A non-numeric value counts as missing
             // and sets why.
             val h = c.getHeaderField("X-Head-Seqnum")?.toIntOrNull()
@@ -152,7 +152,7 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
         for (attempt in 0 until 4) {
             try {
                 val c = open(f, sq, false); val code = c.responseCode
-                if (code != 200) throw Exception("HTTP $code for piece $sq")
+                if (code != 200) throw Exception("HTTP $code for piece $sq").also { c.disconnect() }
                 return c.inputStream.use { it.readBytes() }
             } catch (e: Exception) { last = e }
             // Sleeps 0.8, 1.6, 2.4 and 3.2 s. Any status other than 200 counts as a failed
@@ -265,43 +265,45 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
     fun section(start: Double, end: Double, out: File, ffmpeg: (Array<String>) -> Unit, progress: (String) -> Unit) {
         val paths = ArrayList<File>()
         val pairs = listOfNotNull("v" to video, audio?.let { "a" to it })
-        for ((tag, f) in pairs) {
-            val hd = head(f)
-            // the end must be a piece that has already been broadcast.
-            val lastNeeded = Math.ceil(end / f.targetDuration)
-            // Compares a piece index with the head index: end 600 s at 5 s needs piece 120, so
-            // head 119 throws.
-            if (lastNeeded > hd)
-                throw Exception("that moment hasn't been streamed yet (stream is at ${(hd * f.targetDuration / 60).toInt()} min)")
-            // YouTube keeps only a limited window behind the head.
-            val backOfHead = hd * f.targetDuration - start
-            if (backOfHead > dvrBackWall)
-                throw Exception("YouTube keeps only about the last 120 hours of a live stream")
-            val sq0 = locate(f, start, hd) // start piece by PTS, not estimate
-            // a few pieces of padding past the span.
-            val nSeg = Math.ceil((end - start) / f.targetDuration).toInt() + 3
-            val tmp = File(out.parentFile, out.nameWithoutExtension + ".$tag.mp4")
-            tmp.outputStream().use { os ->
-                for (i in 0 until nSeg) {
-                    // never fetch a piece past the live head; ffmpeg trims to -t.
-                    if (sq0 + i > hd) break
-                    os.write(piece(f, sq0 + i))
-                    if (tag == "v") progress("  live pieces ${i + 1}/$nSeg")
+        try {
+            for ((tag, f) in pairs) {
+                val hd = head(f)
+                // the end must be a piece that has already been broadcast.
+                val lastNeeded = Math.ceil(end / f.targetDuration)
+                // Compares a piece index with the head index: end 600 s at 5 s needs piece 120, so
+                // head 119 throws.
+                if (lastNeeded > hd)
+                    throw Exception("that moment hasn't been streamed yet (stream is at ${(hd * f.targetDuration / 60).toInt()} min)")
+                // YouTube keeps only a limited window behind the head.
+                val backOfHead = hd * f.targetDuration - start
+                if (backOfHead > dvrBackWall)
+                    throw Exception("YouTube keeps only about the last 120 hours of a live stream")
+                val sq0 = locate(f, start, hd) // start piece by PTS, not estimate
+                // a few pieces of padding past the span.
+                val nSeg = Math.ceil((end - start) / f.targetDuration).toInt() + 3
+                val tmp = File(out.parentFile, out.nameWithoutExtension + ".$tag.mp4")
+                // Listed before it is written, so a failed fetch or ffmpeg call deletes it too.
+                paths.add(tmp)
+                tmp.outputStream().use { os ->
+                    for (i in 0 until nSeg) {
+                        // never fetch a piece past the live head; ffmpeg trims to -t.
+                        if (sq0 + i > hd) break
+                        os.write(piece(f, sq0 + i))
+                        if (tag == "v") progress("  live pieces ${i + 1}/$nSeg")
+                    }
                 }
             }
-            paths.add(tmp)
-        }
-        // seek each input by its own timestamps, then trim to the section length and re-encode.
-        val args = ArrayList<String>()
-        // With -seek_timestamp 1, -ss is read as an absolute timestamp. The piece PTS are
-        // media-timeline seconds, so start is used as is.
-        for (f in paths) args.addAll(listOf("-seek_timestamp", "1", "-ss", String.format(Locale.US, "%.3f", start), "-i", f.absolutePath))
-        args.addAll(listOf("-t", String.format(Locale.US, "%.3f", end - start), "-map", "0:v:0"))
-        if (paths.size > 1) args.addAll(listOf("-map", "1:a:0"))
-        args.addAll(listOf("-c:v", "libx264", "-preset", "ultrafast", "-crf", "18", "-c:a", "aac"))
-        args.add(out.absolutePath)
-        ffmpeg(args.toTypedArray())
-        paths.forEach { it.delete() }
+            // seek each input by its own timestamps, then trim to the section length and re-encode.
+            val args = ArrayList<String>()
+            // With -seek_timestamp 1, -ss is read as an absolute timestamp. The piece PTS are
+            // media-timeline seconds, so start is used as is.
+            for (f in paths) args.addAll(listOf("-seek_timestamp", "1", "-ss", String.format(Locale.US, "%.3f", start), "-i", f.absolutePath))
+            args.addAll(listOf("-t", String.format(Locale.US, "%.3f", end - start), "-map", "0:v:0"))
+            if (paths.size > 1) args.addAll(listOf("-map", "1:a:0"))
+            args.addAll(listOf("-c:v", "libx264", "-preset", "ultrafast", "-crf", "18", "-c:a", "aac"))
+            args.add(out.absolutePath)
+            ffmpeg(args.toTypedArray())
+        } finally { paths.forEach { it.delete() } }
     }
 
     companion object {

@@ -92,18 +92,17 @@ object Render {
     /** w/h, or 16:9 if the file can't be read from. */
     fun aspectOf(f: File): Float {
         // Any failure, including a file that can't be opened, goes to the catch and gives 16:9.
+        val r = android.media.MediaMetadataRetriever()
         return try {
-            val r = android.media.MediaMetadataRetriever()
             r.setDataSource(f.absolutePath)
             var w = r.extractMetadata(18)?.toFloatOrNull() ?: 0f
             var h = r.extractMetadata(19)?.toFloatOrNull() ?: 0f
             val rot = r.extractMetadata(24)?.toIntOrNull() ?: 0
-            r.release()
             // With a 90 or 270 rotation the displayed frame is turned, so w and h swap. For
             // example, 1920x1080 with rot 90 gives 1080/1920 = 0.5625. A zero or missing size
             // gives 16:9.
             if (w > 0 && h > 0) { if (rot == 90 || rot == 270) { val t = w; w = h; h = t }; w / h } else 16f / 9f
-        } catch (_: Exception) { 16f / 9f }
+        } catch (_: Exception) { 16f / 9f } finally { r.release() }
     }
 
     /** A detected cam box touching the top or bottom frame edge loses 10% of its height on the other side. */

@@ -187,16 +187,15 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             textSize = 1f
             isLongClickable = true
             inputType = InputType.TYPE_CLASS_NUMBER
-            // Caps typed input at six characters. The watcher below also trims pasted or
-            // autofilled text.
-            filters = arrayOf(InputFilter.LengthFilter(6))
+            // Keeps digits only, then caps them at six, so a pasted or autofilled "12 34-56" keeps
+            // all six digits. The watcher below cleans anything else that reaches the text.
+            filters = arrayOf(InputFilter { s, a, b, _, _, _ -> s.subSequence(a, b).filter { it.isDigit() } }, InputFilter.LengthFilter(6))
             contentDescription = "6-digit code"
             setAutofillHints("oneTimeCode", "emailOTPCode", "smsOTPCode")
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
             addTextChangedListener(watch {
                 // setText re-enters this watcher. The early return lets only the cleaned second
-                // pass redraw and verify. For example, "12 34-56" becomes "123456", and that pass
-                // auto-verifies.
+                // pass redraw and verify.
                 val digits = text.toString().filter { it.isDigit() }.take(6)
                 if (digits != text.toString()) {
                     // keep digits only, at most six
@@ -345,9 +344,10 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
 
     private val resendTick = object : Runnable {
         override fun run() {
-            // Integer division truncates, so 29.6 s left shows "0:29". Ticking every 500 ms keeps
-            // seconds from being skipped. The format only suits waits under a minute.
-            val left = ((resendAt - System.currentTimeMillis()) / 1000).toInt()
+            // Seconds are rounded up, so 29.6 s left shows "0:30" and the label turns only when a
+            // tap can resend. Ticking every 500 ms keeps seconds from being skipped. The format
+            // only suits waits under a minute.
+            val left = ((resendAt - System.currentTimeMillis() + 999) / 1000).toInt()
             if (left > 0) {
                 resend.text = "Resend in 0:%02d".format(left)
                 resend.setTextColor(-10657191)

@@ -45,9 +45,10 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
 
     private var frozen: Map<Any, Int>? = null
     /**
-     * Layers key by their own object, caption chunks by their first word.
+     * Layers key by their own object, caption chunks by their first word's place in the words,
+     * which a drag's shifted copies keep.
      */
-    private fun key(i: Item): Any = i.layer ?: i.chunk!!.first()
+    private fun key(i: Item): Any = i.layer ?: ed.p.words.indexOf(i.chunk!!.first())
 
     fun pack() {
         val p = ed.p
@@ -348,15 +349,17 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
                         val vid = Overlays.isVideo(l)
                         // an overlay video can be pulled EARLIER into the part it
                         // has already given up (everything before the clip's
-                        // current in-point) — then it can't go before 0 either.
-                        l.s = (layerStart + dt).coerceIn(if (vid) maxOf(0.0, layerStart - off0) else 0.0, l.e - .3)
+                        // current in-point) — then it can't go before 0 either. A layer
+                        // shorter than that keeps its start at that floor.
+                        l.s = (layerStart + dt).coerceAtMost(l.e - .3).coerceAtLeast(if (vid) maxOf(0.0, layerStart - off0) else 0.0)
                         // The in-point moves with the start. Pulling the start 2 s later with off0
                         // = 1 gives off = 3; it never goes below 0.
                         if (vid) l.off = maxOf(off0 + (l.s - layerStart), 0.0); ed.seek(l.s)
                     }
                     Mode.LAYER_END -> layer?.let { l ->
-                        // an overlay video can't grow past the end of its own clip
-                        l.e = (layerEnd + dt).coerceIn(l.s + .3,
+                        // an overlay video can't grow past the end of its own clip; a layer
+                        // starting in the last .3 s ends at the video's end
+                        l.e = (layerEnd + dt).coerceAtLeast(l.s + .3).coerceAtMost(
                             if (Overlays.isVideo(l)) maxOf(l.s + .3, minOf(p.duration, l.s + l.mdur - l.off)) else p.duration) }
                     Mode.CHUNK -> { // move the whole caption group together
                         if (chunkOrig.isNotEmpty()) {

@@ -350,14 +350,15 @@ class Trending(
                     setRequestProperty("User-Agent", "ClutchCut-Android")
                 }
                 // Any non-200 response leaves fetched null, which the UI treats the same as a
-                // network failure.
-                if (conn.responseCode == 200) {
-                    val json = JSONObject(conn.inputStream.bufferedReader().readText())
-                    fetched = parse(json)
-                    mock = json.optBoolean("mock")
-                    updated = json.optLong("updated")
-                }
-                conn.disconnect()
+                // network failure. A failed read still disconnects.
+                try {
+                    if (conn.responseCode == 200) {
+                        val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                        fetched = parse(json)
+                        mock = json.optBoolean("mock")
+                        updated = json.optLong("updated")
+                    }
+                } finally { conn.disconnect() }
             } catch (e: Exception) { }
             // Copies the results into vals so the posted block reads fixed values rather than the
             // thread's vars.

@@ -182,10 +182,10 @@ class WatchService : Service() {
     }
 
     fun stop(c: Context) {
-      if (watcher == null) return
-      // The flag is set before sending, so onStartCommand stops even when the intent carries no
-      // STOP action.
+      // The flag is set first, so a start still pending stops when it arrives, and before sending,
+      // so onStartCommand stops even when the intent carries no STOP action.
       stopWanted = true
+      if (watcher == null) return
       try { c.startService(Intent(c, WatchService::class.java).setAction(STOP)) }
       catch (_: Exception) { watcher?.stop(); watcher = null }
     }

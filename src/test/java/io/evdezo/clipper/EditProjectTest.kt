@@ -38,9 +38,12 @@ class EditProjectTest {
         val q = EditProject(p.dir)
         assertEquals(.3, q.words[0].s, 1e-9)
         assertEquals(p.layers.single().json().toString(), q.layers.single().json().toString())
+        p.addEdit("content://media/external/video/media/9")
         p.undo()
         assertEquals(words, p.words); assertTrue(p.layers.isEmpty())
         assertEquals(words, EditProject(p.dir).words)
+        assertEquals("the export stays recorded", "content://media/external/video/media/9",
+            EditProject(p.dir).json().getJSONArray("edits").getString(0))
     }
 
     @Test fun dirForTakesOnlyNamesInsideProjects() {

@@ -166,6 +166,14 @@ class EditorTest {
         assertEquals(4.5, js.getJSONObject("edit").getJSONArray("layers").getJSONObject(0).getDouble("e"), .02)
         tap(ed, "↶")
         assertEquals("the end pull is undone", 3.5, ed.p.layers.single().e, .02)
+        // a block under .3 s at the start, then one in the last .3 s: their edges stay in the video
+        val m = ed.p.layers.single()
+        m.s = 0.0; m.e = .2; tl.pack()
+        touch(tl, tl.x(0.0) - 4 to ty, tl.x(.1) to ty, tl.x(.1) to ty)
+        assertEquals(0.0, m.s, 1e-9)
+        m.s = 5.9; m.e = 6.0; tl.pack()
+        touch(tl, tl.x(6.0) + 4 to ty, tl.x(5.9) to ty, tl.x(5.9) to ty)
+        assertEquals(6.0, m.e, 1e-9)
     }
 
     @Test fun layersAreAddedMovedAndPinched() {

@@ -85,6 +85,10 @@ class HotTest {
         assertTrue(Ui.texts(root).contains("0:55"))
         Ui.tap(root, "Use")
         assertEquals(45, a.card.seconds())
+        // Another video opens while a Find is running: its own Find is there to tap.
+        Ui.find(root, "Find")!!.performClick()
+        a.hot.update("https://www.youtube.com/watch?v=vodPast0002", false, true, 0, null)
+        Ui.until(what = "Find for the next video") { Ui.find(root, "Find")!!.isEnabled }
     }
 
     @Test fun watchingChatNotifiesTheBurstAndItsTapFillsTheBox() {

@@ -327,10 +327,10 @@ class MomentPicker : Activity() {
         if (::preview.isInitialized && !closing) preview.resume()
     }
     /**
-     * pending is cleared only on a real finish. A recreated activity (e.g. on rotation) can then
-     * still read the source in onCreate.
+     * pending and the caller's callback are cleared only on a real finish. A recreated activity
+     * (e.g. on rotation) can then still read the source in onCreate.
      */
-    override fun onDestroy() { super.onDestroy(); if (::preview.isInitialized) preview.destroy(); if (isFinishing) pending = null }
+    override fun onDestroy() { super.onDestroy(); if (::preview.isInitialized) preview.destroy(); if (isFinishing) { pending = null; result = null } }
 
     private fun toast(m: String) = android.widget.Toast.makeText(this, m, android.widget.Toast.LENGTH_SHORT).show()
     private fun hms(s: Double): String {

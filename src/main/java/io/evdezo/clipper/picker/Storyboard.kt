@@ -429,8 +429,13 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             "-hide_banner", "-loglevel", "error", "-y", *args).redirectErrorStream(true)
         pb.environment()["LD_LIBRARY_PATH"] = "${pkg}/ffmpeg/usr/lib:${pkg}/python/usr/lib"
         val p = pb.start()
-        val out = p.inputStream.bufferedReader().readText()
+        // The output is read on a thread of its own, so the timed wait runs while ffmpeg works. A
+        // timed-out run closes the stream under it.
+        var out = ""
+        val reader = Thread { try { out = p.inputStream.bufferedReader().readText() } catch (_: Exception) {} }
+            .apply { isDaemon = true; start() }
         if (!p.waitFor(30, TimeUnit.SECONDS)) { p.destroy(); throw Exception("ffmpeg timeout") }
+        reader.join()
         if (p.exitValue() != 0) throw Exception("ffmpeg ${p.exitValue()}: ${out.takeLast(200)}")
     }
 

@@ -145,14 +145,16 @@ class TrimStrip(c: Context) : View(c) {
         val tt = t(xx)
         when (mode) {
             // Start is clamped so the selection stays 5 to 180 seconds long and inside the window.
-            1 -> selS = snap(tt.coerceIn(max(winS, selE - 180), selE - 5))
-            2 -> selE = snap(tt.coerceIn(selS + 5, min(winE, selS + 180)))
+            // Where the room is under 5 s, the window's edge wins.
+            1 -> selS = snap(tt.coerceAtMost(selE - 5).coerceAtLeast(max(winS, selE - 180)))
+            2 -> selE = snap(tt.coerceAtLeast(selS + 5).coerceAtMost(min(winE, selS + 180)))
             3 -> {
                 val len = downE - downS
                 // The move follows the finger's offset from the press, not its absolute time, and
                 // keeps the length fixed. Only the start is snapped, so the end is the snapped
-                // start plus the original length.
-                val ns = (downS + tt - downT).coerceIn(winS, winE - len)
+                // start plus the original length. A selection longer than the window starts at
+                // the window's start.
+                val ns = (downS + tt - downT).coerceAtMost(winE - len).coerceAtLeast(winS)
                 selS = snap(ns); selE = selS + len
             }
         }

@@ -128,9 +128,10 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
     private fun put(g: Int, i: Int, b: Bitmap?, src: String = "") {
         if (b == null) return
         val t = times[i]
-        // The frame is cached even when the generation has moved on. Keys are whole seconds, so
-        // 2.5 becomes 3, and slots that round alike overwrite each other's entry.
-        synchronized(bitmapsByTime) { bitmapsByTime[Math.round(t).toInt()] = b }
+        // The frame is cached only while its window is current: a later window has other slot
+        // times. Keys are whole seconds, so 2.5 becomes 3, and slots that round alike overwrite
+        // each other's entry.
+        if (g == gen) synchronized(bitmapsByTime) { bitmapsByTime[Math.round(t).toInt()] = b }
         uiHandler.post {
             // Checked on the main thread, so a slot is never written for an older window.
             if (g != gen) return@post
@@ -311,6 +312,9 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
                     val p = list.firstOrNull { t >= it.t && t < it.t + it.d } ?: return@mapNotNull null
                     pieceExecutor.submit {
                         if (g != gen) return@submit
+                        // Generation and slot in the name keep parallel tasks from writing the
+                        // same file. It is deleted whether or not the piece comes through.
+                        val f = File(dir, "p${g}_${i}.${if (p.map != null) "mp4" else "ts"}")
                         try {
                             val head = p.map?.let { m ->
                                 synchronized(this@WindowFrames) {
@@ -321,17 +325,13 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
                                     mapBytes
                                 }
                             }
-                            // Generation and slot in the name keep parallel tasks from writing the
-                            // same file.
-                            val f = File(dir, "p${g}_${i}.${if (p.map != null) "mp4" else "ts"}")
                             f.outputStream().use { out ->
                                 head?.let { out.write(it) }
                                 out.write(read(pieces, p.url))
                             }
                             val bmp = ffFrame(f.absolutePath, 0.0, null, small = true)
                             put(g, i, bmp, "(twitch piece)")
-                            f.delete()
-                        } catch (e: Exception) { Log.w(TAG, "twitch piece: ${e.message}") }
+                        } catch (e: Exception) { Log.w(TAG, "twitch piece: ${e.message}") } finally { f.delete() }
                     }
                 }
                 futures.forEach { try { it.get() } catch (_: Exception) {} }

@@ -293,8 +293,8 @@ class WindowStrip(c: Context) : View(c) {
                 // ACTION_CANCEL never seeks; during a drag it still commits the last position.
                 if (mode == 0 && e.actionMasked == MotionEvent.ACTION_UP)
                     // A tap outside the handles seeks the preview — never past the
-                    // known end of the available range.
-                    onSeek?.invoke(xToTime(e.x).coerceIn(winS, minOf(winE, availE)))
+                    // known end of the available range, unless that lies before the window.
+                    onSeek?.invoke(xToTime(e.x).coerceIn(winS, minOf(winE, availE).coerceAtLeast(winS)))
                 else if (mode != 0) { apply(e.x); onChange?.invoke(selS, selE, true) }
                 mode = 0; invalidate()
             }
@@ -314,8 +314,9 @@ class WindowStrip(c: Context) : View(c) {
             // value is snapped after clamping.
             1 -> { selS = snap(t.coerceIn(max(winS, selE - 180), selE - 5)) }
             // The end stays 5 s to 180 s after the start and never past the window end or the
-            // known end of the available range.
-            2 -> { selE = snap(t.coerceIn(selS + 5, min(ceil, selS + 180))) }
+            // known end of the available range, unless that end lies within 5 s of the start. It
+            // is snapped before clamping, so the snap can't carry it past the known end.
+            2 -> { selE = snap(t).coerceAtMost(min(ceil, selS + 180)).coerceAtLeast(selS + 5) }
             3 -> {
                 val d = downE - downS
                 // Clamping the upper bound to winS keeps the range from inverting, which coerceIn

@@ -62,6 +62,16 @@ class ChatTest {
         Acct.dialogWith("Shipped it!")
     }
 
+    @Test fun aReplyThatCameJustBeforeASentMessageIsFetched() {
+        val email = proUser()
+        Chat.fetch(app)
+        Acct.founderSays(email, "Welcome aboard!")
+        Chat.queue(app, "Thanks!")
+        Ui.until(what = "the sent message") { Chat.outbox(app).isEmpty() }
+        Chat.fetch(app)
+        assertEquals(listOf("Welcome aboard!", "Thanks!"), Chat.messages(app).map { it.optString("body") }.takeLast(2))
+    }
+
     @Test fun whoMayNotChatGetsTheProBar() {
         TestSignIn.signIn(app)
         val a = Acct.launch().get()

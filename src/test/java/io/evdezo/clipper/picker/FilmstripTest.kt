@@ -65,4 +65,19 @@ class FilmstripTest {
         assertNotEquals(yt.dir, tw.dir)
         assertEquals("tw-high", tw.boards.first().id)
     }
+
+    /** A frame grab from a server that takes the request and never answers is stopped by its timeout. */
+    @Test fun aStalledFrameGrabEndsAtItsTimeout() {
+        val sb = Storyboard.acquire(Rig.main(), PickSource("https://www.youtube.com/watch?v=vodPast0001", false, 0, 0.0, null))
+        val ffmpeg = Storyboard::class.java.getDeclaredMethod("ffmpeg", Array<String>::class.java).apply { isAccessible = true }
+        java.net.ServerSocket(0).use { silent ->
+            val out = java.io.File(sb.dir, "stalled.jpg").path
+            val grab = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable {
+                runCatching { ffmpeg.invoke(sb, arrayOf("-i", "http://127.0.0.1:${silent.localPort}/seg.ts", "-frames:v", "1", out)) }
+                    .exceptionOrNull()?.cause?.message
+            })
+            assertEquals("ffmpeg timeout", grab.get(60, java.util.concurrent.TimeUnit.SECONDS))
+        }
+        Storyboard.release(sb)
+    }
 }

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewTrimTest {
@@ -52,5 +53,27 @@ class PreviewTrimTest {
         assertEquals(180.0, preview.picked()!!.let { it.end - it.start }, 0.01)
         drag(x(w.selS) - hw / 2, w.width.toFloat())
         assertEquals(5.0, preview.picked()!!.let { it.end - it.start }, 0.01)
+    }
+
+    @Test fun whereTheRoomIsShortDragsAndTapsStayInTheWindow() {
+        val c = RuntimeEnvironment.getApplication()
+        val hw = 14 * c.resources.displayMetrics.density
+        val trim = TrimStrip(c).apply { layout(0, 0, (300 + 2 * hw).toInt(), 40) }
+        fun x(t: Double) = (hw + (t - trim.winS) / (trim.winE - trim.winS) * 300).toFloat()
+        fun drag(from: Float, to: Float) {
+            Rig.touch(trim, MotionEvent.ACTION_DOWN, from); Rig.touch(trim, MotionEvent.ACTION_MOVE, to); Rig.touch(trim, MotionEvent.ACTION_UP, to)
+        }
+        trim.set(10.0, 13.0, 10.0, 13.0)
+        drag(x(10.0) - hw / 2, x(11.0))
+        assertEquals("a 3 s window keeps the start handle at its start", 10.0, trim.selS, 0.0)
+        trim.set(10.0, 20.0, 5.0, 25.0)
+        drag(x(15.0), x(16.0))
+        assertEquals("a selection longer than the window moves to its start", 10.0, trim.selS, 0.0)
+
+        val w = WindowStrip(c).apply { layout(0, 0, (300 + 2 * hw).toInt(), 60); set(100.0, 400.0, 120.0, 150.0); availE = 50.0 }
+        var seek = -1.0
+        w.onSeek = { seek = it }
+        Rig.tap(w, w.width - 2 * hw)
+        assertEquals("known end before the window", 100.0, seek, 0.0)
     }
 }
