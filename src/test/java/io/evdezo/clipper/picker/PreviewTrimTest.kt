@@ -2,7 +2,13 @@ package io.evdezo.clipper.picker
 
 import android.view.MotionEvent
 import io.evdezo.clipper.picker.Rig.one
+import androidx.media3.datasource.DataSource
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +81,37 @@ class PreviewTrimTest {
         w.onSeek = { seek = it }
         Rig.tap(w, w.width - 2 * hw)
         assertEquals("known end before the window", 100.0, seek, 0.0)
+    }
+
+    /** Frames still being cut for a window the user has left are not kept as frames of the new window. */
+    @Test fun framesOfALeftWindowAreNotFiledUnderTheNewOne() {
+        val app = Rig.main()
+        val video = stand.Stand.made("window.mp4", "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=10:duration=70",
+            "-c:v", "libx264", "-g", "10", "-movflags", "+faststart").readBytes()
+        val release = CountDownLatch(1); val asked = AtomicInteger(); val served = AtomicInteger()
+        ServerSocket(0).use { srv ->
+            // A slow source: it answers each frame's request only once the window has moved on.
+            thread(isDaemon = true) {
+                while (!srv.isClosed) { val s = runCatching { srv.accept() }.getOrNull() ?: break
+                    asked.incrementAndGet()
+                    thread(isDaemon = true) { runCatching { s.use {
+                        val rd = s.getInputStream().bufferedReader(); while (rd.readLine().orEmpty().isNotEmpty()) {}
+                        release.await()
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: ${video.size}\r\n\r\n".toByteArray() + video)
+                        s.getOutputStream().flush(); while (rd.read() >= 0) {}
+                    } }; served.incrementAndGet() }
+                }
+            }
+            val frames = WindowFrames(app) {}
+            frames.setWindow(0.0, 60.0)
+            frames.fromYouTube("http://127.0.0.1:${srv.localPort}/v.mp4", video.size.toLong(), emptyMap(), null, DataSource.Factory { error("unused") })
+            Rig.until("the first frames asked for") { asked.get() == 6 }
+            frames.setWindow(600.0, 660.0)
+            release.countDown()
+            Rig.until("the frames cut") { served.get() == 6 }
+            Thread.sleep(1000)
+            assertNull(frames.nearest(627.5, 3.0))
+            frames.shutdown()
+        }
     }
 }
