@@ -1,6 +1,5 @@
 package io.evdezo.clipper.picker
 
-import android.view.MotionEvent
 import io.evdezo.clipper.picker.Rig.one
 import androidx.media3.datasource.DataSource
 import java.net.ServerSocket
@@ -49,15 +48,12 @@ class PreviewTrimTest {
         val w = p.one(WindowStrip::class.java)
         val hw = 14 * w.resources.displayMetrics.density
         fun x(t: Double) = (hw + (t - w.winS) / (w.winE - w.winS) * (w.width - 2 * hw)).toFloat()
-        fun drag(from: Float, to: Float) {
-            Rig.touch(w, MotionEvent.ACTION_DOWN, from); Rig.touch(w, MotionEvent.ACTION_MOVE, to); Rig.touch(w, MotionEvent.ACTION_UP, to)
-        }
-        drag(x(w.selE) + hw / 2, w.width.toFloat())
+        Rig.drag(w, x(w.selE) + hw / 2, w.width.toFloat())
         val head = preview.agoNow(0.0)!!
         assertTrue("${preview.picked()} past $head", preview.picked()!!.end <= head)
-        drag(x(w.selS) - hw / 2, 0f)
+        Rig.drag(w, x(w.selS) - hw / 2, 0f)
         assertEquals(180.0, preview.picked()!!.let { it.end - it.start }, 0.01)
-        drag(x(w.selS) - hw / 2, w.width.toFloat())
+        Rig.drag(w, x(w.selS) - hw / 2, w.width.toFloat())
         assertEquals(5.0, preview.picked()!!.let { it.end - it.start }, 0.01)
     }
 
@@ -66,14 +62,11 @@ class PreviewTrimTest {
         val hw = 14 * c.resources.displayMetrics.density
         val trim = TrimStrip(c).apply { layout(0, 0, (300 + 2 * hw).toInt(), 40) }
         fun x(t: Double) = (hw + (t - trim.winS) / (trim.winE - trim.winS) * 300).toFloat()
-        fun drag(from: Float, to: Float) {
-            Rig.touch(trim, MotionEvent.ACTION_DOWN, from); Rig.touch(trim, MotionEvent.ACTION_MOVE, to); Rig.touch(trim, MotionEvent.ACTION_UP, to)
-        }
         trim.set(10.0, 13.0, 10.0, 13.0)
-        drag(x(10.0) - hw / 2, x(11.0))
+        Rig.drag(trim, x(10.0) - hw / 2, x(11.0))
         assertEquals("a 3 s window keeps the start handle at its start", 10.0, trim.selS, 0.0)
         trim.set(10.0, 20.0, 5.0, 25.0)
-        drag(x(15.0), x(16.0))
+        Rig.drag(trim, x(15.0), x(16.0))
         assertEquals("a selection longer than the window moves to its start", 10.0, trim.selS, 0.0)
 
         val w = WindowStrip(c).apply { layout(0, 0, (300 + 2 * hw).toInt(), 60); set(100.0, 400.0, 120.0, 150.0); availE = 50.0 }

@@ -42,4 +42,7 @@ object Rig {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
     }
     fun tap(v: View, x: Float, y: Float = v.height / 2f) { touch(v, MotionEvent.ACTION_DOWN, x, y); touch(v, MotionEvent.ACTION_UP, x, y) }
+    fun drag(v: View, from: Float, to: Float) {
+        touch(v, MotionEvent.ACTION_DOWN, from); touch(v, MotionEvent.ACTION_MOVE, to); touch(v, MotionEvent.ACTION_UP, to)
+    }
 }
