@@ -61,12 +61,9 @@ object T {
     const val border = 1f
 
     // Older accent names, all mapped onto the green accent.
-    const val brandYellow = green
     const val primary = green
-    const val purple = green
     const val accent2 = 0xFF1E2125.toInt()
     const val accent3 = 0xFF2A1A1A.toInt()
-    const val lavender = 0xFF1E2125.toInt()
 
     // Stronger hairline.
     const val lineStrong = 0xFF3A3E43.toInt()
@@ -78,9 +75,7 @@ object T {
     const val disabledText = 0xFF5D6259.toInt()
 
     // Remaining legacy colour names.
-    const val lavenderStrong = 0xFF3A3E43.toInt()
     const val blue = 0xFF7AD7FF.toInt()
-    const val peach = 0xFF2A2218.toInt()
     const val orange = 0xFFFFB35C.toInt()
     const val red = 0xFFFF5A4A.toInt()
 
