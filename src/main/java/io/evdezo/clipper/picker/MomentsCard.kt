@@ -124,7 +124,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
         title.text = info.optString("title").takeIf { it.isNotBlank() && it != "null" } ?: link
         badge.text = if (live) "● LIVE" else if (wasLive) "ENDED" else "VIDEO"
         badge.setTextColor(if (live) T.hot else T.muted)
-        badge.background = T.rect(a, if (live) T.pink else T.chip, if (live) T.hot else T.line, 999f)
+        badge.background = T.rect(a, if (live) T.hotBg else T.chip, if (live) T.hot else T.line, 999f)
         timeEdit.hint = if (live) "−m:ss ago" else "h:mm:ss"
         timeEdit.setText(""); err.visibility = View.GONE; status(null)
         view.visibility = View.VISIBLE

@@ -46,7 +46,7 @@ object T {
     const val green = 0xFFC6FF3D.toInt()
     const val main = 0xFFC6FF3D.toInt()
     const val onMain = 0xFF0E0F11.toInt()
-    const val pink = 0xFF2A1A1A.toInt()
+    const val hotBg = 0xFF2A1A1A.toInt()
     const val pinkHi = 0xFFFF7AD1.toInt()
     const val hot = 0xFFFF5A4A.toInt()
     const val faint = 0xFF5D6259.toInt()
