@@ -358,7 +358,7 @@ object T {
     @Suppress("DEPRECATION")
     fun imeBottom(ins: WindowInsets): Int =
         if (modern) ins.getInsets(WindowInsets.Type.ime()).bottom
-        else if (legacyKb(ins)) ins.systemWindowInsetBottom.toInt() else 0
+        else if (legacyKb(ins)) ins.systemWindowInsetBottom else 0
 
     // Bottom inset covering both the navigation bar and the keyboard.
     @Suppress("DEPRECATION")
