@@ -43,29 +43,29 @@ object Confirm {
             orientation = LinearLayout.VERTICAL
             setPadding(px(20f), px(10f), px(20f), px(18f))
             background = GradientDrawable().apply {
-                setColor(0xFF17191C.toInt())
+                setColor(T.card)
                 // (x, y) pairs run top-left, top-right, bottom-right, bottom-left. Only the top
                 // corners are rounded, since the sheet sits on the bottom edge.
                 cornerRadii = floatArrayOf(24 * d, 24 * d, 24 * d, 24 * d, 0f, 0f, 0f, 0f)
-                setStroke(px(1f), 0xFF26292D.toInt())
+                setStroke(px(1f), T.line)
             }
         }
         panel.addView(View(a).apply {
-            background = T.rect(a, 0xFF3A3E43.toInt(), null, 99f)
+            background = T.rect(a, T.lineStrong, null, 99f)
         }, LinearLayout.LayoutParams(px(40f), px(4f)).apply {
             gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = px(16f)
         })
         panel.addView(TextView(a).apply {
             text = title
             textSize = 20f
-            setTextColor(0xFFECEEE9.toInt())
+            setTextColor(T.ink)
             typeface = T.heading(a)
         })
         // Set the line height after the typeface so the multiplier applies to the final font.
         panel.addView(TextView(a).apply {
             text = line
             textSize = 14.5f
-            setTextColor(0xFF8A8F86.toInt())
+            setTextColor(T.muted)
             typeface = T.body(a)
             setLineSpacing(0f, 1.12f)
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -77,9 +77,9 @@ object Confirm {
             text = keep
             textSize = 16.5f
             gravity = Gravity.CENTER
-            setTextColor(0xFF0E0F11.toInt())
+            setTextColor(T.onMain)
             typeface = T.heading(a)
-            background = T.button(a, 0xFFC6FF3D.toInt())
+            background = T.button(a, T.primary)
             setPadding(0, px(15f), 0, px(15f))
             // Only dismisses. onKeep comes from the dismiss listener, so it runs exactly once.
             setOnClickListener { Haptic.click(this); sheet.dismiss() }
@@ -95,9 +95,9 @@ object Confirm {
             text = action
             textSize = 15.5f
             gravity = Gravity.CENTER
-            setTextColor(if (danger) 0xFFFF5A4A.toInt() else 0xFFECEEE9.toInt())
+            setTextColor(if (danger) T.hot else T.ink)
             typeface = T.heading(a)
-            background = T.rect(a, 0xFF1E2125.toInt(), 0xFF26292D.toInt(), 14f)
+            background = T.rect(a, T.chip, T.line, 14f)
             setPadding(0, px(14f), 0, px(14f))
             setOnClickListener { confirmed = true; Haptic.confirm(this); sheet.dismiss(); onAction() }
         }
@@ -121,7 +121,7 @@ object Confirm {
             setWindowAnimations(R.style.MotionSheet)
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             setDimAmount(0.62f)
-            navigationBarColor = 0xFF17191C.toInt()
+            navigationBarColor = T.card
             // Lift all content clear of the gesture-nav strip.
             panel.setOnApplyWindowInsetsListener { v, insets ->
                 v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight,
