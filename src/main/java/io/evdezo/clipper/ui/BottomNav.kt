@@ -57,7 +57,7 @@ class BottomNav(c: Context, names: List<String>, private val onPick: (Int) -> Un
             // Larger than half of any realistic height, so both ends render fully round.
             cornerRadius = 999f
             setColor(0xFF1C1E22.toInt())
-            setStroke(px(1f), 0xFF3A3E43.toInt())
+            setStroke(px(1f), T.lineStrong)
         }
         elevation = 14 * density
         outlineSpotShadowColor = 0xFF000000.toInt()

@@ -11,8 +11,8 @@ import io.evdezo.clipper.R
 /**
  * A filled disc with a play or pause mark centred on it.
  */
-class PlayIcon(c: Context, private val playing: Boolean = false, private val disc: Int = 0xFFC6FF3D.toInt(),
-               private val mark: Int = 0xFF0E0F11.toInt()) : Drawable() {
+class PlayIcon(c: Context, private val playing: Boolean = false, private val disc: Int = T.main,
+               private val mark: Int = T.onMain) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     /**
      * When playing is true the pause mark is shown instead of play.

@@ -23,13 +23,13 @@ object Snack {
         fun px(v: Float) = (v * d).toInt()
         val bar = LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL
-            background = T.rect(a, 0xFF1E2125.toInt(), 0xFF3A3E43.toInt(), 12f)
+            background = T.rect(a, T.chip, T.lineStrong, 12f)
             elevation = 8 * d
             setPadding(px(16f), px(4f), px(6f), px(4f))
             minimumHeight = px(48f)
         }
         bar.addView(TextView(a).apply {
-            text = msg; textSize = 14f; setTextColor(0xFFECEEE9.toInt()); typeface = T.body(a)
+            text = msg; textSize = 14f; setTextColor(T.ink); typeface = T.body(a)
         }, LinearLayout.LayoutParams(0, -2, 1f))
         // The action tap and the timer can both call dismiss, and this flag makes the second call
         // do nothing.
@@ -45,7 +45,7 @@ object Snack {
         }
         if (action != null)
             bar.addView(TextView(a).apply {
-                text = action; textSize = 14f; setTextColor(0xFFC6FF3D.toInt()); typeface = T.heading(a)
+                text = action; textSize = 14f; setTextColor(T.main); typeface = T.heading(a)
                 letterSpacing = 0.06f
                 setPadding(px(14f), px(10f), px(12f), px(10f))
                 contentDescription = action
