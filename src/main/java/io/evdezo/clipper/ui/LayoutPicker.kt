@@ -102,7 +102,7 @@ class LayoutPicker(
         addView(TextView(activity).apply {
             text = "Pick a style, then place the boxes"
             textSize = 15f
-            setTextColor(0xFFECEEE9.toInt())
+            setTextColor(T.ink)
             typeface = T.heading(activity)
             setPadding(px(2f), 0, 0, px(6f))
         })
@@ -150,10 +150,10 @@ class LayoutPicker(
         placeholder = small("").apply {
             gravity = Gravity.CENTER
             setPadding(px(16f), px(16f), px(16f), px(16f))
-            setTextColor(0xFF8A8F86.toInt())
+            setTextColor(T.muted)
         }
         cropWrap = FrameLayout(activity).apply {
-            background = T.rect(activity, 0xFF111111.toInt(), 0xFF26292D.toInt(), 12f)
+            background = T.rect(activity, T.raisedBg, T.line, 12f)
             setPadding(px(1f), px(1f), px(1f), px(1f))
             clipToOutline = true
             addView(crop, FrameLayout.LayoutParams(-1, -2))
@@ -185,7 +185,7 @@ class LayoutPicker(
 
         help = small("Drag a box onto the right part of the frame. Drag a corner to resize.").apply {
             textSize = 11.5f
-            setTextColor(0xFF5D6259.toInt())
+            setTextColor(T.faint)
             setPadding(px(2f), px(2f), 0, 0)
         }
         addView(help)
@@ -201,7 +201,7 @@ class LayoutPicker(
             visibility = View.GONE
         }
         val previewFrame = FrameLayout(activity).apply {
-            background = T.rect(activity, 0xFF000000.toInt(), 0xFF26292D.toInt(), 10f)
+            background = T.rect(activity, 0xFF000000.toInt(), T.line, 10f)
             setPadding(px(1f), px(1f), px(1f), px(1f))
             addView(preview, FrameLayout.LayoutParams(-1, -1))
             addView(previewSpin, FrameLayout.LayoutParams(px(22f), px(22f), Gravity.TOP or Gravity.END)
@@ -209,7 +209,7 @@ class LayoutPicker(
         }
         hint = TextView(activity).apply {
             textSize = 13f
-            setTextColor(0xFFECEEE9.toInt())
+            setTextColor(T.ink)
             setPadding(0, 0, 0, px(10f))
         }
         opts = LinearLayout(activity).apply { orientation = VERTICAL }
@@ -423,15 +423,15 @@ class LayoutPicker(
             icon.on = on
             icon.invalidate()
             (icon.parent as View).background = GradientDrawable().apply {
-                setColor(if (on) 0x1AC6FF3D else 0xFF111111.toInt())
+                setColor(if (on) 0x1AC6FF3D else T.raisedBg)
                 cornerRadius = 12 * density
                 setStroke(
                     px(if (on) 2f else 1f),
-                    if (on) LIME else 0xFF26292D.toInt(),
+                    if (on) LIME else T.line,
                 )
             }
             label.typeface = if (on) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            label.setTextColor(if (on) LIME else 0xFF8A8F86.toInt())
+            label.setTextColor(if (on) LIME else T.muted)
         }
         // An unknown format gives index -1, which is raised to 0 so the first hint shows instead
         // of throwing.
@@ -594,7 +594,7 @@ class LayoutPicker(
             // Frame edge.
             p.style = Paint.Style.STROKE
             p.strokeWidth = (if (on) 1.8f else 1.2f) * dp
-            p.color = if (on) LIME else 0xFF3A3E43.toInt()
+            p.color = if (on) LIME else T.lineStrong
             c.drawRoundRect(out, corner, corner, p)
             // Idle cards are dimmed so the eye lands on the current choice.
             p.style = Paint.Style.FILL
