@@ -838,7 +838,6 @@ class LayoutPicker(
     companion object {
         const val LIME = 0xFFC6FF3D.toInt()
         const val PINK = 0xFFFF4FA3.toInt()
-        const val YEL = 0xFFC6FF3D.toInt()
 
         /** A schematic of [s] for the result preview when there is no frame. */
         fun diagram(s: LayoutSpec, w: Int, h: Int): Bitmap {
