@@ -26,16 +26,16 @@ class HotPanel(private val activity: MainActivity) {
 
     val view = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE; setPadding(0, px(10f), 0, 0) }
 
-    private val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = T.rect(activity, -15263460, -14276307, 14f); setPadding(px(14f), px(12f), px(14f), px(12f)) }
+    private val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = T.rect(activity, T.card, T.line, 14f); setPadding(px(14f), px(12f), px(14f), px(12f)) }
     private val head = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
-    private val title = TextView(activity).apply { textSize = 14f; setTextColor(-1249559); typeface = T.heading(activity) }
+    private val title = TextView(activity).apply { textSize = 14f; setTextColor(T.ink); typeface = T.heading(activity) }
     private val toggle = Switch(activity).apply { T.switch_(this) }
     private val find = TextView(activity).apply { text = "Find"; textSize = 13f; gravity = Gravity.CENTER; setPadding(px(14f), px(8f), px(14f), px(8f)); T.sel(this, true) }
-    private val status = TextView(activity).apply { textSize = 12f; setTextColor(-7696506); setPadding(0, px(6f), 0, 0) }
+    private val status = TextView(activity).apply { textSize = 12f; setTextColor(T.muted); setPadding(0, px(6f), 0, 0) }
     private val meter = Meter(activity)
-    private val meterText = TextView(activity).apply { textSize = 11.5f; setTextColor(-7696506); typeface = T.mono(activity); setPadding(0, px(4f), 0, 0) }
+    private val meterText = TextView(activity).apply { textSize = 11.5f; setTextColor(T.muted); typeface = T.mono(activity); setPadding(0, px(4f), 0, 0) }
     private val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; Motion.layout(this) }
-    private val note = TextView(activity).apply { textSize = 11.5f; setTextColor(-10657191); setPadding(0, px(8f), 0, 0) }
+    private val note = TextView(activity).apply { textSize = 11.5f; setTextColor(T.faint); setPadding(0, px(8f), 0, 0) }
 
     private var link = ""
     private var live = false
@@ -166,7 +166,7 @@ class HotPanel(private val activity: MainActivity) {
         meter.visibility = if (on) View.VISIBLE else View.GONE
         meterText.visibility = meter.visibility
         if (on) {
-            status.setTextColor(if (WatchService.statusError) -42422 else -7696506)
+            status.setTextColor(if (WatchService.statusError) T.hot else T.muted)
             val learn = if (lastTick != null && !lastTick.warm) " · learning what normal looks like (${lastTick.warmLeft}s)" else ""
             status.text = WatchService.status + learn
             // Until warm, the ratio is not meaningful, so the meter stays empty and only chatters
@@ -178,7 +178,7 @@ class HotPanel(private val activity: MainActivity) {
                 meterText.text = Ph.g(activity, "now ${"%.1f".format(lastTick.ratio)}× normal · ${lastTick.chatters} chatters / 10 s" + (if (lastTick.hot) " · 🔥 HOT" else ""))
             } else { meter.set(0.0, false); meterText.text = "waiting for the first 10 s…" }
         } else {
-            status.setTextColor(-7696506)
+            status.setTextColor(T.muted)
             // Show why the watch ended, but only for the stream it was watching.
             val ended = WatchService.ended?.takeIf { WatchService.watchLink == link }
             status.text = ended?.let { "Stopped — $it. Flip the switch to watch again." }
@@ -219,10 +219,10 @@ class HotPanel(private val activity: MainActivity) {
     private fun hms(x: Int): String = if (x >= 3600) "%d:%02d:%02d".format(x / 3600, (x % 3600) / 60, x % 60) else "%d:%02d".format(x / 60, x % 60)
 
     private fun row(m: HotMoment, live: Boolean): View {
-        val r = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; background = T.rect(activity, -15658735, -14276307, 12f); setPadding(px(12f), px(8f), px(8f), px(8f)); layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8f) } }
-        val tRow = TextView(activity).apply { text = timeText(m, live); textSize = 15f; setTextColor(-3735747); typeface = T.monoBold(activity) }
+        val r = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; background = T.rect(activity, T.raisedBg, T.line, 12f); setPadding(px(12f), px(8f), px(8f), px(8f)); layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8f) } }
+        val tRow = TextView(activity).apply { text = timeText(m, live); textSize = 15f; setTextColor(T.main); typeface = T.monoBold(activity) }
         val label = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(tRow) }
-        label.addView(TextView(activity).apply { text = m.label; textSize = 11.5f; setTextColor(-7696506); typeface = T.mono(activity) })
+        label.addView(TextView(activity).apply { text = m.label; textSize = 11.5f; setTextColor(T.muted); typeface = T.mono(activity) })
         r.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
         r.addView(Heat(activity, m.score), LinearLayout.LayoutParams(px(44f), px(6f)).apply { rightMargin = px(10f) })
         r.addView(TextView(activity).apply { text = "Use"; textSize = 13f; gravity = Gravity.CENTER; setPadding(px(16f), px(8f), px(16f), px(8f)); T.sel(this, true); setOnClickListener { use(m, live) } })
@@ -241,10 +241,10 @@ class HotPanel(private val activity: MainActivity) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG); private val rect = RectF()
         override fun onDraw(cv: Canvas) {
             val w = width.toFloat(); val h = height.toFloat()
-            paint.color = -14802651; rect.set(0f, 0f, w, h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
+            paint.color = T.chip; rect.set(0f, 0f, w, h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
             // The value is clamped to 0..1. The fill is at least h wide so it stays a round dot,
             // e.g. 44 dp wide at 0.5 fills 22 dp.
-            paint.color = -3735747; rect.set(0f, 0f, maxOf(h, w * value.toFloat().coerceIn(0f, 1f)), h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
+            paint.color = T.main; rect.set(0f, 0f, maxOf(h, w * value.toFloat().coerceIn(0f, 1f)), h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
         }
     }
 
@@ -257,21 +257,21 @@ class HotPanel(private val activity: MainActivity) {
         fun set(r: Double, h: Boolean) { ratio = r; hot = h; invalidate() }
         override fun onDraw(cv: Canvas) {
             val w = width.toFloat(); val h = height.toFloat()
-            paint.color = -14802651; rect.set(0f, 0f, w, h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
+            paint.color = T.chip; rect.set(0f, 0f, w, h); cv.drawRoundRect(rect, h / 2, h / 2, paint)
             // Ratio maps onto 0..4×. For example, 1× gives 0.25 and 2.5× gives 0.625, matching the
             // marks below, and anything above 4× fills fully.
             val frac = (ratio / 4.0).coerceIn(0.0, 1.0).toFloat()
             // The fill turns red at 2.5× even if the tick has not flagged hot yet.
-            paint.color = if ((hot) || ratio >= 2.5) -42422 else -3735747
+            paint.color = if ((hot) || ratio >= 2.5) T.hot else T.main
             // maxOf(h, …) keeps a round cap at small ratios. At zero the fill is skipped, so the
             // track shows empty.
             rect.set(0f, 0f, maxOf(h, w * frac), h)
                 if (frac > 0f) cv.drawRoundRect(rect, h / 2, h / 2, paint)
-            paint.color = -1249559                      // 2.5× hot
+            paint.color = T.ink                         // 2.5× hot
             // The marks are drawn after the fill so they stay visible on top of it. Each is 2 px
             // wide, centred on its fraction.
             cv.drawRect(w * 0.625f - 1f, 0f, w * 0.625f + 1f, h, paint)
-            paint.color = -7696506                      // 1× normal
+            paint.color = T.muted                       // 1× normal
             cv.drawRect(w / 4f - 1f, 0f, w / 4f + 1f, h, paint)
         }
     }
