@@ -227,7 +227,7 @@ class HotPanel(private val activity: MainActivity) {
         r.addView(Heat(activity, m.score), LinearLayout.LayoutParams(px(44f), px(6f)).apply { rightMargin = px(10f) })
         r.addView(TextView(activity).apply { text = "Use"; textSize = 13f; gravity = Gravity.CENTER; setPadding(px(16f), px(8f), px(16f), px(8f)); T.sel(this, true); setOnClickListener { use(m, live) } })
         // rows() reads this tag on the cheap refresh path. Child 0 of label is tRow.
-        r.tag = (label.getChildAt(0) as TextView) to m
+        r.tag = tRow to m
         return r
     }
 
@@ -262,7 +262,7 @@ class HotPanel(private val activity: MainActivity) {
             // marks below, and anything above 4× fills fully.
             val frac = (ratio / 4.0).coerceIn(0.0, 1.0).toFloat()
             // The fill turns red at 2.5× even if the tick has not flagged hot yet.
-            paint.color = if ((hot) || ratio >= 2.5) T.hot else T.main
+            paint.color = if (hot || ratio >= 2.5) T.hot else T.main
             // maxOf(h, …) keeps a round cap at small ratios. At zero the fill is skipped, so the
             // track shows empty.
             rect.set(0f, 0f, maxOf(h, w * frac), h)
