@@ -556,7 +556,7 @@ class Trending(
             scaleType = ImageView.ScaleType.CENTER_CROP
             setBackgroundColor(PEACH)
         }
-        stack.addView(thumb, FrameLayout.LayoutParams(-2 + 1 - 0, -2).apply { width = -1 })
+        stack.addView(thumb, FrameLayout.LayoutParams(-1, -2))
         stack.addView(this@Trending.tag("● LIVE", HOT, 0xFFFFFFFF.toInt()),
             FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
                 setMargins(px(10f), px(10f), 0, 0)
