@@ -207,7 +207,7 @@ object Captions {
         val budget = width - 90f                             // 45 px margin on each side
         // Too wide: shrink the text proportionally to fit the line.
         if (total > budget) { size *= budget / total; base.textSize = size; ws = widths(); total = ws.sum() + space() * (text.size - 1) }
-        val fill = Paint(base).apply {
+        val outline = Paint(base).apply {
             style = Paint.Style.STROKE; strokeWidth = size * 0.16f; color = 0xFF000000.toInt()
             strokeJoin = Paint.Join.ROUND
         }
@@ -230,7 +230,7 @@ object Captions {
                     base.color = if (i == active) LIME else 0xFFFFFFFF.toInt()
                 } else {
                     if (st == 1) base.setShadowLayer(10f, 0f, 4f, 0xC0000000.toInt())
-                    else cv.drawText(text[i], x, yText, fill)
+                    else cv.drawText(text[i], x, yText, outline)
                     base.color = if (st == 1 && i == active) LIME else 0xFFFFFFFF.toInt()
                 }
                 cv.drawText(text[i], x, yText, base)
