@@ -65,9 +65,8 @@ object CamDetect {
         val mmr = MediaMetadataRetriever()
         val dur = try {
             mmr.setDataSource(video.absolutePath)
-            val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()?.div(1000.0)
-            d
         } catch (e: Exception) {
             null
         } finally {
