@@ -129,7 +129,7 @@ object CamDetect {
                 // Upscale the crop so small faces reach a detectable size.
                 val up = Bitmap.createScaledBitmap(crop, (cw * 2.5f).toInt(),
                     (ch * 2.5f).toInt(), true)
-                var cropFaces = runCatching { faces(up) }
+                val cropFaces = runCatching { faces(up) }
                     .onFailure { lastErr = it.message ?: "" }.getOrDefault(emptyList())
                 for (f in cropFaces)
                     // Crop detections are fractions of the upscaled crop, which match fractions of
