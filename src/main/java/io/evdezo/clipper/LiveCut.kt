@@ -32,9 +32,9 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
 
     init {
         val fmts = info.getJSONArray("formats")
-        var videos = ArrayList<JSONObject>()           // capped to maxHeight
-        var videosAll = ArrayList<JSONObject>()        // every video format
-        var audios = ArrayList<JSONObject>()
+        val videos = ArrayList<JSONObject>()           // capped to maxHeight
+        val videosAll = ArrayList<JSONObject>()        // every video format
+        val audios = ArrayList<JSONObject>()
         for (i in 0 until fmts.length()) {
             val f = fmts.getJSONObject(i)
             if (!f.optString("protocol").startsWith("http_dash_segments")) continue
