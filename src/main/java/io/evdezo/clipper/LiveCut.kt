@@ -137,13 +137,13 @@ class LiveCut(info: JSONObject, maxHeight: Int = 720) {
 
     private fun piece(f: Fmt, sq: Int): ByteArray {
         // serve from the on disk cache when present; fetched pieces are stored via a temp file.
-        val f1 = pieceCache?.let { File(it, (if (f === video) "v" else "a") + sq) }
-        if (f1 != null && f1.length() > 0) try { return f1.readBytes() } catch (_: Exception) {}
+        val cacheFile = pieceCache?.let { File(it, (if (f === video) "v" else "a") + sq) }
+        if (cacheFile != null && cacheFile.length() > 0) try { return cacheFile.readBytes() } catch (_: Exception) {}
         val bytes = fetchPiece(f, sq)
         // The piece is written to a .t file and then renamed. A partial write therefore never
         // passes the length check above. Cache failures are ignored and the fetched bytes are
         // still returned.
-        if (f1 != null) try { val t = File(f1.path + ".t"); t.writeBytes(bytes); t.renameTo(f1) } catch (_: Exception) {}
+        if (cacheFile != null) try { val t = File(cacheFile.path + ".t"); t.writeBytes(bytes); t.renameTo(cacheFile) } catch (_: Exception) {}
         return bytes
     }
 
