@@ -404,11 +404,11 @@ class Trending(
             val url = o.optString("url")
             // https only — we feed this straight into intents
             if (!url.startsWith("https://")) continue
-            val movs = o.optJSONArray("moments")
+            val momArr = o.optJSONArray("moments")
             // Moments keep their feed order here; momentsSheet sorts them by score.
-            val momList = if (movs != null) buildList<Moment> {
-                for (k in 0 until movs.length()) {
-                    val m = movs.optJSONObject(k) ?: continue
+            val momList = if (momArr != null) buildList<Moment> {
+                for (k in 0 until momArr.length()) {
+                    val m = momArr.optJSONObject(k) ?: continue
                     val cu = m.optString("clipUrl")
                     // A missing score defaults to 0.0 and a missing source to clips, so such
                     // moments still get a Watch clip button when they carry an https clipUrl.
