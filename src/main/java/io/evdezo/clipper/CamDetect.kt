@@ -65,9 +65,8 @@ object CamDetect {
         val mmr = MediaMetadataRetriever()
         val dur = try {
             mmr.setDataSource(video.absolutePath)
-            val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()?.div(1000.0)
-            d
         } catch (e: Exception) {
             null
         } finally {
@@ -130,7 +129,7 @@ object CamDetect {
                 // Upscale the crop so small faces reach a detectable size.
                 val up = Bitmap.createScaledBitmap(crop, (cw * 2.5f).toInt(),
                     (ch * 2.5f).toInt(), true)
-                var cropFaces = runCatching { faces(up) }
+                val cropFaces = runCatching { faces(up) }
                     .onFailure { lastErr = it.message ?: "" }.getOrDefault(emptyList())
                 for (f in cropFaces)
                     // Crop detections are fractions of the upscaled crop, which match fractions of
