@@ -302,7 +302,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
 
     companion object {
         /** A dubbed audio track (not the original language), which the preview avoids. */
-        fun buildYouTubeDub(o: JSONObject): Boolean {
+        fun isDub(o: JSONObject): Boolean {
             val n = o.optString("format_note")
             return n.contains("dubbed", ignoreCase = true) && !n.contains("original", ignoreCase = true)
         }

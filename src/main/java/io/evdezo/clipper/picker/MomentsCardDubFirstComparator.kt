@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 class MomentsCardDubFirstComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
-        // The arguments are swapped, so ascending order puts objects for which buildYouTubeDub is
+        // The arguments are swapped, so ascending order puts objects for which isDub is
         // false first.
-        return compareValues(if (!MomentsCard.buildYouTubeDub(b)) 1 else 0, if (!MomentsCard.buildYouTubeDub(a)) 1 else 0)
+        return compareValues(if (!MomentsCard.isDub(b)) 1 else 0, if (!MomentsCard.isDub(a)) 1 else 0)
     }
 }
