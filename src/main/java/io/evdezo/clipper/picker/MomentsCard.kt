@@ -194,7 +194,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
             .minByOrNull { Math.abs(it.optInt("height") - height) * 2 + if (it.optString("acodec", "none") == "none") 1 else 0 } ?: return null
         if (v.optString("acodec", "none") != "none") return v to null
         return v to all.filter { it.optString("vcodec", "none") == "none" && it.optString("acodec", "none") != "none" }
-            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubFirstComparator()))))
+            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubLastComparator()))))
             .firstOrNull()
     }
 

@@ -227,7 +227,7 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
         val both = v.filter { it.optString("acodec", "none") != "none" }
         ytVideo = (both.ifEmpty { v }).minByOrNull { Math.abs(it.optInt("height") - 360) }
         if (both.isEmpty()) ytAudio = all.filter { it.optString("vcodec", "none") == "none" && it.optString("acodec", "none") != "none" }
-            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubFirstComparator()))))
+            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubLastComparator()))))
             .firstOrNull()
         val fv = ytVideo ?: return unavailable("No playable format for this video")
         ready {

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class MomentsCardDubFirstComparator : Comparator<JSONObject> {
+class MomentsCardDubLastComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
         // The arguments are swapped, so ascending order puts objects for which isDub is
         // false first.
