@@ -130,12 +130,12 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         var dur = src.durationSec.takeIf { it > 0 } ?: src.info?.optDouble("duration", 0.0) ?: 0.0
         // The fast path: the storyboard entries listed among the formats.
         val fmts = src.info?.optJSONArray("formats")
-        var m3u8Count = 0  // formats noted as storyboards, usable or not
+        var storyboardCount = 0  // formats noted as storyboards, usable or not
         if (fmts != null) {
             val boards = (0 until fmts.length()).mapNotNull { i ->
                 val f = fmts.optJSONObject(i) ?: return@mapNotNull null
                 if (!f.optString("format_note").contains("storyboard")) return@mapNotNull null
-                m3u8Count++
+                storyboardCount++
                 val cols = f.optInt("columns"); val rows = f.optInt("rows")
                 val fps = f.optDouble("fps", 0.0)
                 val tw = f.optInt("width"); val th = f.optInt("height")
@@ -158,7 +158,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             }
         }
         // A single-sheet board from a matching listed format, shown right away
-        var manifest: Board? = null
+        var sb2: Board? = null
         if (fmts != null && dur > 0) {
             for (i in 0 until fmts.length()) {
                 val f = fmts.optJSONObject(i) ?: continue
@@ -166,7 +166,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                 val u = f.optString("url")
                 if (u.startsWith("http") && "\$M" !in u) {
                     val board = Board("sb2", 48, 27, 10, 10, 100, dur / 100, listOf(f.optString("url")))
-                    manifest = board
+                    sb2 = board
                     t0 = 0.0; t1 = dur
                     setBoards(listOf(board), 0.0, dur)
                 }
@@ -184,11 +184,11 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (!(dur > 0)) dur = pdur ?: 0.0
         t0 = 0.0; t1 = dur
         if (spec != null && dur > 0) {
-            val found = manifest
+            val found = sb2
             return parseSpec(spec, dur).map { if (it.id == "0" && found != null) found else it }
         }
         // no spec: boards from the listed storyboard formats alone
-        if (fmts != null && m3u8Count > 0 && dur > 0) {
+        if (fmts != null && storyboardCount > 0 && dur > 0) {
             val boards = ArrayList<Board>()
             for (i in 0 until fmts.length()) {
                 val f = fmts.optJSONObject(i) ?: continue
@@ -313,14 +313,14 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         val video = src.info ?: return emptyList()
         val fs = video.optJSONArray("formats") ?: return emptyList()
         // the lowest DASH format that carries video
-        val video540p = (0 until fs.length()).map(fs::getJSONObject).filter {
+        val lowest = (0 until fs.length()).map(fs::getJSONObject).filter {
             it.optString("protocol").startsWith("http_dash_segments") &&
                 it.optString("vcodec", "none") != "none" && it.optInt("height") > 0
         }.minByOrNull { it.optInt("height") } ?: return emptyList()
-        val headers = video540p.optJSONObject("http_headers")
+        val headers = lowest.optJSONObject("http_headers")
             ?.let { h -> h.keys().asSequence().associateWith { h.getString(it) } } ?: emptyMap()
-        val url = video540p.getString("url")
-        val yt = YtLive(url, video540p.optDouble("target_duration", 5.0).takeIf { it > 0 } ?: 5.0, headers)
+        val url = lowest.getString("url")
+        val yt = YtLive(url, lowest.optDouble("target_duration", 5.0).takeIf { it > 0 } ?: 5.0, headers)
         // A HEAD request's X-Head-Seqnum gives the newest segment number.
         val conn = (URL(yt.url).openConnection() as HttpURLConnection).apply {
             requestMethod = "HEAD"; connectTimeout = 10_000; readTimeout = 10_000
