@@ -369,7 +369,6 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (closed) return
         synchronized(pending) { if (key in failedSheets || !pending.add(key)) return }
         (if (b.hls != null) ffmpegPool else net).execute {
-            var grabbed = false
             try {
                 if (closed) return@execute
                 val f = File(dir, "${sheetName(b, sheet)}.jpg")
@@ -385,12 +384,11 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                     .let { BitmapFactory.decodeFile(f.absolutePath, it) }
                     ?: run { f.delete(); throw Exception("bad image") }
                 mem.put(key, img)
-                grabbed = true
                 if (firstSheetMs < 0) { firstSheetMs = System.currentTimeMillis() - openedAt; Log.i(TAG, "first sheet ${b.id}/$sheet$firstSheetMs") }
                 post()
             } catch (e: Throwable) {
                 if (!closed) { Log.w(TAG, "sheet ${b.id}/$sheet: ${e.message}"); synchronized(pending) { failedSheets.add(key) } }
-            } finally { synchronized(pending) { pending.remove(key) }; if (!grabbed && b.hls != null) {} }
+            } finally { synchronized(pending) { pending.remove(key) } }
         }
     }
 
