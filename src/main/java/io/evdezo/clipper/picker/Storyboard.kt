@@ -176,7 +176,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         val vid = Regex("(?:v=|youtu\\.be/|/live/|/shorts/|/embed/)([A-Za-z0-9_-]{11})").find(src.link)?.groupValues?.get(1) ?: return emptyList()
         var page = try { player(vid) } catch (e: Exception) { Log.w(TAG, "player: ${e.message}"); "" }
         if ("playerStoryboardSpecRenderer" !in page) page = try {
-            get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0 Safari/537.36")
+            get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = DESKTOP_UA)
         } catch (e: Exception) { Log.w(TAG, "watch page: ${e.message}"); "" }
         val spec = Regex("\"playerStoryboardSpecRenderer\":\\{\"spec\":\"([^\"]+)\"")
             .find(page)?.groupValues?.get(1)?.replace("\\u0026", "&")
