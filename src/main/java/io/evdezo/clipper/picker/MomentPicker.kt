@@ -92,7 +92,7 @@ class MomentPicker : Activity() {
         }
 
         // Search/caption is shown for YouTube sources that are not live.
-        if (Regex("(youtube\\.com|youtu\\.be)/").containsMatchIn(src.link) && !src.live) body.addView(CaptionSearchView(this, src, jump), LinearLayout.LayoutParams(-1, -2))
+        if (Storyboard.isYouTube(src.link) && !src.live) body.addView(CaptionSearchView(this, src, jump), LinearLayout.LayoutParams(-1, -2))
         body.addView(FilmstripView(this, src, jump), LinearLayout.LayoutParams(-1, -2))
         body.addView(HotRow(this, src, jump), LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(14f) })
 
@@ -160,7 +160,7 @@ class MomentPicker : Activity() {
         root.post { Log.i("Picker", "picker open → UI ${SystemClock.elapsedRealtime() - openedAt} ms") }
         Analytics.event("picker_open", mapOf(
             "live" to src.live,
-            "platform" to (if (Regex("(youtube\\.com|youtu\\.be)/").containsMatchIn(src.link)) "youtube" else if (src.link.contains("twitch")) "twitch" else "other")))
+            "platform" to (if (Storyboard.isYouTube(src.link)) "youtube" else if (src.link.contains("twitch")) "twitch" else "other")))
     }
 
     private fun header(): View {

@@ -173,7 +173,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             }
         }
         // The player response, or else the watch page, carries the storyboard spec
-        val vid = Regex("(?:v=|youtu\\.be/|/live/|/shorts/|/embed/)([A-Za-z0-9_-]{11})").find(src.link)?.groupValues?.get(1) ?: return emptyList()
+        val vid = CaptionIndex.videoId(src.link) ?: return emptyList()
         var page = try { player(vid) } catch (e: Exception) { Log.w(TAG, "player: ${e.message}"); "" }
         if ("playerStoryboardSpecRenderer" !in page) page = try {
             get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = DESKTOP_UA)
