@@ -369,7 +369,7 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
       }
     })
     private var previewing = false
-    private var zoomAnim: android.animation.ValueAnimator? = null
+    private var zoomAnim: ValueAnimator? = null
     private val levels = doubleArrayOf(10.0, 20.0, 30.0, 60.0, 120.0, 300.0, 600.0, 1200.0, 1800.0, 3600.0, 7200.0, 14400.0)
 
     /** +/− steps through fixed zoom levels, gliding in log space unless
@@ -390,7 +390,7 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
       // The start zoom is captured once, because zoomTo changes spt on every frame.
       val a = spt
       if (!Motion.on(context)) { zoomTo(target, fx); return }
-      zoomAnim = android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
+      zoomAnim = ValueAnimator.ofFloat(0f, 1f).apply {
         duration = 200; interpolator = Motion.enter
         addUpdateListener {
           val k = it.animatedValue as Float

@@ -134,7 +134,7 @@ class MomentPicker : Activity() {
             text = "Use this moment"; textSize = 17f; typeface = T.heading(this@MomentPicker); gravity = Gravity.CENTER
             setPadding(0, px(16f), 0, px(16f))
             setOnClickListener { confirm() }
-            io.evdezo.clipper.ui.Motion.pressable(this)
+            Motion.pressable(this)
         }
         bar.addView(useNote); bar.addView(useBtn, LinearLayout.LayoutParams(-1, -2))
         sheet.addView(bar, LinearLayout.LayoutParams(-1, -2))
@@ -149,11 +149,11 @@ class MomentPicker : Activity() {
         useUi()
 
         // Bottom-sheet slide-in (skipped when Motion is off → instant)
-        if (io.evdezo.clipper.ui.Motion.on(this)) {
+        if (Motion.on(this)) {
             // The sheet starts a quarter of the screen height lower, fully transparent.
             sheet.translationY = resources.displayMetrics.heightPixels * .25f; sheet.alpha = 0f
             sheet.animate().translationY(0f).alpha(1f).setDuration(220)
-                .setInterpolator(io.evdezo.clipper.ui.Motion.enter).start()
+                .setInterpolator(Motion.enter).start()
         }
         // Posted so the time is measured once the first frame is queued, counting from the tap
         // that set openedAt.
@@ -208,7 +208,7 @@ class MomentPicker : Activity() {
         val go = TextView(this).apply {
             text = "Go"; textSize = 14f; typeface = T.heading(this@MomentPicker); setTextColor(0xFF0E0F11.toInt()); gravity = Gravity.CENTER
             background = T.rect(this@MomentPicker, 0xFFC6FF3D.toInt(), null, 12f); setPadding(px(16f), px(12f), px(16f), px(12f))
-            io.evdezo.clipper.ui.Motion.pressable(this)
+            Motion.pressable(this)
             setOnClickListener {
                 val input = field.text.toString().trim(); if (input.isEmpty()) return@setOnClickListener
                 Thread {
@@ -308,9 +308,9 @@ class MomentPicker : Activity() {
         // animation.
         if (closing) return; closing = true     // never finish()/animate twice (double-tap ✕)
         preview.release()
-        if (io.evdezo.clipper.ui.Motion.on(this)) {
+        if (Motion.on(this)) {
             sheet.animate().translationY(resources.displayMetrics.heightPixels * .2f).alpha(0f)
-                .setDuration(160).setInterpolator(io.evdezo.clipper.ui.Motion.accel)
+                .setDuration(160).setInterpolator(Motion.accel)
                 .withEndAction { finish(); overridePendingTransition(0, 0) }.start()
         } else { finish(); overridePendingTransition(0, 0) }
     }

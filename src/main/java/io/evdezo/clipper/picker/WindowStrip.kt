@@ -274,8 +274,8 @@ class WindowStrip(c: Context) : View(c) {
                     // The start handle is tested first, but only on the left half of the
                     // selection, so when the handles are close the right half goes to the end
                     // handle.
-                    kotlin.math.abs(e.x - (sx - hw / 2)) < 22 * dp && e.x < (sx + ex) / 2 -> 1
-                    kotlin.math.abs(e.x - (ex + hw / 2)) < 22 * dp -> 2
+                    abs(e.x - (sx - hw / 2)) < 22 * dp && e.x < (sx + ex) / 2 -> 1
+                    abs(e.x - (ex + hw / 2)) < 22 * dp -> 2
                     e.x > sx && e.x < ex -> 3
                     else -> 0
                 }
