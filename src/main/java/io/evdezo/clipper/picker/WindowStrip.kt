@@ -133,13 +133,13 @@ class WindowStrip(c: Context) : View(c) {
         var shimmerLive = false
         frames?.let { fr ->
             cv.save(); cv.clipPath(clip)
-            val cellW = (width - 2 * hw) / 12f
+            val cellW = (width - 2 * hw) / WindowFrames.N
             val cellH = trackB - trackT
             // Shimmer sweeps the cells still waiting for a frame (within the available
             // range), for at most 45 s after the frames were opened.
             val since = SystemClock.elapsedRealtime() - fr.openedAt
             if (fr.active() && since < 45_000) {
-                for (j in 0..11) {
+                for (j in 0 until WindowFrames.N) {
                     if (fr.bitmaps[j] != null || fr.times[j] > availE) continue
                     shimmerLive = true
                     // Sweep runs from -2 to 14 cells every 1.4 s, so the glow enters before cell 0
@@ -156,7 +156,7 @@ class WindowStrip(c: Context) : View(c) {
             // Redraw keeps going only while some cell is still shimmering, so the animation stops
             // once frames arrive or after 45 s.
             if (shimmerLive) postInvalidateOnAnimation()
-            for (j in 0..11) {
+            for (j in 0 until WindowFrames.N) {
                 val b = fr.bitmaps[j] ?: continue
                 drewCells = true
                 val bw = b.width; val bh = b.height
