@@ -28,11 +28,11 @@ class CaptionSearchView(private val a: Activity, private val src: PickSource, pr
     private var index: CaptionIndex? = null
     private val field = EditText(a).apply {
         hint = "Search what was said"
-        textSize = 14f; setTextColor(0xFFECEEE9.toInt()); setHintTextColor(0xFF5D6259.toInt())
+        textSize = 14f; setTextColor(T.ink); setHintTextColor(T.faint)
         background = null; isSingleLine = true; setPadding(px(8f), px(12f), px(12f), px(12f))
     }
     private val status = TextView(a).apply {
-        textSize = 12f; setTextColor(0xFF8A8F86.toInt()); typeface = T.mono(a); setPadding(px(2f), px(8f), 0, 0)
+        textSize = 12f; setTextColor(T.muted); typeface = T.mono(a); setPadding(px(2f), px(8f), 0, 0)
         text = "Loading captions…"
     }
     private val hits = LinearLayout(a).apply { orientation = VERTICAL }
@@ -40,11 +40,11 @@ class CaptionSearchView(private val a: Activity, private val src: PickSource, pr
     init {
         orientation = VERTICAL
         addView(TextView(a).apply {
-            text = "SEARCH WHAT WAS SAID"; textSize = 11f; letterSpacing = .12f; typeface = T.mono(a); setTextColor(0xFF8A8F86.toInt())
+            text = "SEARCH WHAT WAS SAID"; textSize = 11f; letterSpacing = .12f; typeface = T.mono(a); setTextColor(T.muted)
             setPadding(px(2f), px(18f), 0, px(8f))
         })
         val box = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL; background = T.box(a); setPadding(px(12f), 0, 0, 0) }
-        box.addView(TextView(a).apply { text = Ph.g(a, "\uD83D\uDD0E"); textSize = 15f; setTextColor(0xFF8A8F86.toInt()) })
+        box.addView(TextView(a).apply { text = Ph.g(a, "\uD83D\uDD0E"); textSize = 15f; setTextColor(T.muted) })
         box.addView(field, LayoutParams(0, -2, 1f))
         addView(box, LayoutParams(-1, -2))
         addView(status)
@@ -86,10 +86,10 @@ class CaptionSearchView(private val a: Activity, private val src: PickSource, pr
 
     private fun row(i: CaptionIndex, h: CaptionIndex.Hit) = LinearLayout(a).apply {
         gravity = Gravity.CENTER_VERTICAL; setPadding(px(10f), px(10f), px(10f), px(10f))
-        background = T.rect(a, 0xFF17191C.toInt(), 0xFF26292D.toInt(), 12f)
+        background = T.rect(a, T.card, T.line, 12f)
         layoutParams = LayoutParams(-1, -2).apply { topMargin = px(6f) }
         addView(TextView(a).apply {
-            text = hms(h.t); textSize = 13f; typeface = T.monoBold(a); setTextColor(0xFFC6FF3D.toInt()); minWidth = px(64f)
+            text = hms(h.t); textSize = 13f; typeface = T.monoBold(a); setTextColor(T.main); minWidth = px(64f)
         })
         val from = maxOf(0, h.i - 4); val to = minOf(i.size, h.i + h.n + 6)
         val snip = SpannableStringBuilder(if (from > 0) "…" else "")
@@ -97,12 +97,12 @@ class CaptionSearchView(private val a: Activity, private val src: PickSource, pr
             val s = snip.length; snip.append(i.words[k]).append(' ')
             if (k >= h.i && k < h.i + h.n) {
                 snip.setSpan(StyleSpan(Typeface.BOLD), s, s + i.words[k].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                snip.setSpan(ForegroundColorSpan(0xFFECEEE9.toInt()), s, s + i.words[k].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                snip.setSpan(ForegroundColorSpan(T.ink), s, s + i.words[k].length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
         if (to < i.size) snip.append('…')
         addView(TextView(a).apply {
-            text = snip; textSize = 13f; typeface = T.body(a); setTextColor(0xFF8A8F86.toInt()); maxLines = 2
+            text = snip; textSize = 13f; typeface = T.body(a); setTextColor(T.muted); maxLines = 2
         }, LayoutParams(0, -2, 1f))
         contentDescription = "Said at ${hms(h.t)}: ${(h.i until h.i + h.n).joinToString(" ") { i.words[it] }}"
         setOnClickListener { onPick(h.t) }
