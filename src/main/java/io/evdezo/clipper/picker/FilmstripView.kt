@@ -45,22 +45,22 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
   private fun chip(label: String, desc: String, click: () -> Unit) = TextView(context).apply {
     text = Ph.g(context, label, "−" to R.drawable.ph_minus_bold, "+" to R.drawable.ph_plus_bold)
     textSize = 16f
-    setTextColor(0xFFECEEE9.toInt())
+    setTextColor(T.ink)
     typeface = T.monoBold(context)
     gravity = Gravity.CENTER
     contentDescription = desc
-    background = T.rect(context, 0xFF1E2125.toInt(), 0xFF26292D.toInt(), 10f)
+    background = T.rect(context, T.chip, T.line, 10f)
     layoutParams = LinearLayout.LayoutParams(px(36f), px(30f))
     setOnClickListener { click() }
     Motion.pressable(this)
   }
 
   private val title = TextView(ctx).apply {
-    textSize = 11f; setTextColor(0xFF8A8F86.toInt()); typeface = T.mono(ctx); letterSpacing = 0.08f
+    textSize = 11f; setTextColor(T.muted); typeface = T.mono(ctx); letterSpacing = 0.08f
     text = "FILMSTRIP"; isSingleLine = true
   }
   private val zoomText = TextView(ctx).apply {
-    textSize = 11f; setTextColor(0xFFECEEE9.toInt()); typeface = T.mono(ctx); gravity = Gravity.CENTER
+    textSize = 11f; setTextColor(T.ink); typeface = T.mono(ctx); gravity = Gravity.CENTER
     minWidth = px(64f)
   }
   private val strip = Strip(ctx)
@@ -124,9 +124,9 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
     private var sb: Storyboard? = null; private var t = 0.0; private var lbl = ""
     private val srcR = Rect(); private val dst = RectF()
     private val bmpP = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF17191C.toInt() }
-    private val edge = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); style = Paint.Style.STROKE; strokeWidth = 2 * dp }
-    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); textSize = 13f * c.resources.displayMetrics.scaledDensity; typeface = T.monoBold(c) }
+    private val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.card }
+    private val edge = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; style = Paint.Style.STROKE; strokeWidth = 2 * dp }
+    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; textSize = 13f * c.resources.displayMetrics.scaledDensity; typeface = T.monoBold(c) }
     private val clip = Path()
     fun set(s: Storyboard, t: Double, label: String) { sb = s; this.t = t; lbl = label; invalidate() }
     override fun onDraw(cv: Canvas) {
@@ -187,14 +187,14 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
     private val corners = Path().also { it.op(Path().apply { addRect(0f, 0f, tileW, tileH, Path.Direction.CW) },
       Path().apply { addRoundRect(0f, 0f, tileW, tileH, px(6f).toFloat(), px(6f).toFloat(), Path.Direction.CW) },
       Path.Op.DIFFERENCE) }
-    private val bgP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt() }
+    private val bgP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.bg }
     private val bmpP = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val ph = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E2125.toInt() }
-    private val lab = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF8A8F86.toInt(); textSize = 10f * resources.displayMetrics.scaledDensity; typeface = T.mono(c) }
-    private val labOn = Paint(lab).apply { color = 0xFFC6FF3D.toInt(); typeface = T.monoBold(c) }
-    private val lime = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); strokeWidth = 2 * dp }
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); style = Paint.Style.STROKE; strokeWidth = 2 * dp }
-    private val msg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF5D6259.toInt(); textSize = 12f * resources.displayMetrics.scaledDensity; typeface = T.mono(c) }
+    private val ph = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.chip }
+    private val lab = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.muted; textSize = 10f * resources.displayMetrics.scaledDensity; typeface = T.mono(c) }
+    private val labOn = Paint(lab).apply { color = T.main; typeface = T.monoBold(c) }
+    private val lime = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; strokeWidth = 2 * dp }
+    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; style = Paint.Style.STROKE; strokeWidth = 2 * dp }
+    private val msg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.faint; textSize = 12f * resources.displayMetrics.scaledDensity; typeface = T.mono(c) }
     private val tsBuf = CharArray(16)
 
     /** Writes t as [−]H:MM:SS or M:SS into b (live sources: time behind now) and
