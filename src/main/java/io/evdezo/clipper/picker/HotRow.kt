@@ -66,7 +66,7 @@ class HotRow(
         addView(TextView(ctx).apply {
             text = Ph.g(ctx, "🔥 SUGGESTED")
             textSize = 11f
-            setTextColor(0xFF8A8F86.toInt())
+            setTextColor(T.muted)
             typeface = T.mono(ctx)
             letterSpacing = 0.08f
             setPadding(px(16f), 0, px(16f), px(8f))
@@ -241,7 +241,7 @@ class HotRow(
 
     private fun card(m: HotMoment) = LinearLayout(context).apply {
         orientation = VERTICAL
-        background = T.rect(context, 0xFF17191C.toInt(), 0xFF26292D.toInt(), 14f)
+        background = T.rect(context, T.card, T.line, 14f)
         setPadding(px(6f), px(6f), px(6f), px(8f))
         layoutParams = LayoutParams(px(140f), LayoutParams.WRAP_CONTENT).apply {
             marginEnd = px(8f)
@@ -253,7 +253,7 @@ class HotRow(
         addView(TextView(context).apply {
             text = Ph.g(context, "🔥 ${timeText(m)}")
             textSize = 13f
-            setTextColor(0xFFC6FF3D.toInt())
+            setTextColor(T.main)
             typeface = T.monoBold(context)
             setPadding(px(2f), px(6f), 0, 0)
             setSingleLine(true)
@@ -261,7 +261,7 @@ class HotRow(
         addView(TextView(context).apply {
             text = m.label
             textSize = 12f
-            setTextColor(0xFF8A8F86.toInt())
+            setTextColor(T.muted)
             typeface = T.body(context)
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
@@ -279,7 +279,7 @@ class HotRow(
         private val dst = RectF()
         private val clip = Path()
         private val bmpP = Paint(Paint.FILTER_BITMAP_FLAG)
-        private val ph = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E2125.toInt() }
+        private val ph = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.chip }
         private val r = 10f * dp
 
         override fun onDraw(cv: Canvas) {
