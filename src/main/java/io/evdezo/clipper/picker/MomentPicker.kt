@@ -59,8 +59,8 @@ class MomentPicker : Activity() {
         // at once. preview then stays uninitialized, which is why the lifecycle methods check it.
         val s = pending ?: run { finish(); return }; src = s
 
-        window.setBackgroundDrawable(ColorDrawable(0xFF0E0F11.toInt())); T.edge(window)
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF0E0F11.toInt()) }
+        window.setBackgroundDrawable(ColorDrawable(T.bg)); T.edge(window)
+        val root = FrameLayout(this).apply { setBackgroundColor(T.bg) }
         // The sheet holds the header + the scrolling body + the USE bar; the insets are
         // applied to the root so the sheet's bottom edge clears the nav bar.
         val sheet = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -102,8 +102,8 @@ class MomentPicker : Activity() {
             val q = LinearLayout(this)
             listOf("Last 30 s" to 30, "1 min" to 60, "2 min" to 120, "5 min" to 300).forEachIndexed { i, (l, secs) ->
                 val b = TextView(this).apply {
-                    text = l; textSize = 13f; typeface = T.heading(this@MomentPicker); setTextColor(0xFFECEEE9.toInt()); gravity = Gravity.CENTER
-                    background = T.rect(this@MomentPicker, 0xFF1E2125.toInt(), 0xFF26292D.toInt(), 12f)
+                    text = l; textSize = 13f; typeface = T.heading(this@MomentPicker); setTextColor(T.ink); gravity = Gravity.CENTER
+                    background = T.rect(this@MomentPicker, T.chip, T.line, 12f)
                     setPadding(0, px(12f), 0, px(12f))
                     contentDescription = "Clip the $l"
                     setOnClickListener { quick(secs); Motion.pop(this) }
@@ -127,9 +127,9 @@ class MomentPicker : Activity() {
         // USE bar — pinned in the sheet (always in reach), above the nav inset
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(px(16f), px(10f), px(16f), px(12f)); background = T.rect(this@MomentPicker, 0xFF17191C.toInt(), 0xFF26292D.toInt(), 0f)
+            setPadding(px(16f), px(10f), px(16f), px(12f)); background = T.rect(this@MomentPicker, T.card, T.line, 0f)
         }
-        useNote = TextView(this).apply { textSize = 12f; setTextColor(0xFF8A8F86.toInt()); setTypeface(T.mono(this@MomentPicker)); setPadding(px(2f), 0, 0, px(8f)) }
+        useNote = TextView(this).apply { textSize = 12f; setTextColor(T.muted); setTypeface(T.mono(this@MomentPicker)); setPadding(px(2f), 0, 0, px(8f)) }
         useBtn = TextView(this).apply {
             text = "Use this moment"; textSize = 17f; typeface = T.heading(this@MomentPicker); gravity = Gravity.CENTER
             setPadding(0, px(16f), 0, px(16f))
@@ -166,15 +166,15 @@ class MomentPicker : Activity() {
     private fun header(): View {
         val h = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(px(8f), px(10f), px(16f), px(10f)) }
         h.addView(TextView(this).apply {
-            text = Ph.g(context, "✕"); textSize = 18f; setTextColor(0xFFECEEE9.toInt()); gravity = Gravity.CENTER
+            text = Ph.g(context, "✕"); textSize = 18f; setTextColor(T.ink); gravity = Gravity.CENTER
             contentDescription = "Close"
             setOnClickListener { close() }
         }, LinearLayout.LayoutParams(px(44f), px(44f)))
         val title = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        title.addView(TextView(this).apply { text = "PICK A MOMENT"; textSize = 11f; letterSpacing = .12f; typeface = T.mono(this@MomentPicker); setTextColor(0xFF8A8F86.toInt()) })
+        title.addView(TextView(this).apply { text = "PICK A MOMENT"; textSize = 11f; letterSpacing = .12f; typeface = T.mono(this@MomentPicker); setTextColor(T.muted) })
         title.addView(TextView(this).apply {
             text = src.info?.optString("title")?.takeIf { it.isNotBlank() } ?: src.link
-            textSize = 16f; typeface = T.heading(this@MomentPicker); setTextColor(0xFFECEEE9.toInt()); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
+            textSize = 16f; typeface = T.heading(this@MomentPicker); setTextColor(T.ink); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         })
         h.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
         // A source that is not live but reports live_status "was_live" is labelled ENDED instead
@@ -183,16 +183,16 @@ class MomentPicker : Activity() {
         h.addView(TextView(this).apply {
             text = if (src.live) "● LIVE" else if (wasLive) "ENDED" else "VIDEO"
             textSize = 11f; typeface = T.monoBold(this@MomentPicker); letterSpacing = .08f
-            setTextColor(if (src.live) 0xFFFF5A4A.toInt() else 0xFF8A8F86.toInt())
+            setTextColor(if (src.live) T.hot else T.muted)
             setPadding(px(10f), px(5f), px(10f), px(5f))
-            background = T.rect(this@MomentPicker, if (src.live) 0xFF2A1A1A.toInt() else 0xFF1E2125.toInt(),
-                if (src.live) 0xFFFF5A4A.toInt() else 0xFF26292D.toInt(), 999f)
+            background = T.rect(this@MomentPicker, if (src.live) T.pink else T.chip,
+                if (src.live) T.hot else T.line, 999f)
         }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(10f) })
         return h
     }
 
     private fun label(t: String) = TextView(this).apply {
-        text = t; textSize = 11f; letterSpacing = .12f; typeface = T.mono(this@MomentPicker); setTextColor(0xFF8A8F86.toInt())
+        text = t; textSize = 11f; letterSpacing = .12f; typeface = T.mono(this@MomentPicker); setTextColor(T.muted)
         setPadding(px(2f), px(18f), 0, px(8f))
     }
 
@@ -200,14 +200,14 @@ class MomentPicker : Activity() {
         val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         val field = EditText(this).apply {
             hint = "Twitch / YouTube clip or a ?t= link"
-            textSize = 14f; setTextColor(0xFFECEEE9.toInt()); setHintTextColor(0xFF5D6259.toInt())
+            textSize = 14f; setTextColor(T.ink); setHintTextColor(T.faint)
             background = T.box(this@MomentPicker); setPadding(px(12f), px(12f), px(12f), px(12f))
             isSingleLine = true; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
         }
         row.addView(field, LinearLayout.LayoutParams(0, -2, 1f))
         val go = TextView(this).apply {
-            text = "Go"; textSize = 14f; typeface = T.heading(this@MomentPicker); setTextColor(0xFF0E0F11.toInt()); gravity = Gravity.CENTER
-            background = T.rect(this@MomentPicker, 0xFFC6FF3D.toInt(), null, 12f); setPadding(px(16f), px(12f), px(16f), px(12f))
+            text = "Go"; textSize = 14f; typeface = T.heading(this@MomentPicker); setTextColor(T.onMain); gravity = Gravity.CENTER
+            background = T.rect(this@MomentPicker, T.main, null, 12f); setPadding(px(16f), px(12f), px(16f), px(12f))
             Motion.pressable(this)
             setOnClickListener {
                 val input = field.text.toString().trim(); if (input.isEmpty()) return@setOnClickListener
@@ -262,8 +262,8 @@ class MomentPicker : Activity() {
         val p = preview.picked()
         // The button is enabled only while the preview has a selection.
         useBtn.isEnabled = p != null
-        useBtn.background = T.button(this, if (p != null) 0xFFC6FF3D.toInt() else 0xFF22252A.toInt())
-        useBtn.setTextColor(if (p != null) 0xFF0E0F11.toInt() else 0xFF5D6259.toInt())
+        useBtn.background = T.button(this, if (p != null) T.main else T.disabled)
+        useBtn.setTextColor(if (p != null) T.onMain else T.disabledText)
         useNote.text = when {
             p == null -> when {
                 // A live source whose preview cannot play shows the preview's own note instead of
