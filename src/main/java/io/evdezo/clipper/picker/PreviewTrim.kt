@@ -61,10 +61,10 @@ class PreviewTrim(private val a: Activity, private val src: PickSource, defaultL
     @Volatile private var headAt = 0L
     private var dur = src.durationSec.takeIf { it > 0 } ?: src.info?.optDouble("duration", 0.0)?.takeIf { it > 0 } ?: 0.0
 
-    private val frame = MomentsCardFrame(a).apply { background = T.rect(a, 0xFF000000.toInt(), 0xFF26292D.toInt(), 14f) }
+    private val frame = MomentsCardFrame(a).apply { background = T.rect(a, 0xFF000000.toInt(), T.line, 14f) }
     private val video = TextureView(a)
     private val msg = TextView(a).apply {
-        textSize = 12f; typeface = T.mono(a); setTextColor(0xFF8A8F86.toInt()); gravity = Gravity.CENTER
+        textSize = 12f; typeface = T.mono(a); setTextColor(T.muted); gravity = Gravity.CENTER
         setPadding(px(16f), 0, px(16f), 0); text = note
     }
     private val speaker = SpeakerButton(a)
