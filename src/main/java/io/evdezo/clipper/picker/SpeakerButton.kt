@@ -9,14 +9,15 @@ import android.view.View
 
 import io.evdezo.clipper.R
 import io.evdezo.clipper.ui.Ph
+import io.evdezo.clipper.ui.T
 
 /** Round preview mute button. */
 internal class SpeakerButton(context: Context) : View(context) {
     private val density = context.resources.displayMetrics.density
     private val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
-    private val off: Drawable = Ph.drawable(context, R.drawable.ph_speaker_x_bold, 0xFFECEEE9.toInt())
-    private val high: Drawable = Ph.drawable(context, R.drawable.ph_speaker_high_fill, 0xFF0E0F11.toInt())
+    private val off: Drawable = Ph.drawable(context, R.drawable.ph_speaker_x_bold, T.ink)
+    private val high: Drawable = Ph.drawable(context, R.drawable.ph_speaker_high_fill, T.onMain)
     private val rect = RectF()
     private var on = false
 
@@ -31,14 +32,14 @@ internal class SpeakerButton(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val width = width.toFloat()
         val height = height.toFloat()
-        backgroundPaint.color = if (on) 0xFFC6FF3D.toInt() else 0xE617191C.toInt()
+        backgroundPaint.color = if (on) T.main else 0xE617191C.toInt()
         rect.set(0f, 0f, width, height)
         // Half the height gives round ends, and radius is also the vertical center used for the
         // icon.
         val radius = height / 2f
         canvas.drawRoundRect(rect, radius, radius, backgroundPaint)
         if (!on) {
-            strokePaint.color = 0xFF3A3E43.toInt()
+            strokePaint.color = T.lineStrong
             strokePaint.strokeWidth = density
             // Insetting by half the stroke width keeps the 1 dp outline inside the view instead of
             // clipped at its edge.
