@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
+import io.evdezo.clipper.ui.T
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
@@ -31,15 +32,15 @@ class TrimStrip(c: Context) : View(c) {
     var selE = 30.0
     var pos = -1.0
 
-    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E2125.toInt() }
+    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.chip }
     private val selFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x33C6FF3D }
     private val selLine = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFC6FF3D.toInt(); style = Paint.Style.STROKE; strokeWidth = 2f * dp
+        color = T.main; style = Paint.Style.STROKE; strokeWidth = 2f * dp
     }
-    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt() }
-    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt(); strokeWidth = 1.5f * dp }
+    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main }
+    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.onMain; strokeWidth = 1.5f * dp }
     private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt(); strokeWidth = 2f * dp }
-    private val tickP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF3A3E43.toInt(); strokeWidth = 1f * dp }
+    private val tickP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.lineStrong; strokeWidth = 1f * dp }
     private val r = RectF()
 
     private val hw = 14 * dp  // handle width
