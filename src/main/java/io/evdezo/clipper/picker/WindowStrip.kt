@@ -50,20 +50,20 @@ class WindowStrip(c: Context) : View(c) {
     var clips: List<Pair<Double, Double>> = emptyList()
     var frames: WindowFrames? = null
 
-    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E2125.toInt() }
+    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.chip }
     private val loaded = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF55595F.toInt() }  // loaded range when no frames are drawn
     private val loadedLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xCCECEEE9.toInt() }
     private val other = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xAAECEEE9.toInt() }
     private val hatch = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x60FF5A4A; strokeWidth = 2 * dp }
     private val selFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x33C6FF3D }
     private val dim = Paint().apply { color = 0xB00E0F11.toInt() }
-    private val selLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); style = Paint.Style.STROKE; strokeWidth = 2 * dp }
-    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt() }
-    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt(); strokeWidth = 1.5f * dp }
+    private val selLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; style = Paint.Style.STROKE; strokeWidth = 2 * dp }
+    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main }
+    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.onMain; strokeWidth = 1.5f * dp }
     private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt(); strokeWidth = 2 * dp }
     private val tickP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x88ECEEE9.toInt(); strokeWidth = 1 * dp }
-    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF8A8F86.toInt(); textSize = 10.5f * dp; typeface = T.mono(c) }
-    private val pillTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt(); textSize = 11f * dp; typeface = T.monoBold(c); textAlign = Paint.Align.CENTER }
+    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.muted; textSize = 10.5f * dp; typeface = T.mono(c) }
+    private val pillTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.onMain; textSize = 11f * dp; typeface = T.monoBold(c); textAlign = Paint.Align.CENTER }
     private val bmpP = Paint(Paint.FILTER_BITMAP_FLAG)
     // Shimmer over the cells that have no frame yet.
     private val shimmer = Paint().apply { color = 0xFFFFFFFF.toInt() }
