@@ -288,9 +288,8 @@ class CaptionIndex private constructor(
                 }
             }
             lap("track list")
-            val track = pick(autoM, subsM, language)
+            val (url, fromSubs, lang) = pick(autoM, subsM, language)
                 ?: none("No captions for this video")
-            val (url, fromSubs, lang) = track
 
             val times = ArrayList<Int>(40_000); val words = ArrayList<String>(40_000)
             // Parsed straight off the response stream; the counting wrapper

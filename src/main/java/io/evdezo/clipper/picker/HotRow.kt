@@ -82,8 +82,7 @@ class HotRow(
     private val onSheet: () -> Unit = {
         for (i in 0 until row.childCount) {
             // The thumb is the first child of each card.
-            val thumb = (row.getChildAt(i) as? ViewGroup)?.getChildAt(0)
-            thumb?.invalidate()
+            (row.getChildAt(i) as? ViewGroup)?.getChildAt(0)?.invalidate()
         }
     }
 

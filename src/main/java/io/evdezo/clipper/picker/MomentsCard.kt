@@ -284,8 +284,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
 
     private fun openPicker() {
         val i = info ?: return
-        val dur = duration()
-        MomentPicker.open(a, PickSource(link, live, i.optLong("release_timestamp"), dur, i), len, object : MomentPicker.Result {
+        MomentPicker.open(a, PickSource(link, live, i.optLong("release_timestamp"), duration(), i), len, object : MomentPicker.Result {
             override fun picked(p: Picked, boxSecs: Int, len: Double) {
                 this@MomentsCard.len = len
                 timeEdit.setText(HotMoment.digits(boxSecs))

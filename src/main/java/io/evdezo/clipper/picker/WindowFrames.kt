@@ -329,8 +329,7 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
                                 head?.let { out.write(it) }
                                 out.write(read(pieces, p.url))
                             }
-                            val bmp = ffFrame(f.absolutePath, 0.0, null, small = true)
-                            put(g, i, bmp, "(twitch piece)")
+                            put(g, i, ffFrame(f.absolutePath, 0.0, null, small = true), "(twitch piece)")
                         } catch (e: Exception) { Log.w(TAG, "twitch piece: ${e.message}") } finally { f.delete() }
                     }
                 }
