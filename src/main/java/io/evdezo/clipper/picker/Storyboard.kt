@@ -102,8 +102,8 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         save(manifest, built)
         setBoards(built, t0, t1)
         Log.i(TAG, "boards ${built.map { it.id }}${System.currentTimeMillis() - openedAt}")
-        val su = laterHls
-        if (su != null) Hls.load(su)?.let {  // 10s frames off the HLS, added after the storyboards
+        val hls = laterHls
+        if (hls != null) Hls.load(hls)?.let {  // 10s frames off the HLS, added after the storyboards
             val all = built + tenSecondHlsBoard(it)
             save(manifest, all)
             setBoards(all, t0, t1)
