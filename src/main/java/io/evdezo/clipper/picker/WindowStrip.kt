@@ -226,8 +226,8 @@ class WindowStrip(c: Context) : View(c) {
         for ((cx, inset) in arrayOf(selSx to 1, selEx to 0)) {
             // The start handle sits outside the band to the left of selSx, and the end handle to
             // the right of selEx.
-            val t0 = if (inset == 1) -hw else 0f
-            rect.set(cx + t0, segT + 2 * dp, cx + t0 + hw, labelY)
+            val dx = if (inset == 1) -hw else 0f
+            rect.set(cx + dx, segT + 2 * dp, cx + dx + hw, labelY)
             cv.drawRoundRect(rect, 4 * dp, 4 * dp, handle)
             val gx = rect.centerX(); val gy = (segT + labelY) / 2f
             cv.drawLine(gx - 2 * dp, gy - 8 * dp, gx - 2 * dp, gy + 8 * dp, grip)
