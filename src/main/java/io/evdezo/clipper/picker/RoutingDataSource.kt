@@ -2,6 +2,7 @@ package io.evdezo.clipper.picker
 
 import android.net.Uri
 
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
@@ -27,7 +28,7 @@ class RoutingDataSource(private val plain: DataSource, private val cached: DataS
     /**
      * Before open or after close, read returns -1, meaning end of input.
      */
-    override fun read(buf: ByteArray, off: Int, len: Int): Int = cur?.read(buf, off, len) ?: -1
+    override fun read(buf: ByteArray, off: Int, len: Int): Int = cur?.read(buf, off, len) ?: C.RESULT_END_OF_INPUT
     override fun getUri(): Uri? = cur?.uri
     override fun getResponseHeaders(): Map<String, List<String>> = cur?.responseHeaders ?: emptyMap()
     override fun close() {

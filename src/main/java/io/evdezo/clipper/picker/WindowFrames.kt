@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import java.io.ByteArrayOutputStream
@@ -377,7 +378,7 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
             val out = ByteArrayOutputStream()
             val buf = ByteArray(65536)
             // -1 marks end of input.
-            while (true) { val n = ds.read(buf, 0, buf.size); if (n == -1) break; out.write(buf, 0, n) }
+            while (true) { val n = ds.read(buf, 0, buf.size); if (n == C.RESULT_END_OF_INPUT) break; out.write(buf, 0, n) }
             return out.toByteArray()
         } finally {
             try { ds.close() } catch (_: Exception) {}
@@ -463,7 +464,7 @@ class WindowFrames(private val ctx: Context, private val onFrame: () -> Unit) {
             // A -1 here can mean the bounded range ran out rather than the media. Unless the known
             // total has been reached, the next range is opened at pos and the read is retried
             // once.
-            if (n == -1) { if (total in 0..pos) return -1; reopen(pos); n = ds.read(buffer, offset, size) }
+            if (n == C.RESULT_END_OF_INPUT) { if (total in 0..pos) return -1; reopen(pos); n = ds.read(buffer, offset, size) }
             if (n < 0) return -1
             pos += n
             return n
