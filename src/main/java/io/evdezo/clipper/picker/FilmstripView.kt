@@ -114,8 +114,8 @@ class FilmstripView(ctx: Context, val src: PickSource, private val onPick: (Doub
 
   /** Debug summary of the storyboard and strip state. */
   fun stats(): String {
-    val b = sb ?: return "-"; val st = strip
-    return "first=${b.firstSheetMs}ms board=${st.cur?.id} overview=${st.base?.id} spt=${st.spt} boards=${b.boards.map{it.id}} ${b.status}"
+    val b = sb ?: return "-"
+    return "first=${b.firstSheetMs}ms board=${strip.cur?.id} overview=${strip.base?.id} spt=${strip.spt} boards=${b.boards.map{it.id}} ${b.status}"
   }
 
   /** Long-press magnified preview: frame + timestamp. */
