@@ -194,7 +194,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
             .minByOrNull { Math.abs(it.optInt("height") - height) * 2 + if (it.optString("acodec", "none") == "none") 1 else 0 } ?: return null
         if (v.optString("acodec", "none") != "none") return v to null
         return v to all.filter { it.optString("vcodec", "none") == "none" && it.optString("acodec", "none") != "none" }
-            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubFirstComparator()))))
+            .sortedWith(MomentsCardAbrComparator(MomentsCardMp4aFirstComparator(MomentsCardOriginalFirstComparator(MomentsCardDubLastComparator()))))
             .firstOrNull()
     }
 
@@ -284,8 +284,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
 
     private fun openPicker() {
         val i = info ?: return
-        val dur = duration()
-        MomentPicker.open(a, PickSource(link, live, i.optLong("release_timestamp"), dur, i), len, object : MomentPicker.Result {
+        MomentPicker.open(a, PickSource(link, live, i.optLong("release_timestamp"), duration(), i), len, object : MomentPicker.Result {
             override fun picked(p: Picked, boxSecs: Int, len: Double) {
                 this@MomentsCard.len = len
                 timeEdit.setText(HotMoment.digits(boxSecs))
@@ -302,7 +301,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
 
     companion object {
         /** A dubbed audio track (not the original language), which the preview avoids. */
-        fun buildYouTubeDub(o: JSONObject): Boolean {
+        fun isDub(o: JSONObject): Boolean {
             val n = o.optString("format_note")
             return n.contains("dubbed", ignoreCase = true) && !n.contains("original", ignoreCase = true)
         }

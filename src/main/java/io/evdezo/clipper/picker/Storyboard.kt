@@ -102,8 +102,8 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         save(manifest, built)
         setBoards(built, t0, t1)
         Log.i(TAG, "boards ${built.map { it.id }}${System.currentTimeMillis() - openedAt}")
-        val su = laterHls
-        if (su != null) Hls.load(su)?.let {  // 10s frames off the HLS, added after the storyboards
+        val hls = laterHls
+        if (hls != null) Hls.load(hls)?.let {  // 10s frames off the HLS, added after the storyboards
             val all = built + tenSecondHlsBoard(it)
             save(manifest, all)
             setBoards(all, t0, t1)
@@ -130,12 +130,12 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         var dur = src.durationSec.takeIf { it > 0 } ?: src.info?.optDouble("duration", 0.0) ?: 0.0
         // The fast path: the storyboard entries listed among the formats.
         val fmts = src.info?.optJSONArray("formats")
-        var m3u8Count = 0  // formats noted as storyboards, usable or not
+        var storyboardCount = 0  // formats noted as storyboards, usable or not
         if (fmts != null) {
             val boards = (0 until fmts.length()).mapNotNull { i ->
                 val f = fmts.optJSONObject(i) ?: return@mapNotNull null
                 if (!f.optString("format_note").contains("storyboard")) return@mapNotNull null
-                m3u8Count++
+                storyboardCount++
                 val cols = f.optInt("columns"); val rows = f.optInt("rows")
                 val fps = f.optDouble("fps", 0.0)
                 val tw = f.optInt("width"); val th = f.optInt("height")
@@ -158,7 +158,7 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
             }
         }
         // A single-sheet board from a matching listed format, shown right away
-        var manifest: Board? = null
+        var sb2: Board? = null
         if (fmts != null && dur > 0) {
             for (i in 0 until fmts.length()) {
                 val f = fmts.optJSONObject(i) ?: continue
@@ -166,17 +166,17 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                 val u = f.optString("url")
                 if (u.startsWith("http") && "\$M" !in u) {
                     val board = Board("sb2", 48, 27, 10, 10, 100, dur / 100, listOf(f.optString("url")))
-                    manifest = board
+                    sb2 = board
                     t0 = 0.0; t1 = dur
                     setBoards(listOf(board), 0.0, dur)
                 }
             }
         }
         // The player response, or else the watch page, carries the storyboard spec
-        val vid = Regex("(?:v=|youtu\\.be/|/live/|/shorts/|/embed/)([A-Za-z0-9_-]{11})").find(src.link)?.groupValues?.get(1) ?: return emptyList()
+        val vid = CaptionIndex.videoId(src.link) ?: return emptyList()
         var page = try { player(vid) } catch (e: Exception) { Log.w(TAG, "player: ${e.message}"); "" }
         if ("playerStoryboardSpecRenderer" !in page) page = try {
-            get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0 Safari/537.36")
+            get("https://www.youtube.com/watch?v=$vid&hl=en&bpctr=9999999999&has_verified=1", ua = DESKTOP_UA)
         } catch (e: Exception) { Log.w(TAG, "watch page: ${e.message}"); "" }
         val spec = Regex("\"playerStoryboardSpecRenderer\":\\{\"spec\":\"([^\"]+)\"")
             .find(page)?.groupValues?.get(1)?.replace("\\u0026", "&")
@@ -184,11 +184,11 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (!(dur > 0)) dur = pdur ?: 0.0
         t0 = 0.0; t1 = dur
         if (spec != null && dur > 0) {
-            val found = manifest
+            val found = sb2
             return parseSpec(spec, dur).map { if (it.id == "0" && found != null) found else it }
         }
         // no spec: boards from the listed storyboard formats alone
-        if (fmts != null && m3u8Count > 0 && dur > 0) {
+        if (fmts != null && storyboardCount > 0 && dur > 0) {
             val boards = ArrayList<Board>()
             for (i in 0 until fmts.length()) {
                 val f = fmts.optJSONObject(i) ?: continue
@@ -313,14 +313,14 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         val video = src.info ?: return emptyList()
         val fs = video.optJSONArray("formats") ?: return emptyList()
         // the lowest DASH format that carries video
-        val video540p = (0 until fs.length()).map(fs::getJSONObject).filter {
+        val lowest = (0 until fs.length()).map(fs::getJSONObject).filter {
             it.optString("protocol").startsWith("http_dash_segments") &&
                 it.optString("vcodec", "none") != "none" && it.optInt("height") > 0
         }.minByOrNull { it.optInt("height") } ?: return emptyList()
-        val headers = video540p.optJSONObject("http_headers")
+        val headers = lowest.optJSONObject("http_headers")
             ?.let { h -> h.keys().asSequence().associateWith { h.getString(it) } } ?: emptyMap()
-        val url = video540p.getString("url")
-        val yt = YtLive(url, video540p.optDouble("target_duration", 5.0).takeIf { it > 0 } ?: 5.0, headers)
+        val url = lowest.getString("url")
+        val yt = YtLive(url, lowest.optDouble("target_duration", 5.0).takeIf { it > 0 } ?: 5.0, headers)
         // A HEAD request's X-Head-Seqnum gives the newest segment number.
         val conn = (URL(yt.url).openConnection() as HttpURLConnection).apply {
             requestMethod = "HEAD"; connectTimeout = 10_000; readTimeout = 10_000
@@ -369,7 +369,6 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
         if (closed) return
         synchronized(pending) { if (key in failedSheets || !pending.add(key)) return }
         (if (b.hls != null) ffmpegPool else net).execute {
-            var grabbed = false
             try {
                 if (closed) return@execute
                 val f = File(dir, "${sheetName(b, sheet)}.jpg")
@@ -385,12 +384,11 @@ internal class Storyboard(ctx: Context, val src: PickSource) {
                     .let { BitmapFactory.decodeFile(f.absolutePath, it) }
                     ?: run { f.delete(); throw Exception("bad image") }
                 mem.put(key, img)
-                grabbed = true
                 if (firstSheetMs < 0) { firstSheetMs = System.currentTimeMillis() - openedAt; Log.i(TAG, "first sheet ${b.id}/$sheet$firstSheetMs") }
                 post()
             } catch (e: Throwable) {
                 if (!closed) { Log.w(TAG, "sheet ${b.id}/$sheet: ${e.message}"); synchronized(pending) { failedSheets.add(key) } }
-            } finally { synchronized(pending) { pending.remove(key) }; if (!grabbed && b.hls != null) {} }
+            } finally { synchronized(pending) { pending.remove(key) } }
         }
     }
 

@@ -50,20 +50,20 @@ class WindowStrip(c: Context) : View(c) {
     var clips: List<Pair<Double, Double>> = emptyList()
     var frames: WindowFrames? = null
 
-    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E2125.toInt() }
+    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.chip }
     private val loaded = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF55595F.toInt() }  // loaded range when no frames are drawn
     private val loadedLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xCCECEEE9.toInt() }
     private val other = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xAAECEEE9.toInt() }
     private val hatch = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x60FF5A4A; strokeWidth = 2 * dp }
     private val selFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x33C6FF3D }
     private val dim = Paint().apply { color = 0xB00E0F11.toInt() }
-    private val selLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt(); style = Paint.Style.STROKE; strokeWidth = 2 * dp }
-    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt() }
-    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt(); strokeWidth = 1.5f * dp }
+    private val selLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main; style = Paint.Style.STROKE; strokeWidth = 2 * dp }
+    private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main }
+    private val grip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.onMain; strokeWidth = 1.5f * dp }
     private val head = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt(); strokeWidth = 2 * dp }
     private val tickP = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x88ECEEE9.toInt(); strokeWidth = 1 * dp }
-    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF8A8F86.toInt(); textSize = 10.5f * dp; typeface = T.mono(c) }
-    private val pillTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E0F11.toInt(); textSize = 11f * dp; typeface = T.monoBold(c); textAlign = Paint.Align.CENTER }
+    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.muted; textSize = 10.5f * dp; typeface = T.mono(c) }
+    private val pillTxt = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.onMain; textSize = 11f * dp; typeface = T.monoBold(c); textAlign = Paint.Align.CENTER }
     private val bmpP = Paint(Paint.FILTER_BITMAP_FLAG)
     // Shimmer over the cells that have no frame yet.
     private val shimmer = Paint().apply { color = 0xFFFFFFFF.toInt() }
@@ -133,13 +133,13 @@ class WindowStrip(c: Context) : View(c) {
         var shimmerLive = false
         frames?.let { fr ->
             cv.save(); cv.clipPath(clip)
-            val cellW = (width - 2 * hw) / 12f
+            val cellW = (width - 2 * hw) / WindowFrames.N
             val cellH = trackB - trackT
             // Shimmer sweeps the cells still waiting for a frame (within the available
             // range), for at most 45 s after the frames were opened.
             val since = SystemClock.elapsedRealtime() - fr.openedAt
             if (fr.active() && since < 45_000) {
-                for (j in 0..11) {
+                for (j in 0 until WindowFrames.N) {
                     if (fr.bitmaps[j] != null || fr.times[j] > availE) continue
                     shimmerLive = true
                     // Sweep runs from -2 to 14 cells every 1.4 s, so the glow enters before cell 0
@@ -156,7 +156,7 @@ class WindowStrip(c: Context) : View(c) {
             // Redraw keeps going only while some cell is still shimmering, so the animation stops
             // once frames arrive or after 45 s.
             if (shimmerLive) postInvalidateOnAnimation()
-            for (j in 0..11) {
+            for (j in 0 until WindowFrames.N) {
                 val b = fr.bitmaps[j] ?: continue
                 drewCells = true
                 val bw = b.width; val bh = b.height
@@ -226,8 +226,8 @@ class WindowStrip(c: Context) : View(c) {
         for ((cx, inset) in arrayOf(selSx to 1, selEx to 0)) {
             // The start handle sits outside the band to the left of selSx, and the end handle to
             // the right of selEx.
-            val t0 = if (inset == 1) -hw else 0f
-            rect.set(cx + t0, segT + 2 * dp, cx + t0 + hw, labelY)
+            val dx = if (inset == 1) -hw else 0f
+            rect.set(cx + dx, segT + 2 * dp, cx + dx + hw, labelY)
             cv.drawRoundRect(rect, 4 * dp, 4 * dp, handle)
             val gx = rect.centerX(); val gy = (segT + labelY) / 2f
             cv.drawLine(gx - 2 * dp, gy - 8 * dp, gx - 2 * dp, gy + 8 * dp, grip)
@@ -274,8 +274,8 @@ class WindowStrip(c: Context) : View(c) {
                     // The start handle is tested first, but only on the left half of the
                     // selection, so when the handles are close the right half goes to the end
                     // handle.
-                    kotlin.math.abs(e.x - (sx - hw / 2)) < 22 * dp && e.x < (sx + ex) / 2 -> 1
-                    kotlin.math.abs(e.x - (ex + hw / 2)) < 22 * dp -> 2
+                    abs(e.x - (sx - hw / 2)) < 22 * dp && e.x < (sx + ex) / 2 -> 1
+                    abs(e.x - (ex + hw / 2)) < 22 * dp -> 2
                     e.x > sx && e.x < ex -> 3
                     else -> 0
                 }
