@@ -185,7 +185,7 @@ class MomentPicker : Activity() {
             textSize = 11f; typeface = T.monoBold(this@MomentPicker); letterSpacing = .08f
             setTextColor(if (src.live) T.hot else T.muted)
             setPadding(px(10f), px(5f), px(10f), px(5f))
-            background = T.rect(this@MomentPicker, if (src.live) T.pink else T.chip,
+            background = T.rect(this@MomentPicker, if (src.live) T.hotBg else T.chip,
                 if (src.live) T.hot else T.line, 999f)
         }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(10f) })
         return h
