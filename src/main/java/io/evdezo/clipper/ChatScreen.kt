@@ -42,13 +42,13 @@ object ChatScreen {
             textSize = sizeDp * 0.36f
             gravity = Gravity.CENTER
             includeFontPadding = false
-            setTextColor(-3735747)
+            setTextColor(T.main)
             typeface = T.heading(a)
             letterSpacing = -0.02f
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
-                setColor(-14802651)
-                setStroke((1.5f * d).toInt(), -3735747)
+                setColor(T.chip)
+                setStroke((1.5f * d).toInt(), T.main)
             }
             contentDescription = Chat.founderName
         }
@@ -77,7 +77,7 @@ object ChatScreen {
 
         val root = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(-15855855)
+            setBackgroundColor(T.bg)
         }
 
         // Header: back chevron, the founder's avatar, the name with a seal-check badge, and
@@ -89,7 +89,7 @@ object ChatScreen {
         FrameLayout(a).apply {
             contentDescription = "Back"
             isClickable = true
-            addView(Ph.view(a, R.drawable.ph_arrow_left_bold, -1249559),
+            addView(Ph.view(a, R.drawable.ph_arrow_left_bold, T.ink),
                 FrameLayout.LayoutParams(k.px(22f), k.px(22f), Gravity.CENTER))
             setOnClickListener {
                 Haptic.click(it)
@@ -107,11 +107,11 @@ object ChatScreen {
             setPadding(k.px(12f), 0, 0, 0)
         }
         val nameRow = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL }
-        val nameTv = k.text(Chat.founderName, 17f, -1249559, bold = true).also { nameRow.addView(it) }
-        nameRow.addView(Ph.view(a, R.drawable.ph_seal_check_fill, -3735747),
+        val nameTv = k.text(Chat.founderName, 17f, T.ink, bold = true).also { nameRow.addView(it) }
+        nameRow.addView(Ph.view(a, R.drawable.ph_seal_check_fill, T.main),
             LinearLayout.LayoutParams(k.px(16f), k.px(16f)).apply { leftMargin = k.px(5f) })
         titleCol.addView(nameRow)
-        val subTv = k.text(Chat.replyHint, 12.5f, -7696506).apply {
+        val subTv = k.text(Chat.replyHint, 12.5f, T.muted).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         }
         titleCol.addView(subTv)
@@ -119,12 +119,12 @@ object ChatScreen {
         // instead of pushing the row.
         header.addView(titleCol, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(header, LinearLayout.LayoutParams(-1, -2))
-        root.addView(View(a).apply { setBackgroundColor(-14276307) },
+        root.addView(View(a).apply { setBackgroundColor(T.line) },
             LinearLayout.LayoutParams(-1, k.px(1f)))
 
         // Offline / error strip (shown by the poll loop).
-        val banner = k.text("", 12.5f, -1249559).apply {
-            background = T.rect(a, -14018022, null, 0f)
+        val banner = k.text("", 12.5f, T.ink).apply {
+            background = T.rect(a, 0xFF2A1A1A.toInt(), null, 0f)
             setPadding(k.px(16f), k.px(8f), k.px(16f), k.px(8f))
             visibility = View.GONE
         }
@@ -151,18 +151,18 @@ object ChatScreen {
         val composer = LinearLayout(a).apply {
             gravity = Gravity.BOTTOM
             setPadding(k.px(10f), k.px(8f), k.px(10f), k.px(10f))
-            setBackgroundColor(-15855855)
+            setBackgroundColor(T.bg)
         }
         composer.addView(roundBtn(a, k, R.drawable.ph_lightbulb_bold,
-            "Request a feature", -14802651, -3735747) { FeatureForm.show(a) },
+            "Request a feature", T.chip, T.main) { FeatureForm.show(a) },
             LinearLayout.LayoutParams(k.px(46f), k.px(46f)).apply { rightMargin = k.px(8f) })
         input = EditText(a).apply {
             hint = "Message ${Chat.founderName}"
-            setTextColor(-1249559)
-            setHintTextColor(-10657191)
+            setTextColor(T.ink)
+            setHintTextColor(T.faint)
             textSize = 15.5f
             typeface = T.body(a)
-            background = T.rect(a, -15658735, -14276307, 23f)
+            background = T.rect(a, T.raisedBg, T.line, 23f)
             setPadding(k.px(16f), k.px(12f), k.px(16f), k.px(12f))
             minHeight = k.px(46f)
             inputType = InputType.TYPE_CLASS_TEXT or
@@ -181,7 +181,7 @@ object ChatScreen {
         }
         composer.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
         sendBtn = roundBtn(a, k, R.drawable.ph_paper_plane_right_fill,
-            "Send", -3735747, -15855855) {
+            "Send", T.main, T.onMain) {
             val body = input.text.toString().trim()
             // Whitespace-only text is never queued. This matches sendState, which checks isBlank.
             if (body.isEmpty()) return@roundBtn
@@ -211,16 +211,16 @@ object ChatScreen {
         val freeBar = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(k.px(14f), k.px(12f), k.px(14f), k.px(14f))
-            setBackgroundColor(-15855855)
+            setBackgroundColor(T.bg)
         }
         freeBar.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER
-            addView(k.text("PRO", 10.5f, -15855855, bold = true).apply {
+            addView(k.text("PRO", 10.5f, T.onMain, bold = true).apply {
                 typeface = T.monoBold(a); letterSpacing = 0.1f
-                background = T.rect(a, -3735747, null, 99f)
+                background = T.rect(a, T.main, null, 99f)
                 setPadding(k.px(7f), k.px(2f), k.px(7f), k.px(2f))
             })
-            addView(k.text("Chat with the founder is a Pro feature", 13.5f, -7696506)
+            addView(k.text("Chat with the founder is a Pro feature", 13.5f, T.muted)
                 .apply { setPadding(k.px(8f), 0, 0, 0) })
         }, LinearLayout.LayoutParams(-1, -2))
         freeBar.addView(LinearLayout(a).apply {
@@ -279,7 +279,7 @@ object ChatScreen {
                 if (day == lastDay) return
                 // Resetting lastFrom gives the first message of each day the wider 10 dp gap.
                 lastDay = day; lastFrom = null
-                list.addView(k.text(day.uppercase(), 10.5f, -10657191).apply {
+                list.addView(k.text(day.uppercase(), 10.5f, T.faint).apply {
                     typeface = T.mono(a); letterSpacing = 0.12f; gravity = Gravity.CENTER
                     setPadding(0, k.px(14f), 0, k.px(6f))
                 }, LinearLayout.LayoutParams(-1, -2))
@@ -300,7 +300,7 @@ object ChatScreen {
                     msgs.firstOrNull { it.optString("id") == reply && it.optString("kind") == "feature_request" }?.let { orig ->
                         val regarding = k.text(
                             Ph.g(a, "↶ ${orig.optString("title")}", "↶" to R.drawable.ph_arrow_u_up_left_bold),
-                            11.5f, -7696506).apply {
+                            11.5f, T.muted).apply {
                             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                             maxWidth = maxW(a)
                             setPadding(k.px(6f), 0, k.px(6f), k.px(3f))
@@ -320,7 +320,7 @@ object ChatScreen {
                     list.addView(bubble(a, k, m.optString("body"), me), row(k, me, gap))
                 }
                 // The sent time under every message.
-                val stamp = k.text(sent?.let(Chat::clock) ?: "", 10.5f, -10657191).apply {
+                val stamp = k.text(sent?.let(Chat::clock) ?: "", 10.5f, T.faint).apply {
                     typeface = T.mono(a)
                     gravity = if (me) Gravity.END else Gravity.START
                     setPadding(k.px(6f), k.px(3f), k.px(6f), 0)
@@ -339,7 +339,7 @@ object ChatScreen {
                 val err = m.optString("error")
                 val st = if (failed) k.text(
                     Ph.g(a, "↻ Not sent · Tap to retry" + if (err.isNotBlank()) "\n$err" else ""),
-                    11.5f, -42422).apply {
+                    11.5f, T.hot).apply {
                     gravity = Gravity.END; setPadding(k.px(6f), k.px(4f), k.px(6f), 0)
                     setOnClickListener {
                         Haptic.click(it)
@@ -354,7 +354,7 @@ object ChatScreen {
                         true
                     }
                 } else k.text(Ph.g(a, "◷ Sending…", "◷" to R.drawable.ph_clock_bold),
-                    11.5f, -10657191).apply { gravity = Gravity.END; setPadding(k.px(6f), k.px(4f), k.px(6f), 0) }
+                    11.5f, T.faint).apply { gravity = Gravity.END; setPadding(k.px(6f), k.px(4f), k.px(6f), 0) }
                 list.addView(st, LinearLayout.LayoutParams(-1, -2))
                 // The outbox always reads as mine, so consecutive unsent messages use the tight 3
                 // dp gap.
@@ -457,7 +457,7 @@ object ChatScreen {
                 // Accent-filled rounds get no rim, and every other fill gets a 1 px dark rim. The
                 // send button starts on the accent fill, so it never has a rim, even when
                 // sendState later darkens it.
-                if (fill != -3735747) setStroke(k.px(1f), -14276307)
+                if (fill != T.main) setStroke(k.px(1f), T.line)
             }
             addView(Ph.view(a, ph, tint),
                 FrameLayout.LayoutParams(k.px(21f), k.px(21f), Gravity.CENTER))
@@ -471,9 +471,9 @@ object ChatScreen {
         // silently ignores a tap.
         val empty = input.text.isBlank()
         send.isEnabled = !empty
-        (send.background as? GradientDrawable)?.setColor(if (empty) -14802651 else -3735747)
+        (send.background as? GradientDrawable)?.setColor(if (empty) T.chip else T.main)
         (send.getChildAt(0) as? ImageView)?.imageTintList =
-            ColorStateList.valueOf(if (empty) -10657191 else -15855855)
+            ColorStateList.valueOf(if (empty) T.faint else T.onMain)
     }
 
     /**
@@ -513,11 +513,11 @@ object ChatScreen {
     /** A chat bubble: mine on the accent fill, the founder's on a dark fill with a rim.
      *  Three rounded corners and a tighter one on the sender's side; web links are tappable. */
     private fun bubble(a: Activity, k: Kit, body: String, me: Boolean) =
-        k.text(body, 15f, if (me) -15855855 else -1249559).apply {
+        k.text(body, 15f, if (me) T.onMain else T.ink).apply {
             val r = 18f * k.d; val t = 6f * k.d
             background = GradientDrawable().apply {
-                setColor(if (me) -3735747 else -15263460)
-                if (!me) setStroke(k.px(1f), -14276307)
+                setColor(if (me) T.main else T.card)
+                if (!me) setStroke(k.px(1f), T.line)
                 // Radii are x,y pairs clockwise from the top-left. Mine tightens the bottom-right
                 // corner, the founder's the bottom-left. At density 2.75 that gives r = 49.5 px
                 // and t = 16.5 px.
@@ -528,34 +528,34 @@ object ChatScreen {
             maxWidth = maxW(a)
             setTextIsSelectable(true)
             autoLinkMask = Linkify.WEB_URLS
-            setLinkTextColor(if (me) -15855855 else -3735747)
+            setLinkTextColor(if (me) T.onMain else T.main)
         }
 
     /** A feature request as a card: a FEATURE REQUEST tag, then its title and body. */
     private fun featureCard(a: Activity, k: Kit, m: JSONObject, me: Boolean): LinearLayout {
         val card = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
-            background = T.rect(a, -15263460, -3735747, 16f)
-                .apply { setStroke(k.px(1f), -2000224451) }
+            background = T.rect(a, T.card, T.main, 16f)
+                .apply { setStroke(k.px(1f), 0x88C6FF3D.toInt()) }
             setPadding(k.px(14f), k.px(12f), k.px(14f), k.px(14f))
         }
         card.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(Ph.view(a, R.drawable.ph_lightbulb_bold, -3735747),
+            addView(Ph.view(a, R.drawable.ph_lightbulb_bold, T.main),
                 LinearLayout.LayoutParams(k.px(16f), k.px(16f)))
             addView(k.tag("FEATURE REQUEST").apply {
-                setTextColor(-3735747); setPadding(k.px(6f), 0, 0, 0)
+                setTextColor(T.main); setPadding(k.px(6f), 0, 0, 0)
             })
         })
         // org.json's optString turns a JSON null into the text "null", so that is treated as no
         // title.
         m.optString("title").takeIf { it.isNotBlank() && it != "null" }?.let {
-            card.addView(k.text(it, 16f, -1249559, bold = true)
+            card.addView(k.text(it, 16f, T.ink, bold = true)
                 .apply { setTextIsSelectable(true) }, k.lp(top = 8f))
         }
         val body = m.optString("body")
         if (body.isNotBlank()) card.addView(
-            k.text(body, 14f, -7696506).apply { setTextIsSelectable(true) }, k.lp(top = 4f))
+            k.text(body, 14f, T.muted).apply { setTextIsSelectable(true) }, k.lp(top = 4f))
         return card
     }
 
@@ -565,18 +565,18 @@ object ChatScreen {
         setPadding(k.px(18f), k.px(24f), k.px(18f), k.px(24f))
         addView(founderAvatar(a, 72f),
             LinearLayout.LayoutParams(k.px(72f), k.px(72f)))
-        addView(k.text("Hey, I'm ${Chat.founderName}", 20f, -1249559, bold = true)
+        addView(k.text("Hey, I'm ${Chat.founderName}", 20f, T.ink, bold = true)
             .apply { gravity = Gravity.CENTER }, k.lp(top = 14f))
         addView(k.text(
             if (can) "I build ClutchClip. Tell me what broke, what you'd love next, or just say hi. I read every message."
             else "I build ClutchClip. Send me a feature request: I read every one and answer here. Chatting with me is part of Pro.",
-            14.5f, -7696506).apply { gravity = Gravity.CENTER }, k.lp(top = 6f))
-        addView(k.text(Chat.replyHint, 12f, -10657191).apply {
+            14.5f, T.muted).apply { gravity = Gravity.CENTER }, k.lp(top = 6f))
+        addView(k.text(Chat.replyHint, 12f, T.faint).apply {
             typeface = T.mono(a); gravity = Gravity.CENTER }, k.lp(top = 10f))
         addView(k.text(Ph.g(a, "💡  Request a feature",
-            "💡" to R.drawable.ph_lightbulb_bold), 14f, -3735747, bold = true).apply {
+            "💡" to R.drawable.ph_lightbulb_bold), 14f, T.main, bold = true).apply {
             gravity = Gravity.CENTER
-            background = T.rect(a, -14802651, -14276307, 99f)
+            background = T.rect(a, T.chip, T.line, 99f)
             setPadding(k.px(16f), k.px(10f), k.px(16f), k.px(10f))
             setOnClickListener { Haptic.click(it); FeatureForm.show(a) }
             T.press(this)
