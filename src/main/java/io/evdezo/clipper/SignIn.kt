@@ -75,7 +75,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
     }
 
     init {
-        setBackgroundColor(-15855855)
+        setBackgroundColor(T.bg)
         kit.bg(this)
         val scroll = ScrollView(activity).apply { isFillViewport = true }
         val col = LinearLayout(activity).apply {
@@ -84,11 +84,11 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             setPadding(kit.px(22f), kit.px(36f), kit.px(22f), kit.px(24f))
         }
         col.addView(About.mark(activity, 72f, 20f))
-        col.addView(kit.text(T.wordmark(), 28f, -1249559, true).apply {
+        col.addView(kit.text(T.wordmark(), 28f, T.ink, true).apply {
             gravity = Gravity.CENTER
             setPadding(0, kit.px(12f), 0, 0)
         })
-        col.addView(kit.text("Stream moments → vertical shorts", 13.5f, -7696506).apply {
+        col.addView(kit.text("Stream moments → vertical shorts", 13.5f, T.muted).apply {
             gravity = Gravity.CENTER
             setPadding(0, kit.px(4f), 0, kit.px(26f))
         })
@@ -102,15 +102,15 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             setPadding(kit.px(18f), kit.px(18f), kit.px(18f), kit.px(20f))
         }
         emailPage.addView(kit.tag("SIGN IN"))
-        emailPage.addView(kit.text("What's your email?", 22f, -1249559, true),
+        emailPage.addView(kit.text("What's your email?", 22f, T.ink, true),
             kit.lp(bottom = 8f))
         emailPage.addView(kit.text("We'll email you a 6-digit code. No password needed.",
-            14f, -7696506), kit.lp(bottom = 4f))
+            14f, T.muted), kit.lp(bottom = 4f))
 
         email = EditText(activity).apply {
             hint = "you@gmail.com"
-            setTextColor(-1249559)
-            setHintTextColor(-10657191)
+            setTextColor(T.ink)
+            setHintTextColor(T.faint)
             textSize = 16f
             background = T.box(activity)
             typeface = T.body(activity)
@@ -128,12 +128,12 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             addTextChangedListener(watch {
                 // notice() may have turned this label neutral, so the error colour is restored on
                 // the next edit.
-                emailErr.visibility = GONE; emailErr.setTextColor(-42422)
+                emailErr.visibility = GONE; emailErr.setTextColor(T.hot)
             })
         }
         emailPage.addView(email, kit.lp(bottom = 18f))
 
-        emailErr = kit.text("", 13f, -42422).apply { visibility = GONE }
+        emailErr = kit.text("", 13f, T.hot).apply { visibility = GONE }
         emailPage.addView(emailErr, kit.lp(bottom = 8f))
 
         cont = kit.Btn("Send code", primary = true) { sendCode(false) }
@@ -144,7 +144,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             "Privacy Policy" to Account.legal("privacy"),
         )), kit.lp(bottom = 14f))
         emailPage.addView(kit.text(
-            "5 free clips on this phone to start. Pro is a one-time unlock.", 12f, -10657191
+            "5 free clips on this phone to start. Pro is a one-time unlock.", 12f, T.faint
         ).apply { gravity = Gravity.CENTER }, kit.lp(bottom = 6f))
 
         // ── code page
@@ -155,9 +155,9 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             visibility = GONE
         }
         codePage.addView(kit.tag("CHECK YOUR EMAIL"))
-        codePage.addView(kit.text("Enter the code", 22f, -1249559, true),
+        codePage.addView(kit.text("Enter the code", 22f, T.ink, true),
             kit.lp(bottom = 8f))
-        sentTo = kit.text("", 14f, -7696506)
+        sentTo = kit.text("", 14f, T.muted)
         codePage.addView(sentTo, kit.lp(bottom = 4f))
 
         // six boxes over one invisible field that takes the actual input.
@@ -166,7 +166,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
         boxRow = LinearLayout(activity).apply { gravity = Gravity.CENTER }
         for (i in 0 until 6) {
             val box = TextView(activity).apply {
-                textSize = 24f; setTextColor(-1249559)
+                textSize = 24f; setTextColor(T.ink)
                 typeface = T.monoBold(activity)
                 gravity = Gravity.CENTER
                 includeFontPadding = false
@@ -213,7 +213,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
         slot.addView(codeIn, FrameLayout.LayoutParams(-1, kit.px(58f)))
         codePage.addView(slot, kit.lp(bottom = 18f))
 
-        codeErr = kit.text("", 13f, -42422).apply { visibility = GONE }
+        codeErr = kit.text("", 13f, T.hot).apply { visibility = GONE }
         codePage.addView(codeErr, kit.lp(bottom = 8f))
 
         verifyBtn = kit.Btn("Verify", primary = true) { verify() }
@@ -227,12 +227,12 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             if (System.currentTimeMillis() >= resendAt) sendCode(true)
         }
         under.addView(resend)
-        under.addView(kit.text("·", 14f, -10657191))
-        under.addView(kit.link("Paste code", -7696506) { pasteCode() })
+        under.addView(kit.text("·", 14f, T.faint))
+        under.addView(kit.link("Paste code", T.muted) { pasteCode() })
         codePage.addView(under, kit.lp(bottom = 6f))
 
         // Back to the email step.
-        codePage.addView(kit.link("Use a different email", -10657191) { back() })
+        codePage.addView(kit.link("Use a different email", T.faint) { back() })
 
         card.addView(emailPage, FrameLayout.LayoutParams(-1, -2))
         card.addView(codePage, FrameLayout.LayoutParams(-1, -2))
@@ -265,13 +265,13 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             box.text = ch
             // where the caret sits: the next empty box, and the last once full
             val active = focus && (i == digits.length || (digits.length == 6 && i == 5))
-            val frame: GradientDrawable = T.rect(activity, -15658735,
+            val frame: GradientDrawable = T.rect(activity, T.raisedBg,
                 when {
-                    active -> -3735747
-                    i < digits.length -> -12960189
-                    else -> -14276307
+                    active -> T.main
+                    i < digits.length -> T.lineStrong
+                    else -> T.line
                 }, 12f)
-            if (active) frame.setStroke(kit.px(1.5f), -3735747)
+            if (active) frame.setStroke(kit.px(1.5f), T.main)
             box.background = frame
         }
     }
@@ -350,10 +350,10 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             val left = ((resendAt - System.currentTimeMillis() + 999) / 1000).toInt()
             if (left > 0) {
                 resend.text = "Resend in 0:%02d".format(left)
-                resend.setTextColor(-10657191)
+                resend.setTextColor(T.faint)
                 main.postDelayed(this, 500)
             } else {
-                resend.text = "Resend code"; resend.setTextColor(-3735747)
+                resend.text = "Resend code"; resend.setTextColor(T.main)
             }
         }
     }
@@ -398,7 +398,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
                     imm.hideSoftInputFromWindow(windowToken, 0)
                     // The boxes glow before anything else changes.
                     boxes.forEach { box ->
-                        box.background = T.rect(activity, -15658735, -3735747, 12f)
+                        box.background = T.rect(activity, T.raisedBg, T.main, 12f)
                         Motion.pop(box, 1.06f)
                     }
                     // The delay lets the glow and pop show before the view closes.
@@ -459,7 +459,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
      * the error colour.
      */
     fun notice(msg: String) {
-        emailErr.text = msg; emailErr.setTextColor(-1249559)
+        emailErr.text = msg; emailErr.setTextColor(T.ink)
         emailErr.visibility = VISIBLE
     }
 
