@@ -94,7 +94,7 @@ object About {
         // version / build
         section {
             capHeader("VERSION")
-            val builtOn = if ("25 Nov 2026".isNotBlank()) " · built 25 Nov 2026" else ""
+            val builtOn = if (BuildConfig.BUILD_TIME.isNotBlank()) " · built ${BuildConfig.BUILD_TIME}" else ""
             bodyText("Version ${pi?.versionName ?: "?"} (build ${pi?.longVersionCode ?: "?"})$builtOn")
             // bodyText returns its TextView, so the device line gets extra top padding here.
             bodyText("Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}", MUTED, 12f).setPadding(0, px(4f), 0, 0)
