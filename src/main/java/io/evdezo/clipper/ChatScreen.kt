@@ -405,7 +405,7 @@ object ChatScreen {
                 // Reschedules every 10 s even while the app is in the background, so fetching
                 // resumes on its own once Chat.foreground is true again. The loop ends only when
                 // the dialog stops showing or the dismiss listener removes the callback.
-                chatUi.postDelayed(this, 10_000L)
+                chatUi.postDelayed(this, Chat.POLL_MS)
             }
         }
 
