@@ -345,7 +345,7 @@ object ChatScreen {
                         Haptic.click(it)
                         // Retrying does network work, so it runs through chatBg rather than on the
                         // main thread.
-                        io.evdezo.clipper.chatBg { Chat.send(a, m.optString("lid")) }
+                        chatBg { Chat.send(a, m.optString("lid")) }
                     }
                     setOnLongClickListener {
                         Confirm.show(a, "Delete this message?",
@@ -383,7 +383,7 @@ object ChatScreen {
             override fun run() {
                 if (!dlg.isShowing) return
                 // Polls only while the app is in the foreground; network I/O runs off main.
-                if (Chat.foreground) io.evdezo.clipper.chatBg {
+                if (Chat.foreground) chatBg {
                     Chat.retryWaiting(a)
                     val res = Chat.fetch(a)
                     // Fetch results are applied on the main thread, because the banner and dialog
