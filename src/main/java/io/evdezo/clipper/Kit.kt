@@ -58,7 +58,7 @@ class Kit(private val a: Activity) {
     }
 
     /** A centred text link. */
-    fun link(text: String, color: Int = 0xFFC6FF3D.toInt(), onClick: () -> Unit) = text(text, 14f, color, true).apply {
+    fun link(text: String, color: Int = T.main, onClick: () -> Unit) = text(text, 14f, color, true).apply {
         gravity = Gravity.CENTER
         setPadding(px(10f), px(10f), px(10f), px(10f))
         setOnClickListener { Haptic.click(this); onClick() }
