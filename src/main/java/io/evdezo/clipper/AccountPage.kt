@@ -3,8 +3,8 @@
  * closure each time account or chat state changes. open lays out a scrolling column with a busy
  * scrim stacked on top, renders once from cached account data, and shows the dialog. It then
  * refreshes in the background and either re-renders or dismisses. render builds its sections with
- * openCard and openRow, while sign-out and delete go through act, which toggles the scrim via
- * openBusy and handles the result on the main thread. A chat listener re-renders while the dialog
+ * section and row, while sign-out and delete go through act, which toggles the scrim via
+ * showBusy and handles the result on the main thread. A chat listener re-renders while the dialog
  * is up and is removed when the dialog is dismissed.
  */
 package io.evdezo.clipper
@@ -58,7 +58,7 @@ object AccountPage {
             FrameLayout.LayoutParams(-1, -1))
 
         // The scrim is added after the scroll view so it draws above the content. It starts GONE
-        // and is shown only through openBusy.
+        // and is shown only through showBusy.
         val busy = FrameLayout(activity).apply { setBackgroundColor(0x990E0F11.toInt()); kit.bg(this); visibility = View.GONE }
         busy.addView(ProgressBar(activity).apply {
             indeterminateTintList = ColorStateList.valueOf(0xFFC6FF3D.toInt())
@@ -118,7 +118,7 @@ object AccountPage {
             content.addView(card)
 
             // plan / usage
-            openCard(activity, kit, content, "PLAN") { c ->
+            section(activity, kit, content, "PLAN") { c ->
                 val since = me.optString("pro_since").takeIf { pro && it.isNotBlank() && it != "null" }
                 // since is non-null only for Pro users whose pro_since is neither blank nor the
                 // literal text "null", which org.json's optString can return for a JSON null.
@@ -157,7 +157,7 @@ object AccountPage {
             }
 
             // watermark switch: always on for free users; Pro can turn it off
-            openCard(activity, kit, content, "WATERMARK") { c ->
+            section(activity, kit, content, "WATERMARK") { c ->
                 val wmOn = if (pro) Account.watermarkPro(activity) else true
                 // For free users the switch is always checked, since wmOn is forced true. It is
                 // disabled and not clickable or focusable, so only the row can react to a tap.
@@ -177,7 +177,7 @@ object AccountPage {
                 trailing.addView(sw)
                 // A row tap is the single entry point. Free users get the paywall. Pro users
                 // toggle the switch, which fires the change listener below.
-                val row = openRow(activity, kit, "Watermark on clips",
+                val row = row(activity, kit, "Watermark on clips",
                     if (pro) "A small ClutchClip tag, top-left. Turn it off for clean clips."
                     else "Always on for free clips. Pro can turn it off.",
                     trailing
@@ -198,12 +198,12 @@ object AccountPage {
             }
 
             // this phone
-            openCard(activity, kit, content, "PHONE") { c ->
+            section(activity, kit, content, "PHONE") { c ->
                 val dev = me.optJSONObject("device")
                 // Prefers the device model reported in the profile and falls back to the local
                 // model when it is absent or blank.
                 val name = dev?.optString("model")?.takeIf { it.isNotBlank() } ?: Account.model()
-                c.addView(openRow(activity, kit, name, "This phone",
+                c.addView(row(activity, kit, name, "This phone",
                     kit.text("●", 12f, 0xFFC6FF3D.toInt())))
                 c.addView(kit.text(if (pro) "Pro is on this phone. Switching phones? Sign in on the new phone and move Pro there."
                 else "Pro: use on 1 phone. Switching phones? Move Pro from Account.",
@@ -215,7 +215,7 @@ object AccountPage {
             if (purchases != null && purchases.length() > 0) {
                 // The card is created only when the purchases array is non-empty, so no empty
                 // PURCHASES header appears.
-                openCard(activity, kit, content, "PURCHASES") { c ->
+                section(activity, kit, content, "PURCHASES") { c ->
                     for (i in 0 until purchases.length()) {
                         val p = purchases.getJSONObject(i)
                         val receipt = p.optString("receipt_url")
@@ -229,17 +229,17 @@ object AccountPage {
                         val hasReceipt = receipt.isNotBlank() && receipt != "null"
                         val trailing = if (hasReceipt)
                             kit.text(Ph.g(activity, "Receipt ↗"), 13.5f, 0xFFC6FF3D.toInt(), true) else null
-                        // Without a receipt, action is null, so openRow leaves the row unclickable
+                        // Without a receipt, action is null, so row() leaves the row unclickable
                         // and adds no trailing link.
                         val action: (() -> Unit)? = if (hasReceipt) { { Paywall.openPay(activity, receipt) } } else null
-                        c.addView(openRow(activity, kit, "ClutchClip Pro", subtitle, trailing, null, action))
+                        c.addView(row(activity, kit, "ClutchClip Pro", subtitle, trailing, null, action))
                     }
                 }
             }
 
             // help & feedback: feature requests and founder chat
-            openCard(activity, kit, content, "HELP & FEEDBACK") { c ->
-                c.addView(openRow(activity, kit, "Request a feature", "Tell us what to build next",
+            section(activity, kit, content, "HELP & FEEDBACK") { c ->
+                c.addView(row(activity, kit, "Request a feature", "Tell us what to build next",
                     caret(kit, activity), R.drawable.ph_lightbulb_bold
                 ) { ChatScreen.open(activity, true) { render() } })
 
@@ -274,17 +274,17 @@ object AccountPage {
                 }
                 // The callback passed to ChatScreen.open is render, so the page is rebuilt with
                 // fresh unread and access state whenever that callback fires.
-                c.addView(openRow(activity, kit, "Talk to the founder (${Chat.founderHandle})", sub,
+                c.addView(row(activity, kit, "Talk to the founder (${Chat.founderHandle})", sub,
                     trailing, R.drawable.ph_chat_circle_dots_bold
                 ) { ChatScreen.open(activity) { render() } })
             }
 
             // help
-            openCard(activity, kit, content, "HELP") { c ->
+            section(activity, kit, content, "HELP") { c ->
                 val support = me.optString("support_email").takeIf { it.isNotBlank() && it != "null" } ?: "help@support.example"
                 // The support address comes from the profile, and a blank or null value falls back
                 // to the built-in address. The row subtitle shows whichever address is used.
-                c.addView(openRow(activity, kit, "Email support", support,
+                c.addView(row(activity, kit, "Email support", support,
                     kit.text(Ph.g(activity, "↗"), 15f, 0xFF8A8F86.toInt())) {
                     // mailto carrying the diagnostics line — support gets
                     // version/model/account pre-filled instead of asking.
@@ -308,17 +308,17 @@ object AccountPage {
                             Uri.parse("mailto:$support?subject=${Uri.encode(subject)}&body=${Uri.encode(body)}")))
                     } catch (e: Exception) { Toast.makeText(activity, support, Toast.LENGTH_LONG).show() }
                 })
-                c.addView(openRow(activity, kit, "About ClutchClip", "Version, privacy",
+                c.addView(row(activity, kit, "About ClutchClip", "Version, privacy",
                     kit.text(Ph.g(activity, "›"), 18f, 0xFF8A8F86.toInt())) { about() })
             }
 
             // legal pages open through Paywall.openPay
-            openCard(activity, kit, content, "LEGAL") { c ->
+            section(activity, kit, content, "LEGAL") { c ->
                 for ((label, slug) in listOf("Terms of service" to "terms",
                     "Refunds" to "refund", "Privacy policy" to "privacy")) {
                     // Legal rows have no subtitle. Each one passes its slug to Account.legal and
                     // opens the result through Paywall.openPay.
-                    c.addView(openRow(activity, kit, label, null,
+                    c.addView(row(activity, kit, label, null,
                         kit.text(Ph.g(activity, "↗"), 15f, 0xFF8A8F86.toInt())) {
                         Paywall.openPay(activity, Account.legal(slug))
                     })
@@ -399,7 +399,7 @@ object AccountPage {
 
         // The scrim is shown only when there is no cached profile. Users with cached data see the
         // page right away while the refresh runs.
-        if (Account.me(activity) == null) openBusy(busy, true)
+        if (Account.me(activity) == null) showBusy(busy, true)
         // Account.refresh runs inside bg, and its result is handled in main.post, so all view work
         // happens back on the main thread.
         bg {
@@ -407,7 +407,7 @@ object AccountPage {
             main.post {
                 // The scrim is hidden before the isShowing check, so it never stays visible if the
                 // dialog is still up.
-                openBusy(busy, false)
+                showBusy(busy, false)
                 // The dialog may be closed while the refresh is in flight. This early return skips
                 // rendering into a dismissed dialog.
                 if (!dialog.isShowing) return@post
@@ -422,7 +422,7 @@ object AccountPage {
     /**
      * Showing fades the scrim in from alpha 0. Hiding sets it to GONE at once, with no animation.
      */
-    private fun openBusy(bar: FrameLayout, on: Boolean) {
+    private fun showBusy(bar: FrameLayout, on: Boolean) {
         if (on) { bar.visibility = View.VISIBLE; Motion.fadeIn(bar, 0f) }
         else bar.visibility = View.GONE
     }
@@ -432,11 +432,11 @@ object AccountPage {
                     action: () -> Account.Res, onOk: () -> Unit) {
         // Shows the scrim, runs action inside bg, then returns to the main thread through
         // main.post. The scrim is hidden before either branch runs.
-        openBusy(busy, true)
+        showBusy(busy, true)
         bg {
             val res = action()
             main.post {
-                openBusy(busy, false)
+                showBusy(busy, false)
                 // On failure the column gets a reject haptic and res.detail is shown in a toast.
                 // onOk is not called.
                 if (res.ok) onOk()
@@ -449,7 +449,7 @@ object AccountPage {
      * Adds the header tag first, then lets fill append rows, then attaches the card to parent with
      * a 12 dp top margin. The returned card is unused by callers in open.
      */
-    private fun openCard(activity: Activity, kit: Kit, parent: LinearLayout,
+    private fun section(activity: Activity, kit: Kit, parent: LinearLayout,
                          header: String, fill: (LinearLayout) -> Unit): LinearLayout {
         val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -467,7 +467,7 @@ object AccountPage {
      * text column weighted 1 to take the remaining width, then the trailing view. A click listener
      * and press feedback are added only when action is non-null.
      */
-    private fun openRow(activity: Activity, kit: Kit, label: String, sublabel: String?,
+    private fun row(activity: Activity, kit: Kit, label: String, sublabel: String?,
                         trailing: View?, icon: Int? = null,
                         action: (() -> Unit)? = null): LinearLayout {
         val row = LinearLayout(activity).apply {
