@@ -4,35 +4,35 @@ import android.content.Context
 import android.graphics.Typeface
 
 object ET {
-    const val BG = -15855855
+    const val BG = 0xFF0E0F11.toInt()
 
-    const val CARD = -15263460
+    const val CARD = 0xFF17191C.toInt()
 
-    const val CHIP = -14802651
+    const val CHIP = 0xFF1E2125.toInt()
 
-    const val DARK = -15855855
+    const val DARK = 0xFF0E0F11.toInt()
 
-    const val HOT = -42422
+    const val HOT = 0xFFFF5A4A.toInt()
 
-    const val INK = -1249559
+    const val INK = 0xFFECEEE9.toInt()
 
-    const val LAV = -8726529
+    const val LAV = 0xFF7AD7FF.toInt()
 
-    const val LINE = -14276307
+    const val LINE = 0xFF26292D.toInt()
 
-    const val MAIN = -3735747
+    const val MAIN = 0xFFC6FF3D.toInt()
 
-    const val MUTED = -7696506
+    const val MUTED = 0xFF8A8F86.toInt()
 
-    const val PEACH = -19620
+    const val PEACH = 0xFFFFB35C.toInt()
 
-    const val PINK = -34095
+    const val PINK = 0xFFFF7AD1.toInt()
 
-    const val PURPLE = -3735747
+    const val PURPLE = 0xFFC6FF3D.toInt()
 
-    const val TEAL = -11541579
+    const val TEAL = 0xFF4FE3B5.toInt()
 
-    const val VIOLET = -5141249
+    const val VIOLET = 0xFFB18CFF.toInt()
 
     private var boldTypeface: Typeface? = null
 
