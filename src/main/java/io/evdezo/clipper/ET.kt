@@ -42,9 +42,7 @@ object ET {
         return try {
             val id: Int = context.getResources().getIdentifier("space_grotesk", "font", context.getPackageName())
 
-            val intOrNull = if (id == 0) null else id
-
-            if (intOrNull != null) context.getResources().getFont(intOrNull) else null
+            if (id != 0) context.getResources().getFont(id) else null
         } catch (e: Exception) {
             null
         }
