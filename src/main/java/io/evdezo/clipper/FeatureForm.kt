@@ -61,19 +61,19 @@ object FeatureForm {
                 kit.px(20f), kit.px(10f), kit.px(20f), kit.px(18f),
             )
             background = GradientDrawable().apply {
-                setColor(0xFF17191C.toInt())
+                setColor(T.card)
                 // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left,
                 // so only the top corners round on this bottom-anchored sheet.
                 cornerRadii = floatArrayOf(
                     24 * kit.d, 24 * kit.d, 24 * kit.d, 24 * kit.d, 0f, 0f, 0f, 0f,
                 )
-                setStroke(kit.px(1f), 0xFF26292D.toInt())
+                setStroke(kit.px(1f), T.line)
             }
         }
 
         // Grab handle.
         card.addView(View(activity).apply {
-            background = T.rect(activity, 0xFF3A3E43.toInt(), null, 99f)
+            background = T.rect(activity, T.lineStrong, null, 99f)
         }, LinearLayout.LayoutParams(kit.px(40f), kit.px(4f)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             bottomMargin = kit.px(16f)
@@ -83,19 +83,19 @@ object FeatureForm {
         card.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(
-                Ph.view(activity, R.drawable.ph_lightbulb_bold, 0xFFC6FF3D.toInt()),
+                Ph.view(activity, R.drawable.ph_lightbulb_bold, T.main),
                 LinearLayout.LayoutParams(kit.px(16f), kit.px(16f)),
             )
             addView(kit.tag("REQUEST A FEATURE").apply {
                 setPadding(kit.px(6f), 0, 0, 0)
             })
         })
-        card.addView(kit.text("What should ClutchClip do next?", 21f, 0xFFECEEE9.toInt(), true), kit.lp(top = 8f))
+        card.addView(kit.text("What should ClutchClip do next?", 21f, T.ink, true), kit.lp(top = 8f))
         card.addView(
             kit.text(
                 "It goes straight to ${Chat.founderName}. You'll see the reply in the chat.",
                 13.5f,
-                0xFF8A8F86.toInt(),
+                T.muted,
             ),
             kit.lp(top = 4f),
         )
@@ -109,7 +109,7 @@ object FeatureForm {
         card.addView(title, kit.lp(top = 16f))
         card.addView(body, kit.lp(top = 10f))
 
-        val err = kit.text("", 13f, 0xFFFF5A4A.toInt()).apply { visibility = View.GONE }
+        val err = kit.text("", 13f, T.hot).apply { visibility = View.GONE }
         card.addView(err, kit.lp(top = 8f))
 
         val send = kit.Btn("Send request", true) {
@@ -183,7 +183,7 @@ object FeatureForm {
             setWindowAnimations(R.style.MotionSheet)
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             setDimAmount(0.62f)
-            navigationBarColor = 0xFF17191C.toInt()
+            navigationBarColor = T.card
             // Opens the keyboard with the sheet and resizes the window so the sheet sits above it.
             setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE or
@@ -214,8 +214,8 @@ object FeatureForm {
         multiline: Boolean,
     ): EditText = EditText(activity).apply {
         setHint(hint)
-        setTextColor(0xFFECEEE9.toInt())
-        setHintTextColor(0xFF5D6259.toInt())
+        setTextColor(T.ink)
+        setHintTextColor(T.faint)
         textSize = 15.5f
         typeface = T.body(activity)
         background = T.box(activity)
