@@ -5,10 +5,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
-import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -67,13 +65,6 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
     private val verifyBtn: Kit.Btn
     private val resend: TextView
 
-    // runs f after every text change
-    private fun watch(f: () -> Unit) = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) = f()
-    }
-
     init {
         setBackgroundColor(T.bg)
         kit.bg(this)
@@ -125,7 +116,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
                 if (action == EditorInfo.IME_ACTION_GO) { sendCode(false); true } else false
             }
             setText(Account.email(activity))
-            addTextChangedListener(watch {
+            addTextChangedListener(watcher {
                 // notice() may have turned this label neutral, so the error colour is restored on
                 // the next edit.
                 emailErr.visibility = GONE; emailErr.setTextColor(T.hot)
@@ -193,7 +184,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             contentDescription = "6-digit code"
             setAutofillHints("oneTimeCode", "emailOTPCode", "smsOTPCode")
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
-            addTextChangedListener(watch {
+            addTextChangedListener(watcher {
                 // setText re-enters this watcher. The early return lets only the cleaned second
                 // pass redraw and verify.
                 val digits = text.toString().filter { it.isDigit() }.take(6)
@@ -201,7 +192,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
                     // keep digits only, at most six
                     setText(digits)
                     setSelection(digits.length)
-                    return@watch
+                    return@watcher
                 }
                 codeErr.visibility = GONE
                 drawBoxes()
