@@ -59,7 +59,7 @@ object AccountPage {
 
         // The scrim is added after the scroll view so it draws above the content. It starts GONE
         // and is shown only through showBusy.
-        val busy = FrameLayout(activity).apply { setBackgroundColor(0x990E0F11.toInt()); kit.bg(this); visibility = View.GONE }
+        val busy = FrameLayout(activity).apply { setBackgroundColor(0x990E0F11.toInt()); kit.blockTouches(this); visibility = View.GONE }
         busy.addView(ProgressBar(activity).apply {
             indeterminateTintList = ColorStateList.valueOf(0xFFC6FF3D.toInt())
         }, FrameLayout.LayoutParams(kit.px(40f), kit.px(40f), Gravity.CENTER))

@@ -90,5 +90,5 @@ class Kit(private val a: Activity) {
     fun amount(text: String, size: Float): View = text(text, size, T.ink, true)
 
     /** Makes a full-screen overlay take every touch, so nothing behind it reacts. */
-    fun bg(v: View) { v.isClickable = true }
+    fun blockTouches(v: View) { v.isClickable = true }
 }

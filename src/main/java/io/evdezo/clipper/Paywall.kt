@@ -462,7 +462,7 @@ object Paywall {
         val kit = Kit(activity)
         val scrim = FrameLayout(activity).apply {
             setBackgroundColor(0xD90E0F11.toInt())
-            kit.bg(this)
+            kit.blockTouches(this)
             alpha = 0f
         }
         // The scrim is removed only after the 180 ms fade ends.

@@ -67,7 +67,7 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
 
     init {
         setBackgroundColor(T.bg)
-        kit.bg(this)
+        kit.blockTouches(this)
         val scroll = ScrollView(activity).apply { isFillViewport = true }
         val col = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
