@@ -35,9 +35,8 @@ object About {
     /** The avatar: the bundled app mark on a dark tile in a rounded frame. */
     fun mark(c: Context, sizeDp: Float, radiusDp: Float): View {
         val d = c.resources.displayMetrics.density
-        val logo = R.drawable.cc_logo_tile
         return ImageView(c).apply {
-            setImageResource(logo); scaleType = ImageView.ScaleType.FIT_CENTER
+            setImageResource(R.drawable.cc_logo_tile); scaleType = ImageView.ScaleType.FIT_CENTER
             // Pads each side by 2% of the tile size so the mark clears the rounded stroke, e.g. a
             // 96dp tile at density 3 gets 5px.
             val pad = (0.02f * sizeDp * d).toInt(); setPadding(pad, pad, pad, pad)
