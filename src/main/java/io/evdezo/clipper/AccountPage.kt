@@ -548,8 +548,7 @@ object AccountPage {
                 contentDescription = "Account, new reply from ${Chat.founderName}"
             }
             // Uses the first character of the email, uppercased. An empty email shows "•".
-            val letter = Account.email(activity).firstOrNull()?.toString()?.uppercase() ?: "•"
-            text = letter
+            text = Account.email(activity).firstOrNull()?.toString()?.uppercase() ?: "•"
             // Text size is 42% of the avatar size, for example 56 → 23.52.
             textSize = sizeDp * 0.42f
             gravity = Gravity.CENTER
