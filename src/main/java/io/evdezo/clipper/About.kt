@@ -35,9 +35,8 @@ object About {
     /** The avatar: the bundled app mark on a dark tile in a rounded frame. */
     fun mark(c: Context, sizeDp: Float, radiusDp: Float): View {
         val d = c.resources.displayMetrics.density
-        val logo = R.drawable.cc_logo_tile
         return ImageView(c).apply {
-            setImageResource(logo); scaleType = ImageView.ScaleType.FIT_CENTER
+            setImageResource(R.drawable.cc_logo_tile); scaleType = ImageView.ScaleType.FIT_CENTER
             // Pads each side by 2% of the tile size so the mark clears the rounded stroke, e.g. a
             // 96dp tile at density 3 gets 5px.
             val pad = (0.02f * sizeDp * d).toInt(); setPadding(pad, pad, pad, pad)
@@ -94,7 +93,7 @@ object About {
         // version / build
         section {
             capHeader("VERSION")
-            val builtOn = if ("25 Nov 2026".isNotBlank()) " · built 25 Nov 2026" else ""
+            val builtOn = if (BuildConfig.BUILD_TIME.isNotBlank()) " · built ${BuildConfig.BUILD_TIME}" else ""
             bodyText("Version ${pi?.versionName ?: "?"} (build ${pi?.longVersionCode ?: "?"})$builtOn")
             // bodyText returns its TextView, so the device line gets extra top padding here.
             bodyText("Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}", MUTED, 12f).setPadding(0, px(4f), 0, 0)

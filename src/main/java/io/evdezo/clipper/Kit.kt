@@ -58,7 +58,7 @@ class Kit(private val a: Activity) {
     }
 
     /** A centred text link. */
-    fun link(text: String, color: Int = 0xFFC6FF3D.toInt(), onClick: () -> Unit) = text(text, 14f, color, true).apply {
+    fun link(text: String, color: Int = T.main, onClick: () -> Unit) = text(text, 14f, color, true).apply {
         gravity = Gravity.CENTER
         setPadding(px(10f), px(10f), px(10f), px(10f))
         setOnClickListener { Haptic.click(this); onClick() }
@@ -90,5 +90,5 @@ class Kit(private val a: Activity) {
     fun amount(text: String, size: Float): View = text(text, size, T.ink, true)
 
     /** Makes a full-screen overlay take every touch, so nothing behind it reacts. */
-    fun bg(v: View) { v.isClickable = true }
+    fun blockTouches(v: View) { v.isClickable = true }
 }
