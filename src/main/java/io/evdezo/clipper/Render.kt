@@ -95,9 +95,9 @@ object Render {
         val r = android.media.MediaMetadataRetriever()
         return try {
             r.setDataSource(f.absolutePath)
-            var w = r.extractMetadata(18)?.toFloatOrNull() ?: 0f
-            var h = r.extractMetadata(19)?.toFloatOrNull() ?: 0f
-            val rot = r.extractMetadata(24)?.toIntOrNull() ?: 0
+            var w = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toFloatOrNull() ?: 0f
+            var h = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toFloatOrNull() ?: 0f
+            val rot = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toIntOrNull() ?: 0
             // With a 90 or 270 rotation the displayed frame is turned, so w and h swap. For
             // example, 1920x1080 with rot 90 gives 1080/1920 = 0.5625. A zero or missing size
             // gives 16:9.
