@@ -40,8 +40,8 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
     var sections: List<Section> = emptyList(); private set
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f * density; typeface = ET.bold(ctx); color = 0xFF0E0F11.toInt() }
-    private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 2f * density; color = 0xFF0E0F11.toInt() }
+    private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f * density; typeface = ET.bold(ctx); color = ET.DARK }
+    private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 2f * density; color = ET.DARK }
 
     private var frozen: Map<Any, Int>? = null
     /**
@@ -108,12 +108,12 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
         val rr = RectF(l, top + 3f * density, maxOf(r, l + 6f * density), top + laneH - 3f * density)
         paint.color = fill; c.drawRoundRect(rr, 5f * density, 5f * density, paint)
         stroke.strokeWidth = if (sel) 2.5f * density else 1.5f * density
-        stroke.color = if (sel) 0xFFECEEE9.toInt() else 0xFF0E0F11.toInt()
-        c.drawRoundRect(rr, 5f * density, 5f * density, stroke); stroke.color = 0xFF0E0F11.toInt()
+        stroke.color = if (sel) ET.INK else ET.DARK
+        c.drawRoundRect(rr, 5f * density, 5f * density, stroke); stroke.color = ET.DARK
         // selected blocks wear dark drag handles — you can READ that one edge
         // pulls, the rest of the block moves
         if (sel) {
-            paint.color = 0xFF0E0F11.toInt()
+            paint.color = ET.DARK
             listOf(rr.left + 3f * density, rr.right - 3f * density).forEach { x ->
                 c.drawRoundRect(RectF(x - 1.5f * density, rr.top + 7f * density, x + 1.5f * density, rr.bottom - 7f * density),
                     density, density, paint)
@@ -138,7 +138,7 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
     private val thumbPaint = Paint(Paint.FILTER_BITMAP_FLAG)
 
     private fun hint(c: Canvas, k: Kind, s: String) {
-        txt.color = 0xFF8A8F86.toInt(); c.drawText(s, pad, rowTop(k, 0) + laneH / 2 + 4f * density, txt); txt.color = 0xFF0E0F11.toInt()
+        txt.color = ET.MUTED; c.drawText(s, pad, rowTop(k, 0) + laneH / 2 + 4f * density, txt); txt.color = ET.DARK
     }
 
     fun labelOf(i: Item) = when (i.kind) {
@@ -151,22 +151,22 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
     }
     /** block fill per kind */
     private fun colorOf(k: Kind) = when (k) {
-        Kind.CAPTIONS -> 0xFFC6FF3D.toInt(); Kind.TEXT -> 0xFF7AD7FF.toInt()
-        Kind.STICKER -> 0xFFFF7AD1.toInt(); Kind.OVERLAY -> 0xFF4FE3B5.toInt()
-        Kind.FILTER -> 0xFFB18CFF.toInt(); else -> 0xFFFFB35C.toInt()
+        Kind.CAPTIONS -> ET.MAIN; Kind.TEXT -> ET.LAV
+        Kind.STICKER -> ET.PINK; Kind.OVERLAY -> ET.TEAL
+        Kind.FILTER -> ET.VIOLET; else -> ET.PEACH
     }
 
     override fun onDraw(c: Canvas) {
         pack() // keeps the rows current while a block is dragged
         val p = ed.p
         // time ruler — a tick every second, a label every two
-        txt.color = 0xFF8A8F86.toInt()
+        txt.color = ET.MUTED
         for (s in 0..p.duration.toInt()) {
             // Ticks on even seconds are 8 dp tall, the others 4 dp.
-            paint.color = 0xFFECEEE9.toInt(); c.drawRect(x(s.toDouble()) - .75f * density, rulerH - (if (s % 2 == 0) 8 else 4) * density, x(s.toDouble()) + .75f * density, rulerH, paint)
+            paint.color = ET.INK; c.drawRect(x(s.toDouble()) - .75f * density, rulerH - (if (s % 2 == 0) 8 else 4) * density, x(s.toDouble()) + .75f * density, rulerH, paint)
             if (s % 2 == 0) c.drawText("${s}s", x(s.toDouble()) + 3f * density, 12f * density, txt)
         }
-        txt.color = 0xFF0E0F11.toInt()
+        txt.color = ET.DARK
         // lane backgrounds
         paint.color = 0x0DFFFFFF
         for (s in sections) for (r in 0 until s.rows)
@@ -211,21 +211,21 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
         c.drawRect(vR.left, vR.top, x(p.trimS), vR.bottom, paint)
         c.drawRect(x(p.trimE), vR.top, vR.right, vR.bottom, paint)
         val tr = RectF(x(p.trimS), vR.top, x(p.trimE), vR.bottom)
-        stroke.strokeWidth = 2f * density; stroke.color = 0xFFC6FF3D.toInt(); c.drawRect(tr, stroke); stroke.color = 0xFF0E0F11.toInt()
-        paint.color = 0xFFC6FF3D.toInt()
+        stroke.strokeWidth = 2f * density; stroke.color = ET.MAIN; c.drawRect(tr, stroke); stroke.color = ET.DARK
+        paint.color = ET.MAIN
         for (x in listOf(tr.left, tr.right)) {
             val r = RectF(x - 7f * density, vT, x + 7f * density, vT + laneH)
             c.drawRoundRect(r, 3f * density, 3f * density, paint)
             stroke.strokeWidth = 2f * density; c.drawRoundRect(r, 3f * density, 3f * density, stroke)
             // little grip lines so it reads as a pull handle
-            paint.color = 0xFFECEEE9.toInt(); c.drawRect(x - 1f * density, vT + 12f * density, x + 1f * density, vT + laneH - 12f * density, paint); paint.color = 0xFFC6FF3D.toInt()
+            paint.color = ET.INK; c.drawRect(x - 1f * density, vT + 12f * density, x + 1f * density, vT + laneH - 12f * density, paint); paint.color = ET.MAIN
         }
 
         // music row
         val mT = rowTop(Kind.MUSIC, 0)
         if (p.music != null) {
             val mr = RectF(x(p.trimS), mT + 3f * density, x(p.trimE), mT + laneH - 3f * density)
-            paint.color = 0xFFFFB35C.toInt(); c.drawRoundRect(mr, 5f * density, 5f * density, paint)
+            paint.color = ET.PEACH; c.drawRoundRect(mr, 5f * density, 5f * density, paint)
             stroke.strokeWidth = 2f * density; c.drawRoundRect(mr, 5f * density, 5f * density, stroke)
             // waveform — synthesised but STABLE (seeded), and it ducks where talk is
             val talk = p.talk()
@@ -246,8 +246,8 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
 
         // playhead — full height; knob in the ruler
         val hx = x(ed.pos)
-        paint.color = 0xFFC6FF3D.toInt(); c.drawRect(hx - 1.5f * density, 0f, hx + 1.5f * density, height.toFloat(), paint)
-        paint.color = 0xFFC6FF3D.toInt(); c.drawCircle(hx, rulerH - 4f * density, 5f * density, paint)
+        paint.color = ET.MAIN; c.drawRect(hx - 1.5f * density, 0f, hx + 1.5f * density, height.toFloat(), paint)
+        paint.color = ET.MAIN; c.drawCircle(hx, rulerH - 4f * density, 5f * density, paint)
         stroke.strokeWidth = 2f * density; c.drawCircle(hx, rulerH - 4f * density, 5f * density, stroke)
     }
 
