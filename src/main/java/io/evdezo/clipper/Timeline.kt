@@ -63,18 +63,18 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
             val rows = mutableListOf<Double>() // lane end times
             // Start time first, then layer id as a tiebreak so equal starts always pack in the
             // same order; caption chunks have no layer and tie at 0.
-            all.filter { it.kind == k }.sortedWith(compareBy({ it.s }, { it.layer?.id ?: 0 })).forEach { it2 ->
-                val pinned = frozen?.get(key(it2))
+            all.filter { it.kind == k }.sortedWith(compareBy({ it.s }, { it.layer?.id ?: 0 })).forEach { item ->
+                val pinned = frozen?.get(key(item))
                 // A pinned block keeps its frozen row. Otherwise it takes the first lane whose
                 // last block ends by this start, with 1 ms of slack so back-to-back blocks can
                 // share a lane.
-                val r = pinned ?: rows.indexOfFirst { it <= it2.s + 0.001 }.let { if (it < 0) rows.size else it }
+                val r = pinned ?: rows.indexOfFirst { it <= item.s + 0.001 }.let { if (it < 0) rows.size else it }
                 // Pads with -1.0 so a pinned row above the current lane count exists; -1.0 ends
                 // before any start time.
                 while (rows.size <= r) rows.add(-1.0)
                 // maxOf because pinned blocks can overlap in one lane, and the lane must keep its
                 // latest end.
-                rows[r] = maxOf(rows[r], it2.e); it2.row = r
+                rows[r] = maxOf(rows[r], item.e); item.row = r
             }
         }
         items = all
@@ -294,8 +294,8 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
                     }
                     hit != null -> {
                         // the topmost (last-drawn) item under the finger wins
-                        items.lastOrNull { it.layer != null && it.kind == hit.first && it.row == hit.second && e.x >= x(it.layer!!.s) - 8f * density && e.x <= x(it.layer!!.e) + 10f * density }?.let { it2 ->
-                            val l = it2.layer!!
+                        items.lastOrNull { it.layer != null && it.kind == hit.first && it.row == hit.second && e.x >= x(it.layer!!.s) - 8f * density && e.x <= x(it.layer!!.e) + 10f * density }?.let { item ->
+                            val l = item.layer!!
                             val span = x(l.e) - x(l.s)
                             // The edge zone shrinks to a third of the block so short blocks keep a
                             // middle zone for moving. A 30 px block has 10 px edges.
