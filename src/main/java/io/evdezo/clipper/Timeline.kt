@@ -145,7 +145,7 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
         Kind.CAPTIONS -> i.chunk!!.map { ed.p.shown(it.w) }.joinToString(" ").uppercase()
         Kind.TEXT -> i.layer!!.text
         Kind.STICKER -> Stickers.name(i.layer!!.text)
-        Kind.FILTER -> "${Filters.name(i.layer!!.text)} · ${(i.layer!!.amt * 100).toInt()}%"
+        Kind.FILTER -> "${Filters.name(i.layer!!.text)} · ${(i.layer.amt * 100).toInt()}%"
         Kind.OVERLAY -> Overlays.name(i.layer!!)
         else -> ""
     }
@@ -196,7 +196,7 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
                 // Picks the frame by the fraction of duration at this x. With 10 frames over 30 s,
                 // x at 15 s uses frame 5; minOf clamps the very end.
                 val t = (thumbs.size * (xToTime(x) / p.duration)).toInt().coerceAtLeast(0)
-                thumbs[minOf(thumbs.lastIndex, t)]?.let {
+                thumbs[minOf(thumbs.lastIndex, t)].let {
                     c.save(); c.clipRect(x, vR.top, minOf(vR.right, x + cellW), vR.bottom)
                     c.drawBitmap(it, null, RectF(x, vR.top, x + cellW, vR.bottom), null); c.restore()
                 }
@@ -294,7 +294,7 @@ class Timeline(ctx: Context, private val ed: Editor) : View(ctx) {
                     }
                     hit != null -> {
                         // the topmost (last-drawn) item under the finger wins
-                        items.lastOrNull { it.layer != null && it.kind == hit.first && it.row == hit.second && e.x >= x(it.layer!!.s) - 8f * density && e.x <= x(it.layer!!.e) + 10f * density }?.let { item ->
+                        items.lastOrNull { it.layer != null && it.kind == hit.first && it.row == hit.second && e.x >= x(it.layer.s) - 8f * density && e.x <= x(it.layer.e) + 10f * density }?.let { item ->
                             val l = item.layer!!
                             val span = x(l.e) - x(l.s)
                             // The edge zone shrinks to a third of the block so short blocks keep a
