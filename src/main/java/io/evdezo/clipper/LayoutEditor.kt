@@ -39,20 +39,20 @@ object LayoutEditor {
     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
     val root = LinearLayout(a).apply {
       orientation = LinearLayout.VERTICAL
-      setBackgroundColor(0xFF0E0F11.toInt())
+      setBackgroundColor(T.bg)
       setPadding(px(d, 14f), px(d, 18f), px(d, 14f), px(d, 14f))
     }
     root.addView(TextView(a).apply {
       text = "Set the layout"
       textSize = 20f
-      setTextColor(0xFFECEEE9.toInt())
+      setTextColor(T.ink)
       typeface = Typeface.DEFAULT_BOLD
     })
 
     val hint = TextView(a).apply {
       text = "Yellow = main content (game / screen). Pink = streamer. Drag to move, drag the dot to resize."
       textSize = 13f
-      setTextColor(0xFF8A8F86.toInt())
+      setTextColor(T.muted)
       setPadding(0, px(d, 4f), 0, px(d, 10f))
     }
     root.addView(hint)
@@ -84,7 +84,7 @@ object LayoutEditor {
     side.addView(TextView(a).apply {
       text = "Preview"
       textSize = 12f
-      setTextColor(0xFF8A8F86.toInt())
+      setTextColor(T.muted)
       setPadding(0, 0, 0, px(d, 6f))
     })
 
@@ -108,7 +108,7 @@ object LayoutEditor {
     cropRow.addView(side, LinearLayout.LayoutParams(0, -2, 1f))
     root.addView(cropRow)
     val scroll = ScrollView(a).apply {
-      setBackgroundColor(0xFF0E0F11.toInt()); addView(root)
+      setBackgroundColor(T.bg); addView(root)
     }
     T.insetPad(scroll)
     dlg.setContentView(scroll)
@@ -142,9 +142,9 @@ object LayoutEditor {
     text = Ph.g(activity, label)
     textSize = 14f
     gravity = Gravity.CENTER
-    setTextColor(if (primary) 0xFF0E0F11.toInt() else 0xFFECEEE9.toInt())
+    setTextColor(if (primary) T.onMain else T.ink)
     typeface = Typeface.DEFAULT_BOLD
-    background = T.button(activity, if (primary) 0xFFC6FF3D.toInt() else 0xFF17191C.toInt())
+    background = T.button(activity, if (primary) T.primary else T.card)
     setPadding(px(d, 10f), px(d, 12f), px(d, 10f), px(d, 12f))
     setOnClickListener { onClick() }
   }
