@@ -30,7 +30,7 @@ object LayoutEditor {
            done: (Manual) -> Unit) {
     val d = a.resources.displayMetrics.density
     var screen = start?.screen?.let { RectF(it) } ?: BoxView.box(
-      frame, 1f, if ((((auto?.centerX()) ?: 1f)) > .5f) .40f else .60f, .5f)
+      frame, 1f, if ((auto?.centerX() ?: 1f) > .5f) .40f else .60f, .5f)
     var cam = start?.cam?.let { RectF(it) } ?: auto?.let { BoxView.fit(frame, it) }
       ?: BoxView.box(frame, 0.3f, .86f, 0.84f)
     var camTop = start?.camTop ?: false
