@@ -31,7 +31,7 @@ class BoxView(ctx: Activity, private val frame: Bitmap, private val screen: Rect
 
     override fun onDraw(c: Canvas) {
         c.drawBitmap(frame, null, RectF(0f, 0f, width.toFloat(), height.toFloat()), bp)
-        for ((r, col) in listOf(screen to 0xFFFFD400.toInt(), cam to 0xFFFF7AD1.toInt())) {
+        for ((r, col) in listOf(screen to 0xFFFFD400.toInt(), cam to ET.PINK)) {
             val v = RectF(r.left * width, r.top * height, r.right * width, r.bottom * height)
             paint.style = Paint.Style.FILL; paint.color = col and 0x30FFFFFF; c.drawRect(v, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 2.5f * d; paint.color = col; c.drawRect(v, paint)
