@@ -356,7 +356,7 @@ object Render {
         // A mask is a white shape on opaque black. A ring is only a stroke on a transparent
         // bitmap.
         if (mask) { c.drawColor(0xFF000000.toInt()); p.color = 0xFFFFFFFF.toInt() }
-        else { p.color = 0xFFC6FF3D.toInt(); p.style = Paint.Style.STROKE; p.strokeWidth = 2f * pad }
+        else { p.color = T.main; p.style = Paint.Style.STROKE; p.strokeWidth = 2f * pad }
         // With stroke width 2*pad centred on an inset of pad, the ring runs from the bitmap edge
         // to 2*pad inside it. Placed at bx-pad, it therefore overlaps the cam by pad.
         val r = RectF(pad.toFloat(), pad.toFloat(), (w - pad).toFloat(), (h - pad).toFloat())
@@ -456,7 +456,7 @@ object Render {
         // shifted by lx, ly. It needs at least one pair.
         fun strk(vararg pairs: Float) {
             val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 5f * s
-                strokeCap = Paint.Cap.SQUARE; color = 0xFFC6FF3D.toInt() }
+                strokeCap = Paint.Cap.SQUARE; color = T.main }
             val path = android.graphics.Path().apply {
                 moveTo(lx + pairs[0] * s, ly + pairs[1] * s)
                 for (i in 2 until pairs.size step 2) lineTo(lx + pairs[i] * s, ly + pairs[i + 1] * s) }
@@ -465,12 +465,12 @@ object Render {
         strk(63f,59f, 63f,69f, 53f,69f); strk(47f,69f, 37f,69f, 37f,59f)  // bottom corners
         // A filled triangle, drawn in the same accent colour as the brackets.
         val play = android.graphics.Path().apply { moveTo(lx+45f*s, ly+42f*s); lineTo(lx+58f*s, ly+50f*s); lineTo(lx+45f*s, ly+58f*s); close() }
-        c.drawPath(play, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFC6FF3D.toInt() })
+        c.drawPath(play, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = T.main })
 
         // The baseline sits 15 px below the pill's middle.
         val tx = x + pad + logo + g; val ty = y + h / 2f + 15
         c.drawText("clutch", tx, ty, fp)
-        fp.color = 0xFFC6FF3D.toInt()
+        fp.color = T.main
         // The second part starts where the first part's measured width ends, and is drawn in the
         // accent colour.
         c.drawText("clip", tx + fp.measureText("clutch"), ty, fp)
