@@ -341,7 +341,7 @@ object Stickers {
     }
 
     private fun icon(ctx: Context, res: Int, col: Int, tilt: Float): Bitmap {
-        val out = canvasFor(280, 280, tilt) { c ->
+        return canvasFor(280, 280, tilt) { c ->
             val d = ctx.getDrawable(res)!!.mutate()
             // outline in ink, then fill
             d.setTint(INK)
@@ -352,7 +352,6 @@ object Stickers {
             }
             d.setTint(col); d.setBounds(10, 10, 270, 270); d.draw(c)
         }
-        return out
     }
 
     /// "x3" combo sticker — flame icon + text.
