@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -173,7 +174,7 @@ object Library {
      *  the share is addressed to the target app when it's installed;
      *  otherwise we fall back to the chooser. */
     fun shareTo(a: Activity, c: Clip, t: Target) { safe(a) {
-        (a.getSystemService("clipboard") as ClipboardManager)
+        (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("caption", CAPTION))
         val baseSend = Intent(Intent.ACTION_SEND).setType("video/mp4")
             .putExtra(Intent.EXTRA_STREAM, c.uri)
