@@ -31,7 +31,6 @@ import io.evdezo.clipper.ui.Ph
 import io.evdezo.clipper.ui.PlayIcon
 import io.evdezo.clipper.ui.T
 import java.io.File
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -109,7 +108,7 @@ class MomentsCard(private val a: Activity, private val onMoment: () -> Unit) {
         row.addView(pick, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) })
         view.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(10f) })
         view.addView(note); view.addView(err); view.addView(status)
-        timeEdit.addTextChangedListener(MomentsCardInputWatcher(Ref.BooleanRef(), this, Ref.ObjectRef<String>().apply { element = "" }))
+        timeEdit.addTextChangedListener(MomentsCardInputWatcher(this))
         frame.setOnClickListener { player?.let { p -> mode = 1; p.playWhenReady = !p.playWhenReady } }
         retry.setOnClickListener { preview() }
         pick.setOnClickListener { openPicker() }

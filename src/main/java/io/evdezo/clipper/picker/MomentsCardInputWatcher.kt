@@ -3,17 +3,14 @@ package io.evdezo.clipper.picker
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import kotlin.jvm.internal.Ref
 
 /**
  * Keeps the time field formatted while the user types digits; a deletion that only
  * removed a separator also drops the last digit.
  */
-class MomentsCardInputWatcher internal constructor(
-    private val lock: Ref.BooleanRef,
-    private val card: MomentsCard,
-    private val last: Ref.ObjectRef<String>,
-) : TextWatcher {
+class MomentsCardInputWatcher internal constructor(private val card: MomentsCard) : TextWatcher {
+    private var lock = false
+    private var last = ""
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -22,9 +19,9 @@ class MomentsCardInputWatcher internal constructor(
     override fun afterTextChanged(e: Editable?) {
         // lock is set while setText runs below, so this watcher skips the change event caused by
         // its own rewrite.
-        if (lock.element) return
+        if (lock) return
 
-        val previousText = last.element
+        val previousText = last
         var digits = card.timeEdit.text.toString().filter { d -> d.isDigit() }
         // If the text got shorter but its digits did not change, only a separator was deleted;
         // dropping a digit lets backspace keep going.
@@ -43,12 +40,12 @@ class MomentsCardInputWatcher internal constructor(
             result = "−$result"
         }
 
-        last.element = result
+        last = result
         if (card.timeEdit.text.toString() != result) {
-            lock.element = true
+            lock = true
             card.timeEdit.setText(result)
             card.timeEdit.setSelection(result.length)
-            lock.element = false
+            lock = false
         }
 
         card.err.visibility = View.GONE
