@@ -258,7 +258,7 @@ class WindowStrip(c: Context) : View(c) {
         }
     }
 
-    // MARK: - gestures: 0 = none, 1 = start handle, 2 = end handle, 3 = move window
+    // MARK: - gestures: 0 = none, 1 = start handle, 2 = end handle, 3 = move selection
 
     private var mode = 0
     private var downT = 0.0; private var downS = 0.0; private var downE = 0.0
