@@ -179,24 +179,15 @@ class SignIn(private val activity: Activity, private val onDone: () -> Unit) :
             isLongClickable = true
             inputType = InputType.TYPE_CLASS_NUMBER
             // Keeps digits only, then caps them at six, so a pasted or autofilled "12 34-56" keeps
-            // all six digits. The watcher below cleans anything else that reaches the text.
+            // all six digits. Typing, pasting and setText all pass through these filters.
             filters = arrayOf(InputFilter { s, a, b, _, _, _ -> s.subSequence(a, b).filter { it.isDigit() } }, InputFilter.LengthFilter(6))
             contentDescription = "6-digit code"
             setAutofillHints("oneTimeCode", "emailOTPCode", "smsOTPCode")
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
             addTextChangedListener(watcher {
-                // setText re-enters this watcher. The early return lets only the cleaned second
-                // pass redraw and verify.
-                val digits = text.toString().filter { it.isDigit() }.take(6)
-                if (digits != text.toString()) {
-                    // keep digits only, at most six
-                    setText(digits)
-                    setSelection(digits.length)
-                    return@watcher
-                }
                 codeErr.visibility = GONE
                 drawBoxes()
-                if (digits.length == 6) verify()
+                if (text.length == 6) verify()
             })
             // Redraws so the caret box lights up on focus and goes dark when focus is lost.
             onFocusChangeListener = OnFocusChangeListener { _, _ -> drawBoxes() }
